@@ -1,0 +1,71 @@
+package com.ixtavan.storm.sun.common.util.mail;
+
+import java.io.IOException;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Properties;
+
+import javax.mail.MessagingException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.Resource;
+
+public class MailFoo {
+    private static final Logger log = LoggerFactory.getLogger(MailFoo.class);
+
+    public static void send(String subject, Object content) throws IOException, MessagingException {
+        SimpleMailSender ss = MailSendFactory.getSender();
+        // The properties file is read again on every send.
+        Resource resource = new ClassPathResource("/email.properties");
+        Properties p = new Properties();
+        p.load(resource.getInputStream());
+
+        String tousers = p.getProperty("mail_touser");
+        // Addresses are not trimmed, so any space after a comma stays in them. A missing
+        // mail_touser throws NullPointerException here.
+        String[] touserArray = tousers.split(",");
+
+        // "hh" is the 12-hour clock with no AM/PM, so 15:05 prints as 03:05.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        String currentTime = sdf.format(new Date());
+        ss.send(Arrays.asList(touserArray), subject + "  [" + currentTime + "] [" + getServerIP() + "]", content.toString());
+    }
+
+    /**
+     * Returns the first IPv4 address on an interface whose name contains "eth". Otherwise it
+     * returns the last IPv4 address seen, loopback included, or "no ip address" if there is none.
+     */
+    private static String getServerIP() {
+        Enumeration<NetworkInterface> e1 = null;
+        String serverIp = "no ip address";
+        try {
+            e1 = NetworkInterface.getNetworkInterfaces();
+            while (e1.hasMoreElements()) {
+                NetworkInterface ni = e1.nextElement();
+                Enumeration<InetAddress> e2 = ni.getInetAddresses();
+                while (e2.hasMoreElements()) {
+                    InetAddress ia = e2.nextElement();
+                    if (ia instanceof Inet6Address) {
+                        continue;
+                    }
+                    serverIp = ia.getHostAddress();
+                    if (ni.getName().indexOf("eth") != -1) {
+                        return serverIp;
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            log.error("[IndexBuildAop] [getServerIP] [cannot fetch server ip]", e);
+        }
+        return serverIp;
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.ixtavan.storm.sun.common.util.mail;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.Resource;
+
+public class MailSendFactory {
+    private static SimpleMailSender serviceSms = null;
+
+    /**
+     * Built once from email.properties and then reused, so later edits to the file have no effect.
+     * A missing or non-numeric mail_port throws NumberFormatException.
+     */
+    public static SimpleMailSender getSender() throws IOException {
+        if (serviceSms == null) {
+            Resource resource = new ClassPathResource("/email.properties");
+            Properties p = new Properties();
+            p.load(resource.getInputStream());
+            serviceSms = new SimpleMailSender(p.getProperty("mail_host"), p.getProperty("mail_user"), p.getProperty("mail_pass"),
+                    Integer.valueOf(p.getProperty("mail_port")));
+        }
+        return serviceSms;
+    }
+}

@@ -1,0 +1,148 @@
+package com.ixtavan.storm.sun.sal.factory;
+
+import com.ixtavan.snowflake.client.SClient;
+import com.ixtavan.storm.sun.api.common.model.SunTask;
+
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.annotation.Resource;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Builds SunTask objects for the chatroom and chat operations. Every task gets its own id from the
+ * snowflake client, one client call per task.
+ */
+@Component
+public class SunTaskFactory {
+
+	@Resource
+	private SClient sClient;
+
+	/************************************* ChatRoomTask *********************************************/
+
+	public SunTask genInstance4ChatroomInvite(String chatroom, List<String> toUsernames) {
+		SunTask sunTask = new SunTask(2, chatroom);
+		sunTask.setId(getSunTaskId());
+		sunTask.setToUsernames(toUsernames);
+		return sunTask;
+	}
+	
+
+	/**
+	 * Produces one task per chatroom, all sharing the same content but each with a distinct id. An
+	 * empty chatroom list yields an empty list.
+	 */
+	public List<SunTask> genInstances4AlterChatroomNotice(String content, List<String> chatroomList) {
+		List<SunTask> sunTaskList = new LinkedList<SunTask>();
+		for (String chatroom : chatroomList) {
+			SunTask sunTask = new SunTask(5, chatroom);
+			sunTask.setId(getSunTaskId());
+			sunTask.setContent(content);
+			sunTaskList.add(sunTask);
+		}
+		return sunTaskList;
+	}
+
+
+	public List<SunTask> genInstances4AlterSelfDisplayName(String name, List<String> chatroomList) {
+		List<SunTask> sunTaskList = new LinkedList<SunTask>();
+		for (String chatroom : chatroomList) {
+			SunTask sunTask = new SunTask(8, chatroom);
+			sunTask.setId(getSunTaskId());
+			sunTask.setContent(name);
+			sunTaskList.add(sunTask);
+		}
+		return sunTaskList;
+	}
+
+
+	public List<SunTask> genInstances4AlterChatroomName(String content, List<String> chatroomList) {
+		List<SunTask> sunTaskList = new LinkedList<SunTask>();
+		for (String chatroom : chatroomList) {
+			SunTask sunTask = new SunTask(6, chatroom);
+			sunTask.setId(getSunTaskId());
+			sunTask.setContent(content);
+			sunTaskList.add(sunTask);
+		}
+		return sunTaskList;
+	}
+
+
+	public SunTask genInstance4KickSomeBody(String username, String chatroom) {
+		SunTask sunTask = new SunTask(3, chatroom);
+		sunTask.setId(getSunTaskId());
+		// The target list has exactly one element and is fixed-size.
+		sunTask.setToUsernames(Arrays.asList(username));
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4TransferOwner(String username, String chatroom) {
+		SunTask sunTask = new SunTask(4, chatroom);
+		sunTask.setId(getSunTaskId());
+		sunTask.setToUsernames(Arrays.asList(username));
+		return sunTask;
+	}
+
+	
+	/**
+	 * All n tasks are alike apart from their ids. If n is zero or negative, the list is empty.
+	 */
+	public List<SunTask> genInstances4ChatroomLeave(String chatroom, int n) {
+		List<SunTask> sunTaskList = new LinkedList<SunTask>();
+		for(int i = 0 ; i < n ; i++) {
+			SunTask sunTask = new SunTask(7, chatroom);
+			sunTask.setId(getSunTaskId());
+			sunTaskList.add(sunTask);
+		}
+		return sunTaskList;
+	}
+
+
+	/************************************* Other Task *********************************************/
+
+	public List<SunTask> genInstances4Chat(Integer weChatMsgType,String content, List<String> addressList,Integer addressType) {
+		List<SunTask> sunTaskList = new LinkedList<SunTask>();
+		for (String address : addressList) {
+			SunTask sunTask = new SunTask();
+			sunTask.setId(getSunTaskId());
+			// Unboxing a null addressType throws NullPointerException. Any value other than 1 or 2
+			// throws, dropping the tasks built so far.
+			switch (addressType) {
+			case 1:// roomName
+				sunTask.setType(1);
+				sunTask.setChatroom(address);
+				break;
+			case 2:// username
+				sunTask.setType(100);
+				sunTask.setToUsernames(Arrays.asList(address));
+				break;
+			default:
+				throw new UnsupportedOperationException();
+			}
+			sunTask.setWeChatMsgType(weChatMsgType);
+			sunTask.setContent(content);
+			sunTaskList.add(sunTask);
+		}
+		return sunTaskList;
+	}
+
+	public SunTask genInstance4CreateChatroom(List<String> toUsernames,String content,String owner,String whatever) {
+		// No chatroom is set; the members are carried in toUsernames.
+		SunTask sunTask = new SunTask(9, null);
+		sunTask.setId(getSunTaskId());
+		sunTask.setToUsernames(toUsernames);
+		sunTask.setContent(content);
+		sunTask.setOwner(owner);
+		sunTask.setWhatever(whatever);
+		return sunTask;
+	}
+
+	private Long getSunTaskId() {
+		// Asks for a batch of one id and takes its only element.
+		return sClient.get(1).get(0);
+	}
+}
