@@ -1,10 +1,12 @@
-package com.ixtavan.storm.lib.wechat.useable.dao.model;
+package com.ixtavan.storm.lib.model;
+
+import java.io.Serializable;
 
 /**
  * 群和用户的关系
  *
  */
-public class UsernameChatroomRel {
+public class UsernameChatroomRel implements Serializable {
 	// 群的username
 	private String chatroomName;
 	// 用户的username
@@ -21,4 +23,15 @@ public class UsernameChatroomRel {
 		this.nicknameInChatroom = nicknameInChatroom;
 	}
 
+	public String getChatroomName() {
+		return chatroomName;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public String getNicknameInChatroom() {
+		return nicknameInChatroom;
+	}
 }
