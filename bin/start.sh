@@ -23,11 +23,15 @@ pids+=($!)
 /usr/bin/python3 -m aiosmtpd -n -l 127.0.0.1:2525 > target/run/smtp.log 2>&1 &
 pids+=($!)
 
-for port in 9092 2525; do
+# SMS gateway stand-in on 127.0.0.1:8090 (sms.gateway.url)
+java -cp stubs/sms-gateway/target/classes sms.gateway.SmsGatewayStub 8090 target/run/sms-gateway.log > /dev/null 2>&1 &
+pids+=($!)
+
+for port in 9092 2525 8090; do
     for _ in $(seq 60); do (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && break; sleep 1; done
 done
 
-java --add-opens java.base/java.lang=ALL-UNNAMED -cp "012_boot/target/classes:$(cat 012_boot/target/classpath.txt)" \
+java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED -cp "012_boot/target/classes:$(cat 012_boot/target/classpath.txt)" \
     com.ixtavan.storm.sun.boot.SunBootstrap "$@" &
 pids+=($!)
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT INT TERM

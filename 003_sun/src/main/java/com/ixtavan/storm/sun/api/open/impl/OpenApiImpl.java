@@ -69,7 +69,7 @@ import com.ixtavan.storm.sun.service.data.DataService;
 import com.ixtavan.storm.sun.service.frequency.FreqControl;
 import com.ixtavan.storm.sun.service.task.SunTaskService;
 import com.ixtavan.storm.sun.service.wechat.WeChatNotifyService;
-import com.ixtavan.support.web.dto.PageDto;
+import com.ixtavan.storm.sun.api.common.dto.PageDto;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;

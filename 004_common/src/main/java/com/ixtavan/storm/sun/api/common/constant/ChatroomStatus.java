@@ -39,6 +39,15 @@ public class ChatroomStatus implements Serializable {
      */
     private int status = NONE;
 
+    private Integer masterLogicId;
+    private Integer slaveLogicId;
+
+    /**
+     * Set when the master or slave runs on a virtual machine, which sends no reports.
+     */
+    private boolean masterNotReport;
+    private boolean slaveNotReport;
+
     /**
      * default 不存在, 置0
      */
@@ -89,6 +98,18 @@ public class ChatroomStatus implements Serializable {
 
     public boolean isOk() {
         return existMaster() && existSlave();
+    }
+
+    public boolean notExistMasterAndSlave() {
+        return !existMasterOrSlave();
+    }
+
+    public void setMasterNotReport() {
+        this.masterNotReport = true;
+    }
+
+    public void setSlaveNotReport() {
+        this.slaveNotReport = true;
     }
 
     public boolean existMasterOrSlave() {

@@ -113,6 +113,10 @@ public class PrismRecord implements Validatable, Serializable {
     @Getter
     private Boolean isRobotMentioned;
 
+    @Setter
+    @Getter
+    private String extContent;
+
     /**
      * Runs basicValid first so that type is known to be non-null before personalValid switches on
      * it. Unboxing a null Integer in the switch would throw instead of returning false.

@@ -6,10 +6,14 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.mail.MessagingException;
 
@@ -37,6 +41,40 @@ public class MailFoo {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
         String currentTime = sdf.format(new Date());
         ss.send(Arrays.asList(touserArray), subject + "  [" + currentTime + "] [" + getServerIP() + "]", content.toString());
+    }
+
+    /**
+     * Sends to the mail_touser addresses and to the given ones as well, each address once.
+     */
+    public static void sendWithMoreRecipients(String subject, Object content, List<String> moreRecipients)
+            throws IOException, MessagingException {
+        Set<String> recipients = new LinkedHashSet<>(recipients("mail_touser"));
+        recipients.addAll(moreRecipients);
+        String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        MailSendFactory.getSender().send(new ArrayList<>(recipients),
+                subject + "  [" + currentTime + "] [" + getServerIP() + "]", content.toString());
+    }
+
+    /**
+     * The extra recipients of robot-ban mails, from mail_banned_touser.
+     */
+    public static List<String> beBannedRecipients() throws IOException {
+        return recipients("mail_banned_touser");
+    }
+
+    /**
+     * The comma-separated addresses under key in email.properties, trimmed; empty when unset.
+     */
+    private static List<String> recipients(String key) throws IOException {
+        Properties p = new Properties();
+        p.load(new ClassPathResource("/email.properties").getInputStream());
+        List<String> result = new ArrayList<>();
+        for (String address : p.getProperty(key, "").split(",")) {
+            if (!address.trim().isEmpty()) {
+                result.add(address.trim());
+            }
+        }
+        return result;
     }
 
     /**

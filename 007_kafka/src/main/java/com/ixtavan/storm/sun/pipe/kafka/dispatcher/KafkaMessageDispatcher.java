@@ -235,9 +235,10 @@ public class KafkaMessageDispatcher extends AbstractRunnerLifeCycle implements M
         Objects.requireNonNull(processor, "Processor can't be null!");
         log.info("Unsubscribe received, topic {}, processor {}", topic, processor);
         registerMap.get(topic).remove(processor);
-        // When the last processor is removed, the pause and pending-future state for the topic is
-        // dropped.
+        // When the last processor is removed, the topic, its pause and pending-future state are
+        // dropped, and the consumer no longer subscribes to it.
         if (registerMap.get(topic).isEmpty()) {
+            registerMap.remove(topic);
             pauseTopics.remove(topic);
             processResultsByTopic.remove(topic);
             consumer.subscribe(new ArrayList<>(registerMap.keySet()));

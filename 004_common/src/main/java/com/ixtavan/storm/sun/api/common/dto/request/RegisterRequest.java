@@ -19,6 +19,8 @@ public class RegisterRequest implements Serializable, Validatable {
     private Integer    cluster;
     private String     qrCode;
     private String     ip;
+    // 簇#角色#设备号 (cluster#role#device number)
+    private String     registParam;
 
     /**
      * Only username, cluster and specialized are required. A whitespace-only username fails, and

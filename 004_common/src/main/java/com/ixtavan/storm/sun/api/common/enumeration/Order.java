@@ -1,0 +1,5 @@
+package com.ixtavan.storm.sun.api.common.enumeration;
+
+public enum Order {
+    asc, desc
+}
