@@ -1,7 +1,10 @@
 package com.ixtavan.storm.sun.sal.factory;
 
 import com.ixtavan.snowflake.client.SClient;
+import com.ixtavan.storm.sun.api.common.conf.BizConf;
+import com.ixtavan.storm.sun.api.common.constant.SunTaskType;
 import com.ixtavan.storm.sun.api.common.model.SunTask;
+import com.ixtavan.storm.sun.api.common.proto.FriendRequestInfo;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -102,6 +105,57 @@ public class SunTaskFactory {
 	}
 
 
+	public SunTask genInstance4ChatroomLeave(String chatroom) {
+		SunTask sunTask = new SunTask(SunTaskType.CHATROOM_LEAVE, chatroom);
+		sunTask.setId(getSunTaskId());
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4AlterSelfDisplayName(String name, String chatroom) {
+		SunTask sunTask = new SunTask(SunTaskType.SELF_DISPLAY_NAME, chatroom);
+		sunTask.setId(getSunTaskId());
+		sunTask.setContent(name);
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4KickSomeBody(List<String> usernameList, String chatroom) {
+		SunTask sunTask = new SunTask(SunTaskType.KICK, chatroom);
+		sunTask.setId(getSunTaskId());
+		sunTask.setToUsernames(usernameList);
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4UpdateChatroomQrcodeRel(String chatroom) {
+		SunTask sunTask = new SunTask(SunTaskType.UPDATE_CHATROOM_QRCODE_REL, chatroom);
+		sunTask.setId(getSunTaskId());
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4CallbackChatroomInvite(String chatroom) {
+		SunTask sunTask = new SunTask(SunTaskType.CALLBACK_CHATROOM_INVITE, chatroom);
+		sunTask.setId(getSunTaskId());
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4OpenVerifyInvitation(String chatroom) {
+		SunTask sunTask = new SunTask(SunTaskType.OPEN_VERIFY_INVITATION, chatroom);
+		sunTask.setId(getSunTaskId());
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4CloseVerifyInvitation(String chatroom) {
+		SunTask sunTask = new SunTask(SunTaskType.CLOSE_VERIFY_INVITATION, chatroom);
+		sunTask.setId(getSunTaskId());
+		return sunTask;
+	}
+
+
 	/************************************* Other Task *********************************************/
 
 	public List<SunTask> genInstances4Chat(Integer weChatMsgType,String content, List<String> addressList,Integer addressType) {
@@ -140,6 +194,81 @@ public class SunTaskFactory {
 		sunTask.setWhatever(whatever);
 		return sunTask;
 	}
+
+	/************************************* Friend Task *********************************************/
+
+	public SunTask genInstance4DeleteFriend(String username) {
+		SunTask sunTask = new SunTask(SunTaskType.DELETE_FRIEND, null);
+		sunTask.setId(getSunTaskId());
+		sunTask.setToUsernames(Arrays.asList(username));
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4AcceptFriendRequest(FriendRequestInfo requestInfo) {
+		SunTask sunTask = new SunTask(SunTaskType.ACCEPT_FRIEND_REQUEST, null);
+		sunTask.setId(getSunTaskId());
+		sunTask.setToUsernames(Arrays.asList(requestInfo.getUsername()));
+		// The robot needs the ticket and scene of the request, so the whole request goes as JSON.
+		sunTask.setContent(BizConf.gson.toJson(requestInfo));
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4AddContactLabel(List<String> usernameList, String labelName) {
+		SunTask sunTask = new SunTask(SunTaskType.ADD_CONTACT_LABEL, null);
+		sunTask.setId(getSunTaskId());
+		sunTask.setToUsernames(usernameList);
+		sunTask.setContent(labelName);
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4RemoveContactLabel(List<String> usernameList, String labelName) {
+		SunTask sunTask = new SunTask(SunTaskType.REMOVE_CONTACT_LABEL, null);
+		sunTask.setId(getSunTaskId());
+		sunTask.setToUsernames(usernameList);
+		sunTask.setContent(labelName);
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4UploadFriendList() {
+		SunTask sunTask = new SunTask(SunTaskType.UPLOAD_FRIEND_LIST, null);
+		sunTask.setId(getSunTaskId());
+		return sunTask;
+	}
+
+
+	/************************************* Device Task *********************************************/
+
+	public SunTask genInstance4SyncConf() {
+		SunTask sunTask = new SunTask(SunTaskType.SYNC_CONF, null);
+		sunTask.setId(getSunTaskId());
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4SyncBasicInfo() {
+		SunTask sunTask = new SunTask(SunTaskType.SYNC_BASIC_INFO, null);
+		sunTask.setId(getSunTaskId());
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4Reboot() {
+		SunTask sunTask = new SunTask(SunTaskType.REBOOT, null);
+		sunTask.setId(getSunTaskId());
+		return sunTask;
+	}
+
+
+	public SunTask genInstance4ClearChatMsg() {
+		SunTask sunTask = new SunTask(SunTaskType.CLEAR_CHAT_MSG, null);
+		sunTask.setId(getSunTaskId());
+		return sunTask;
+	}
+
 
 	private Long getSunTaskId() {
 		// Asks for a batch of one id and takes its only element.

@@ -43,6 +43,11 @@ public interface StormSunAllocationPoMapper {
     int updateUpdateTimeByIdList(@Param("idList") List<Integer> idList, @Param("updateTime") Date updateTime);
 
     /**
+     * Update create_time by id list.
+     */
+    int updateCreateTimeByIdList(@Param("idList") List<Integer> idList, @Param("createTime") Date createTime);
+
+    /**
      * Update status by id list.
      */
     int updateStatusByIdList(@Param("idList") List<Integer> idList, @Param("status") Byte status);

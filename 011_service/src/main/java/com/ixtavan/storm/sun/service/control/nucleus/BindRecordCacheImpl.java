@@ -23,12 +23,14 @@ import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.stereotype.Component;
 
 /**
  * Holds bind records for chatroom-managed allocations and rebuilds them from the database every
  * five minutes on a daemon timer.
  */
 @Slf4j
+@Component
 public class BindRecordCacheImpl implements BindRecordCache {
 
     /**

@@ -1,0 +1,14 @@
+package com.ixtavan.storm.sun.dal.po;
+
+import java.util.Date;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class StormSunChatroomUserRelationPo {
+    private Long id;
+    private Date createTime;
+    private Date updateTime;
+}
