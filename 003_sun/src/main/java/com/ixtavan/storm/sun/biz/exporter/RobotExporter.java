@@ -53,14 +53,14 @@ public class RobotExporter {
    */
   private WorkbookGenerator<RobotManagementStat> robotWorkbookGenerator =
       new WorkbookGenerator<>(new ColExtractor[]{
-          new ColExtractor("客户名称", this::extractAccountName),
-          new ColExtractor("客户id", this::extractAccountId),
-          new ColExtractor("机器人昵称", this::extractRobotName),
-          new ColExtractor("logicId", this::extractLogicId),
-          new ColExtractor("specialized", this::extractSpecialized),
-          new ColExtractor("群数",
+          new ColExtractor<>("客户名称", this::extractAccountName),
+          new ColExtractor<>("客户id", this::extractAccountId),
+          new ColExtractor<>("机器人昵称", this::extractRobotName),
+          new ColExtractor<>("logicId", this::extractLogicId),
+          new ColExtractor<>("specialized", this::extractSpecialized),
+          new ColExtractor<>("群数",
               (RobotManagementStat stat) -> stat.getChatroomsManaged() == null ? 0 : stat.getChatroomsManaged().size()),
-          new ColExtractor("群列表", RobotManagementStat::getChatroomsManaged)
+          new ColExtractor<>("群列表", RobotManagementStat::getChatroomsManaged)
       });
 
   /**

@@ -9,6 +9,8 @@ import com.ixtavan.storm.sun.dal.po.StormSunDevicePo;
 import com.ixtavan.storm.sun.dal.um.mapper.StormSunAllocationPoMapper;
 import com.ixtavan.storm.sun.dal.um.mapper.StormSunDevicePoMapper;
 import com.ixtavan.storm.sun.sal.factory.SunTaskFactory;
+import com.ixtavan.storm.sun.service.callback.TaskCallbackFactory;
+import com.ixtavan.storm.sun.service.callback.TaskCallbackService;
 import com.ixtavan.storm.sun.service.task.SunTaskService;
 
 import java.util.List;
@@ -31,11 +33,16 @@ public class TransferOwnerActor extends AbstractActor {
     private SunTaskFactory sunTaskFactory;
     @Resource
     private SunTaskService sunTaskService;
+    @Resource
+    private TaskCallbackService taskCallbackService;
 
     @Override
     protected void doAct(PrismRecord prismRecord) {
         if (!toDoWithMe(prismRecord)) return;
         Integer logicId = prismRecord.getLogicId();
+        // Runs the continuations registered on this robot becoming owner.
+        taskCallbackService.fire(4, TaskCallbackFactory.genBeOwnerEventKey(
+                stormSunDevicePoMapper.selectByLogicId(logicId).getWechatUsername(), prismRecord.getChatroom()));
 
         StormSunAllocationPo masterAllocation = stormSunAllocationPoMapper.selectByLogicIdAndQueueKey(logicId, QueueKeyGenerator.genChatroomMasterQueueKey(prismRecord.getChatroom()));
         // Nothing happens when this logicId already holds a managed master allocation for the

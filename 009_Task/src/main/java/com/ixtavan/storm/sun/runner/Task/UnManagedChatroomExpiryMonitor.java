@@ -3,10 +3,11 @@ package com.ixtavan.storm.sun.runner.Task;
 import com.ixtavan.storm.sun.api.common.model.SunTask;
 import com.ixtavan.storm.sun.api.common.util.LogUtil;
 import com.ixtavan.storm.sun.api.common.util.QueueKeyGenerator;
-import com.ixtavan.storm.sun.dal.ad.mapper.StormSunAllocationPoMapper;
+import com.ixtavan.storm.sun.dal.um.mapper.StormSunAllocationPoMapper;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.sal.factory.SunTaskFactory;
 import com.ixtavan.storm.sun.sal.redis.RedisClient;
+import com.ixtavan.storm.sun.sal.redis.RedisConstant;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -67,7 +68,7 @@ public class UnManagedChatroomExpiryMonitor extends AbstractTask {
             // A queue key such as "c_123" yields chatroom "123".
             String chatroom = allocationPo.getQueueKey().split("_")[1];
             SunTask sunTask = (SunTask) sunTaskFactory.genInstances4ChatroomLeave(chatroom, 1).get(0);
-            redisClient.rpush(QueueKeyGenerator.genLogicIdQueueKey(allocationPo.getLogicId()), new Gson().toJson(sunTask));
+            redisClient.rpush(RedisConstant.toRedisKey(QueueKeyGenerator.genLogicIdQueueKey(allocationPo.getLogicId())), new Gson().toJson(sunTask));
         }
 
         List<Integer> idList = FieldExtractor.extract(allocationPoList, "id", new Integer[0]);
