@@ -195,6 +195,9 @@ CREATE TABLE IF NOT EXISTS storm_sun_device_specialized_conf (
     UNIQUE KEY uk_specialized (specialized)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- queryDeviceConf reads one row per role (1-4) and updateDeviceSpecializedConf only updates it
+INSERT IGNORE INTO storm_sun_device_specialized_conf (specialized, conf_json) VALUES (1, '{}'), (2, '{}'), (3, '{}'), (4, '{}');
+
 CREATE TABLE IF NOT EXISTS storm_sun_device_we_chat_info (
     id          INT          NOT NULL AUTO_INCREMENT,
     logic_id    INT          NOT NULL,

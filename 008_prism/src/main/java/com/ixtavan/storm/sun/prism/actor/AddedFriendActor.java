@@ -45,7 +45,7 @@ public class AddedFriendActor extends AbstractActor{
         // When the friend is itself a virtual device, a second relation keyed from the friend's
         // username is inserted. A null virtual flag throws on unboxing.
         if (toDevice != null && toDevice.getMachineIsVirtual() == 1) {
-            insertFriendRelation(prismRecord.getFromUsername(), toDevice.getWechatUsername());
+            insertFriendRelation(prismRecord.getFromUsername(), fromDevice.getWechatUsername());
         }
     }
 

@@ -37,6 +37,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -46,6 +47,8 @@ public class PrismServiceImpl  implements PrismService{
     
     @Resource
     private PrismRecordPoMapper prismRecordPoMapper;
+    // Lazy: the actors reach back to this service, so the map is built on first use, once every actor is in it.
+    @Lazy
     @Resource(name="prismRecordActorMap")
     private Map<Integer,PrismRecordActor> prismRecordActorMap;
     @Resource

@@ -1,0 +1,191 @@
+package com.ixtavan.storm.sun.boot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.ixtavan.storm.sun.api.common.exception.ParamException;
+import com.ixtavan.storm.sun.api.common.exception.ResourceNotEnoughException;
+import com.ixtavan.storm.sun.api.common.model.ChatroomUnitRel;
+import com.ixtavan.storm.sun.api.common.model.LaunchChatroomStuff;
+import com.ixtavan.storm.sun.api.common.proto.SunApiResponse;
+import com.ixtavan.storm.sun.api.common.util.QueueKeyGenerator;
+import com.ixtavan.storm.sun.sal.redis.RedisConstant;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/** Open API jobs 8-14: putting robots into rooms, taking them out and repairing their roles. */
+public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
+
+    private static ChatroomUnitRel rel(String chatroom, int unit) {
+        ChatroomUnitRel rel = new ChatroomUnitRel();
+        rel.setChatroom(chatroom);
+        rel.setUnit(unit);
+        return rel;
+    }
+
+    private static LaunchChatroomStuff stuff(boolean useFansCluster) {
+        LaunchChatroomStuff stuff = new LaunchChatroomStuff();
+        stuff.setName("New class");
+        stuff.setUnit(7);
+        stuff.setUseFansCluster(useFansCluster);
+        return stuff;
+    }
+
+    /** The fixture's robots x1 (X), m2 (master), s3 (slave) with x1-m2 and m2-s3 friendships. */
+    private void robots() {
+        device(1, "wxid_x1", 1);
+        device(2, "wxid_m2", 2);
+        device(3, "wxid_s3", 3);
+        friends("wxid_x1", "wxid_m2");
+        friends("wxid_m2", "wxid_s3");
+    }
+
+    /** Job 8: the X robot invites a master from its friends; the master queue gets the slave callback invite. */
+    @Test
+    public void manageFreshRoom() {
+        robots();
+        assertOk(openApi.manage(C, 1, 7));
+        assertEquals(Collections.singletonList(7), unitOf(C));
+        assertEquals("[2 [wxid_m2]]", b(sunTaskService.pickTask(1, 10)));
+        assertEquals("[11]", b(drain(MK)));
+    }
+
+    /** Job 9: chatroom to unit rows are inserted or updated. */
+    @Test
+    public void updateChatroomUnitRel() {
+        assertOk(openApi.updateChatroomUnitRel(Arrays.asList(rel(C, 7), rel("200@chatroom", 8))));
+        assertOk(openApi.updateChatroomUnitRel(Collections.singletonList(rel(C, 9))));
+        assertEquals(Collections.singletonList(9), unitOf(C));
+        assertEquals(Collections.singletonList(8), unitOf("200@chatroom"));
+    }
+
+    /** Job 10: allocated and member robots leave; individuals are kicked by a robot owner, else leave. */
+    @Test
+    public void liberate() {
+        robots();
+        device(4, "wxid_i4", 4);
+        room(C, "wxid_x1", "wxid_x1", "wxid_m2", "wxid_u1", "wxid_i4");
+        alloc(3, SK, 0);
+        unit(C, 7);
+        assertOk(openApi.liberate(C));
+        assertEquals(Collections.emptyList(), unitOf(C));
+        for (int logicId = 1; logicId <= 4; logicId++) {
+            assertEquals("robot " + logicId, "[7]", b(drain(l(logicId))));
+        }
+
+        assertOk(openApi.liberateIndividual(C));
+        assertEquals("[3 [wxid_i4]]", b(drain(l(1))));
+        jdbc().update("UPDATE storm_sun_device SET status = 1 WHERE logic_id = 1");
+        assertOk(openApi.liberateIndividual(C));
+        assertEquals("[7]", b(drain(l(4))));
+    }
+
+    /** Job 11: the fired slave's allocation goes off duty, its nickname is kept and a new slave is invited. */
+    @Test
+    public void fireSlave() {
+        robots();
+        device(5, "wxid_s5", 3);
+        friends("wxid_m2", "wxid_s5");
+        alloc(2, MK, 1);
+        alloc(3, SK, 1);
+        jdbc().update("INSERT INTO storm_sun_we_chat_friend_chatroom_rel (chatroom, wechat_username, raw_content) VALUES (?, ?, ?)",
+            C, "wxid_s3", "{\"nicknameInChatroom\":\"Old name\"}");
+        assertOk(openApi.fire(C, 3));
+        assertEquals(Integer.valueOf(0), allocStatus(3, SK));
+        assertEquals("[8 Old name]", b(drain(SK)));
+        assertEquals("[2 [wxid_s5]]", b(drain(MK)));
+    }
+
+    /** Job 12: a master-only room promotes the slave in it and renames both robots after the account. */
+    @Test
+    public void selfRepair() throws InterruptedException {
+        robots();
+        room(C, "wxid_x1", "wxid_x1", "wxid_m2", "wxid_u1", "wxid_s3");
+        alloc(2, MK, 1);
+        unit(C, 7);
+        jdbc().update("INSERT INTO am_account (id, account, master_robot_nick_name, slave_robot_nick_name) VALUES (7, 'acme', 'Helper', 'Assistant')");
+        assertOk(openApi.chatroomSelfRepair(C));
+        assertEquals(Integer.valueOf(1), allocStatus(3, SK));
+        assertEquals("[8 Helper]", b(await(MK)));
+        assertEquals("[8 Assistant]", b(await(SK)));
+    }
+
+    /** Job 13: a free pool room (older than 5 minutes) of a fitting master is taken and its name returned at once. */
+    @Test
+    public void launchChatroom() throws InterruptedException {
+        device(2, "wxid_m2", 2);
+        device(5, "wxid_m5", 2);
+        jdbc().update("INSERT INTO storm_sun_exclusive (logic_id, unit) VALUES (5, 1000000)");
+        jdbc().update("INSERT INTO storm_sun_chatroom_pool (logic_id, chatroom, status, create_time) VALUES"
+            + " (5, '200@chatroom', 0, NOW() - INTERVAL 10 MINUTE), (2, '300@chatroom', 0, NOW() - INTERVAL 10 MINUTE)");
+        assertEquals("300@chatroom", openApi.launchChatroom(stuff(false)).getData());
+        SunApiResponse fans = openApi.launchChatroom(stuff(true));
+        assertEquals(0, fans.getCode());
+        assertEquals("200@chatroom", fans.getData());
+        assertTrue(redisClient.smembers(RedisConstant.genSCKeyChatroom4u()).contains("200@chatroom"));
+        assertEquals(0, count("SELECT COUNT(*) FROM storm_sun_chatroom_pool WHERE status = 0"));
+        // the continuations' last writes before their 30 s sleep; waited for so they can't leak into other tests
+        for (int i = 0; i < 50 && count("SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 10") < 2; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** Job 14: a fans-cluster master's room loses its slave and fans mark; the master invites an X robot. */
+    @Test
+    public void replace2NormalCluster() throws InterruptedException {
+        robots();
+        room(C, "wxid_u1", "wxid_u1", "wxid_m2", "wxid_s3");
+        jdbc().update("INSERT INTO storm_sun_exclusive (logic_id, unit) VALUES (2, 1000001)");
+        alloc(2, MK, 1);
+        alloc(3, SK, 1);
+        redisClient.sadd(RedisConstant.genSCKeyChatroom4u(), C);
+        assertOk(openApi.replace2NormalCluster(C));
+        assertEquals(Integer.valueOf(0), allocStatus(3, SK));
+        assertEquals("[7]", b(drain(l(3))));
+        assertFalse(redisClient.smembers(RedisConstant.genSCKeyChatroom4u()).contains(C));
+        assertEquals("[2 [wxid_x1]]", b(await(l(2))));
+        assertEquals(Integer.valueOf(0), allocStatus(2, MK));
+    }
+
+    /** Jobs 8-14: param errors, the manage lock and the lack of robots or pool rooms. */
+    @Test
+    public void rejectsBadInputAndLackOfResources() {
+        assertParamError("param error", openApi.manage("nochatroom", 1, 7));
+        assertParamError("param error", openApi.manage(C, 1, -1));
+        assertThrows(ParamException.class, () -> openApi.updateChatroomUnitRel(Collections.emptyList()));
+        assertParamError("param error", openApi.liberate(C));
+        assertParamError("param error", openApi.fire(C, null));
+        assertParamError("Empty chatroom list.", openApi.chatroomSelfRepair(Collections.emptyList()));
+        assertParamError("No related unit with chatrooms.", openApi.chatroomSelfRepair(Collections.singletonList(C)));
+        assertEquals(-1, openApi.launchChatroom(null).getCode());
+        assertParamError("Can not replace to normal cluster.", openApi.replace2NormalCluster(C));
+
+        // manage writes the unit before refusing a non-X robot, and its lock turns the next call away
+        robots();
+        SunApiResponse notX = openApi.manage(C, 2, 7);
+        assertEquals(-1, notX.getCode());
+        assertEquals("x 机器人不存在", notX.getMsg());
+        assertEquals(Collections.singletonList(7), unitOf(C));
+        SunApiResponse busy = openApi.manage(C, 1, 7);
+        assertEquals(SunApiResponse.CODE_BIZ_ERROR, busy.getCode());
+        assertEquals("Frequent manage request had been ignored.", busy.getMsg());
+
+        // no free robot: manage and launch throw, self-repair passes the room by
+        jdbc().update("UPDATE storm_sun_device SET status = 1 WHERE logic_id IN (2, 3)");
+        assertThrows(ResourceNotEnoughException.class, () -> openApi.manage("200@chatroom", 1, 7));
+        assertThrows(ResourceNotEnoughException.class, () -> openApi.launchChatroom(stuff(true)));
+        assertThrows(ResourceNotEnoughException.class, () -> openApi.launchChatroom(stuff(false)));
+        jdbc().update("UPDATE storm_sun_device SET status = 0 WHERE logic_id = 2");
+        room("300@chatroom", "wxid_m2", "wxid_m2");
+        alloc(2, QueueKeyGenerator.genChatroomMasterQueueKey("300@chatroom"), 1);
+        unit("300@chatroom", 7);
+        assertOk(openApi.chatroomSelfRepair(Collections.singletonList("300@chatroom")));
+        assertEquals("[]", b(drain(l(2))));
+        assertTrue(unitOf("200@chatroom").contains(7));
+    }
+}

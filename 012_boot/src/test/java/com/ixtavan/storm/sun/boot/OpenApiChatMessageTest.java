@@ -1,0 +1,161 @@
+package com.ixtavan.storm.sun.boot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.ixtavan.storm.lib.model.WeChatroom;
+import com.ixtavan.storm.sun.api.common.model.SunTask;
+import com.ixtavan.storm.sun.api.common.proto.SunChat;
+import com.ixtavan.storm.sun.api.common.util.QueueKeyGenerator;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Open API jobs 1-7: chats, room edits, membership and the sweeps. */
+public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
+
+    private static SunChat chat(int addressType, String... addresses) {
+        SunChat chat = new SunChat();
+        chat.setWeChatMsgType(1);
+        chat.setContent("hello");
+        chat.setAddressType(addressType);
+        chat.setAddressList(Arrays.asList(addresses));
+        return chat;
+    }
+
+    /** Job 1: chats reach the slave, master, friend and robot queues; batches carry their packageId. */
+    @Test
+    public void sendChats() throws InterruptedException {
+        device(2, "wxid_m2", 2);
+        device(3, "wxid_s3", 3);
+        alloc(2, MK, 1);
+        alloc(3, SK, 1);
+        friends("wxid_m2", "wxid_u1");
+        assertOk(openApi.send(chat(1, C)));
+        assertOk(openApi.sendViaMaster(chat(1, C)));
+        assertEquals("[1 hello]", b(sunTaskService.pickTask(3, 10)));
+        assertEquals("[1 hello]", b(sunTaskService.pickTask(2, 10)));
+        assertOk(openApi.sendByIndividual(2, chat(1, "wxid_u1", "nobody")));
+        assertEquals("[100 [wxid_u1] hello]", b(sunTaskService.pickTask(2, 10)));
+
+        assertEquals(777L, openApi.batchSend(Collections.singletonList(chat(2, "wxid_u1")), 777L).getData());
+        List<SunTask> friendTasks = await(QueueKeyGenerator.genFriendQueueKey("wxid_u1"));
+        assertEquals("[100 [wxid_u1] hello]", b(friendTasks));
+        assertEquals(Long.valueOf(777), friendTasks.get(0).getPackageId());
+        assertEquals(778L, openApi.batchSendViaMaster(Collections.singletonList(chat(1, C)), 778L).getData());
+        assertEquals(Long.valueOf(778), await(MK).get(0).getPackageId());
+        assertEquals(1, count("SELECT COUNT(*) FROM storm_sun_robot_task WHERE package_id = 778 AND queue_key = ?", MK));
+    }
+
+    /** Job 2: prompt goes to the X robot's queue, surface and surface2Friend to each robot's own queue. */
+    @Test
+    public void makeRobotSpeak() {
+        device(1, "wxid_x1", 1);
+        assertOk(openApi.prompt(C, 1, "Welcome"));
+        assertEquals("[1 Welcome]", b(sunTaskService.pickTask(1, 10)));
+        assertOk(openApi.surface(Arrays.asList(2, 3), C));
+        assertOk(openApi.surface2Friend(2, "wxid_u1", "hi"));
+        assertEquals("[1 ping, 100 [wxid_u1] hi]", b(drain(l(2))));
+        assertEquals("[1 ping]", b(drain(l(3))));
+    }
+
+    /** Job 3: notice and name go to the master queue; display names to the master and slave queues. */
+    @Test
+    public void editRoom() throws InterruptedException {
+        assertOk(openApi.alterChatroomNotice("Exam on Friday", Collections.singletonList(C)));
+        assertOk(openApi.batchAlterChatroomNotice("Exam moved", Collections.singletonList(C), 42L));
+        assertOk(openApi.alterChatroomName("Math class", Collections.singletonList(C)));
+        List<SunTask> tasks = drain(MK);
+        assertEquals("[5 Exam on Friday, 5 Exam moved, 6 Math class]", b(tasks));
+        assertNull(tasks.get(0).getPackageId());
+        assertEquals(Long.valueOf(42), tasks.get(1).getPackageId());
+
+        assertOk(openApi.alterSelfDisplayName(new String[]{"Helper", "Assistant"}, Collections.singletonList(C)));
+        assertEquals("[8 Helper]", b(await(MK)));
+        assertEquals("[8 Assistant]", b(await(SK)));
+    }
+
+    /** Jobs 4 and 5: verification toggles go to the master queue; QR refresh to the master or the pool robot. */
+    @Test
+    public void verifyInvitationAndQrcode() {
+        assertOk(openApi.chatroomOpenVerifyInvitation(C));
+        assertOk(openApi.chatroomCloseVerifyInvitation(C));
+        assertEquals("[12, 13]", b(drain(MK)));
+
+        alloc(2, MK, 1);
+        jdbc().update("INSERT INTO storm_sun_chatroom_pool (logic_id, chatroom, status) VALUES (5, '300@chatroom', 0)");
+        assertOk(openApi.updateChatroomQrcode(Arrays.asList(C, "300@chatroom", "400@chatroom")));
+        assertEquals("[10]", b(drain(MK)));
+        List<SunTask> poolTasks = drain(l(5));
+        assertEquals("[10]", b(poolTasks));
+        assertEquals("300@chatroom", poolTasks.get(0).getChatroom());
+        assertEquals(2, count("SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 10"));
+    }
+
+    /** Job 6: kicks (never of an available robot) and owner transfer via the master queue, invites of non-members. */
+    @Test
+    public void kickInviteTransfer() {
+        device(1, "wxid_x1", 1);
+        device(2, "wxid_m2", 2);
+        room(C, "wxid_x1", "wxid_x1", "wxid_m2", "wxid_u1");
+        assertEquals(1, openApi.kickSomeBody("wxid_u1", C).getData());
+        assertEquals(0, openApi.kickSomeBody("wxid_m2", C).getData());
+        assertOk(openApi.kickMembers(Arrays.asList("wxid_u1", "wxid_u2"), C));
+        assertOk(openApi.transferOwner("wxid_m2", C));
+        assertEquals("[3 [wxid_u1], 3 [wxid_u1, wxid_u2], 4 [wxid_m2]]", b(drain(MK)));
+
+        assertOk(openApi.chatroomInvite(2, C, Arrays.asList("wxid_u1", "wxid_u3")));
+        assertOk(openApi.chatroomInvite(2, C, Collections.singletonList("wxid_u1")));
+        assertEquals("[2 [wxid_u3]]", b(drain(l(2))));
+    }
+
+    /** Job 7: a robot owner hands the room to the on-duty master; robots without duty leave. */
+    @Test
+    public void sweeps() {
+        device(1, "wxid_x1", 1);
+        device(2, "wxid_m2", 2);
+        device(4, "wxid_i4", 4);
+        alloc(2, MK, 1);
+        WeChatroom legacy = new WeChatroom(C, "wxid_x1", "Test room", Arrays.asList("wxid_x1", "wxid_m2", "wxid_i4"), null, null);
+        jdbc().update("INSERT INTO storm_sun_we_chat_chatroom (wechat_chatroom, raw_content, update_time)"
+            + " VALUES (?, ?, NOW() - INTERVAL 10 MINUTE)", C, gson.toJson(legacy));
+        assertOk(openApi.givebackChatroomOwner());
+        assertEquals("[4 [wxid_m2]]", b(drain(l(1))));
+
+        assertOk(openApi.retreat());
+        assertEquals("[7]", b(drain(l(1))));
+        assertEquals("[7]", b(drain(l(4))));
+        assertEquals("[]", b(drain(l(2))));
+    }
+
+    /** Jobs 1-6: null, empty or unknown input gives the param error with its message and queues nothing. */
+    @Test
+    public void rejectsBadInput() {
+        assertParamError("Invalid sunChat obj.", openApi.send(null));
+        assertParamError("Invalid sunChat obj.", openApi.sendViaMaster(new SunChat()));
+        assertParamError("Error: sunChat obj.", openApi.batchSend(Collections.emptyList(), 1L));
+        assertParamError("Error: sunChat obj.", openApi.sendByIndividual(2, null));
+        assertParamError("No such logic id.", openApi.sendByIndividual(2, chat(2, "wxid_u1")));
+        device(2, "wxid_m2", 2);
+        assertParamError("No valid friend's relation.", openApi.sendByIndividual(2, chat(2, "wxid_u1")));
+        assertParamError("param error", openApi.prompt("nochatroom", 1, "hi"));
+        assertParamError("param error", openApi.prompt(C, 1, " "));
+        assertParamError("Empty chatroom list.", openApi.alterChatroomNotice("hi", Collections.emptyList()));
+        assertParamError("Error: notice content.", openApi.alterChatroomNotice(" ", Collections.singletonList(C)));
+        assertParamError("Error: name.", openApi.alterChatroomName(null, Collections.singletonList(C)));
+        assertParamError("Empty param.", openApi.alterSelfDisplayName(new String[0], Collections.singletonList(C)));
+        assertParamError("Empty chatroomname.", openApi.chatroomOpenVerifyInvitation(""));
+        assertParamError("Empty chatroomname.", openApi.chatroomCloseVerifyInvitation(null));
+        assertParamError("param error", openApi.kickSomeBody(" ", C));
+        assertParamError("Username list is empty.", openApi.kickMembers(Collections.emptyList(), C));
+        assertParamError("Can't find chatroom.", openApi.kickMembers(Collections.singletonList("wxid_u1"), C));
+        room(C, "wxid_u9", "wxid_u9", "wxid_u1");
+        assertParamError("Roomowner isn't an available robot.", openApi.kickMembers(Collections.singletonList("wxid_u1"), C));
+        assertParamError("param error", openApi.chatroomInvite(2, C, Collections.emptyList()));
+        assertParamError("param error", openApi.transferOwner(null, C));
+        assertEquals(0, count("SELECT COUNT(*) FROM storm_sun_robot_task"));
+    }
+}
