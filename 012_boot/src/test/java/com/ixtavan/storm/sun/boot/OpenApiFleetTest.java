@@ -88,6 +88,11 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(ROOM + "," + ROOM2, strOf("SELECT chatrooms FROM storm_sun_live_history WHERE status = 1"));
         assertEquals(true, openApi.cancelLiveTask(9001L).getData());
         assertEquals(2, intOf("SELECT status FROM storm_sun_live_history WHERE live_id = 9001"));
+        // Two free slaves carry 8 live rooms a day; pending lives count, cancelled ones don't.
+        assertEquals(true, openApi.addLiveTask(live(9002L, begin, 1, "1@c", "2@c", "3@c", "4@c", "5@c", "6@c", "7@c", "8@c")).getData());
+        assertEquals(false, openApi.addLiveTask(live(9003L, begin, 1, ROOM)).getData());
+        openApi.cancelLiveTask(9002L);
+        assertEquals(true, openApi.addLiveTask(live(9003L, begin, 1, ROOM)).getData());
     }
 
     /** Job 18: load reports; the overloaded slave hands a room to a free slave, invited by the master. */

@@ -4,6 +4,7 @@ import com.alibaba.dubbo.config.annotation.Service;
 import com.ixtavan.storm.sun.api.common.dto.response.LaidOffResult;
 import com.ixtavan.storm.sun.api.common.proto.SunApiResponse;
 import com.ixtavan.storm.sun.api.robot.RobotApi;
+import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
 import com.ixtavan.storm.sun.dal.constant.StormSunDeviceConstant;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.dal.po.StormSunBannedRecordPo;
@@ -56,12 +57,12 @@ public class RobotApiImpl implements RobotApi {
             return SunApiResponse.bizErrorResponse("Robot already banned or its status changed.");
         }
 
-        List<Integer> allocationIds = allocationPoMapper.selectByLogicIdAndStatus(logicId, (byte) 1)
+        List<Integer> allocationIds = allocationPoMapper.selectByLogicIdAndStatus(logicId, StormSunAllocationConstant.STATUS_MANAGED)
             .stream()
             .map(StormSunAllocationPo::getId)
             .collect(Collectors.toList());
         LaidOffResult laidOffResult = new LaidOffResult();
-        laidOffResult.setAllocationRowsAffected(allocationPoMapper.updateStatusByIdList(allocationIds, (byte) 0));
+        laidOffResult.setAllocationRowsAffected(allocationPoMapper.updateStatusByIdList(allocationIds, StormSunAllocationConstant.STATUS_UNMANAGE));
 
         StormSunBannedRecordPo bannedRecordPo = new StormSunBannedRecordPo();
         bannedRecordPo.setLogicId(logicId);

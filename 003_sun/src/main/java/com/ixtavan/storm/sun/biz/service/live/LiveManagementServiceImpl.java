@@ -92,11 +92,10 @@ public class LiveManagementServiceImpl implements LiveManagementService {
         Map<Long, StormSunLiveHistoryPo> liveHistoryPoMap = liveHistoryPoMapper.selectByBeginTimeBetween(beginDate, DateUtils.addDays(beginDate, 1))
                 .stream()
                 .collect(Collectors.toMap(StormSunLiveHistoryPo::getLiveId, Function.identity()));
-        // Only rows passing StormSunLiveHistoryConstant.isLiveCanceled contribute. A chatroom
-        // listed in two lives is counted twice.
+        // Cancelled lives don't contribute. A chatroom listed in two lives is counted twice.
         List<String> liveChatrooms = liveHistoryPoMap.values().stream()
                 .filter(Objects::nonNull)
-                .filter(StormSunLiveHistoryConstant::isLiveCanceled)
+                .filter(po -> !StormSunLiveHistoryConstant.isLiveCanceled(po))
                 .map(this::extractChatroomList)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
@@ -158,7 +157,7 @@ public class LiveManagementServiceImpl implements LiveManagementService {
         liveHistoryPoMap.remove(Long.valueOf(liveTask.getLiveId()));
         List<String> liveChatrooms = liveHistoryPoMap.values().stream()
                 .filter(Objects::nonNull)
-                .filter(StormSunLiveHistoryConstant::isLiveCanceled)
+                .filter(po -> !StormSunLiveHistoryConstant.isLiveCanceled(po))
                 .map(this::extractChatroomList)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
