@@ -113,6 +113,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         assertEquals(Integer.valueOf(1), allocStatus(3, SK));
         assertEquals("[8 Helper]", b(await(MK)));
         assertEquals("[8 Assistant]", b(await(SK)));
+        awaitRows(2, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 8");
     }
 
     /** Job 13: a free pool room (older than 5 minutes) of a fitting master is taken and its name returned at once. */
@@ -129,10 +130,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         assertEquals("200@chatroom", fans.getData());
         assertTrue(redisClient.smembers(RedisConstant.genSCKeyChatroom4u()).contains("200@chatroom"));
         assertEquals(0, count("SELECT COUNT(*) FROM storm_sun_chatroom_pool WHERE status = 0"));
-        // the continuations' last writes before their 30 s sleep; waited for so they can't leak into other tests
-        for (int i = 0; i < 50 && count("SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 10") < 2; i++) {
-            Thread.sleep(100);
-        }
+        awaitRows(2, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 10"); // the continuations' last writes before their 30 s sleep
     }
 
     /** Job 14: a fans-cluster master's room loses its slave and fans mark; the master invites an X robot. */
@@ -150,6 +148,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         assertFalse(redisClient.smembers(RedisConstant.genSCKeyChatroom4u()).contains(C));
         assertEquals("[2 [wxid_x1]]", b(await(l(2))));
         assertEquals(Integer.valueOf(0), allocStatus(2, MK));
+        awaitRows(1, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 2");
     }
 
     /** Jobs 8-14: param errors, the manage lock and the lack of robots or pool rooms. */

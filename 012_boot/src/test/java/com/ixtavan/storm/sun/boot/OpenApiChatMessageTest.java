@@ -47,6 +47,7 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         assertEquals(Long.valueOf(777), friendTasks.get(0).getPackageId());
         assertEquals(778L, openApi.batchSendViaMaster(Collections.singletonList(chat(1, C)), 778L).getData());
         assertEquals(Long.valueOf(778), await(MK).get(0).getPackageId());
+        awaitRows(2, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE package_id > 0");
         assertEquals(1, count("SELECT COUNT(*) FROM storm_sun_robot_task WHERE package_id = 778 AND queue_key = ?", MK));
     }
 
@@ -76,6 +77,7 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         assertOk(openApi.alterSelfDisplayName(new String[]{"Helper", "Assistant"}, Collections.singletonList(C)));
         assertEquals("[8 Helper]", b(await(MK)));
         assertEquals("[8 Assistant]", b(await(SK)));
+        awaitRows(2, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 8");
     }
 
     /** Jobs 4 and 5: verification toggles go to the master queue; QR refresh to the master or the pool robot. */
