@@ -69,10 +69,6 @@ public abstract class OpenApiChatFixtureTest extends ProgramTest {
             gson.toJson(members));
     }
 
-    protected void alloc(int logicId, String queueKey, int status) {
-        jdbc().update("INSERT INTO storm_sun_allocation (logic_id, queue_key, status) VALUES (?, ?, ?)", logicId, queueKey, status);
-    }
-
     protected Integer allocStatus(int logicId, String queueKey) {
         return jdbc().queryForObject("SELECT status FROM storm_sun_allocation WHERE logic_id = ? AND queue_key = ?",
             Integer.class, logicId, queueKey);
@@ -84,10 +80,6 @@ public abstract class OpenApiChatFixtureTest extends ProgramTest {
 
     protected List<Integer> unitOf(String chatroom) {
         return jdbc().queryForList("SELECT unit FROM storm_sun_entity_unit WHERE entity = ?", Integer.class, chatroom);
-    }
-
-    protected int count(String sql, Object... args) {
-        return jdbc().queryForObject(sql, Integer.class, args);
     }
 
     /** Pops every task of a queue, as a robot holding that queue would. */
@@ -113,7 +105,7 @@ public abstract class OpenApiChatFixtureTest extends ProgramTest {
 
     /** Waits up to 5 s for the task rows that another thread writes just after its push, so none leak into the next test. */
     protected void awaitRows(int n, String sql) throws InterruptedException {
-        for (int i = 0; i < 50 && count(sql) < n; i++) {
+        for (int i = 0; i < 50 && intOf(sql) < n; i++) {
             Thread.sleep(100);
         }
     }
@@ -130,10 +122,5 @@ public abstract class OpenApiChatFixtureTest extends ProgramTest {
 
     protected static void assertOk(SunApiResponse response) {
         assertEquals(response.getMsg(), 0, response.getCode());
-    }
-
-    protected static void assertParamError(String msg, SunApiResponse response) {
-        assertEquals(SunApiResponse.CODE_PARAM_ERROR, response.getCode());
-        assertEquals(msg, response.getMsg());
     }
 }

@@ -70,7 +70,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         robots();
         device(4, "wxid_i4", 4);
         room(C, "wxid_x1", "wxid_x1", "wxid_m2", "wxid_u1", "wxid_i4");
-        alloc(3, SK, 0);
+        allocation(3, SK, 0);
         unit(C, 7);
         assertOk(openApi.liberate(C));
         assertEquals(Collections.emptyList(), unitOf(C));
@@ -91,8 +91,8 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         robots();
         device(5, "wxid_s5", 3);
         friends("wxid_m2", "wxid_s5");
-        alloc(2, MK, 1);
-        alloc(3, SK, 1);
+        allocation(2, MK, 1);
+        allocation(3, SK, 1);
         jdbc().update("INSERT INTO storm_sun_we_chat_friend_chatroom_rel (chatroom, wechat_username, raw_content) VALUES (?, ?, ?)",
             C, "wxid_s3", "{\"nicknameInChatroom\":\"Old name\"}");
         assertOk(openApi.fire(C, 3));
@@ -106,7 +106,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
     public void selfRepair() throws InterruptedException {
         robots();
         room(C, "wxid_x1", "wxid_x1", "wxid_m2", "wxid_u1", "wxid_s3");
-        alloc(2, MK, 1);
+        allocation(2, MK, 1);
         unit(C, 7);
         jdbc().update("INSERT INTO am_account (id, account, master_robot_nick_name, slave_robot_nick_name) VALUES (7, 'acme', 'Helper', 'Assistant')");
         assertOk(openApi.chatroomSelfRepair(C));
@@ -129,7 +129,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         assertEquals(0, fans.getCode());
         assertEquals("200@chatroom", fans.getData());
         assertTrue(redisClient.smembers(RedisConstant.genSCKeyChatroom4u()).contains("200@chatroom"));
-        assertEquals(0, count("SELECT COUNT(*) FROM storm_sun_chatroom_pool WHERE status = 0"));
+        assertEquals(0, intOf("SELECT COUNT(*) FROM storm_sun_chatroom_pool WHERE status = 0"));
         awaitRows(2, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 10"); // the continuations' last writes before their 30 s sleep
     }
 
@@ -139,8 +139,8 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         robots();
         room(C, "wxid_u1", "wxid_u1", "wxid_m2", "wxid_s3");
         jdbc().update("INSERT INTO storm_sun_exclusive (logic_id, unit) VALUES (2, 1000001)");
-        alloc(2, MK, 1);
-        alloc(3, SK, 1);
+        allocation(2, MK, 1);
+        allocation(3, SK, 1);
         redisClient.sadd(RedisConstant.genSCKeyChatroom4u(), C);
         assertOk(openApi.replace2NormalCluster(C));
         assertEquals(Integer.valueOf(0), allocStatus(3, SK));
@@ -181,7 +181,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         assertThrows(ResourceNotEnoughException.class, () -> openApi.launchChatroom(stuff(false)));
         jdbc().update("UPDATE storm_sun_device SET status = 0 WHERE logic_id = 2");
         room("300@chatroom", "wxid_m2", "wxid_m2");
-        alloc(2, QueueKeyGenerator.genChatroomMasterQueueKey("300@chatroom"), 1);
+        allocation(2, QueueKeyGenerator.genChatroomMasterQueueKey("300@chatroom"), 1);
         unit("300@chatroom", 7);
         assertOk(openApi.chatroomSelfRepair(Collections.singletonList("300@chatroom")));
         assertEquals("[]", b(drain(l(2))));

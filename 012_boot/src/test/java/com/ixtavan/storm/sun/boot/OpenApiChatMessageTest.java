@@ -31,8 +31,8 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
     public void sendChats() throws InterruptedException {
         device(2, "wxid_m2", 2);
         device(3, "wxid_s3", 3);
-        alloc(2, MK, 1);
-        alloc(3, SK, 1);
+        allocation(2, MK, 1);
+        allocation(3, SK, 1);
         friends("wxid_m2", "wxid_u1");
         assertOk(openApi.send(chat(1, C)));
         assertOk(openApi.sendViaMaster(chat(1, C)));
@@ -48,7 +48,7 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         assertEquals(778L, openApi.batchSendViaMaster(Collections.singletonList(chat(1, C)), 778L).getData());
         assertEquals(Long.valueOf(778), await(MK).get(0).getPackageId());
         awaitRows(2, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE package_id > 0");
-        assertEquals(1, count("SELECT COUNT(*) FROM storm_sun_robot_task WHERE package_id = 778 AND queue_key = ?", MK));
+        assertEquals(1, intOf("SELECT COUNT(*) FROM storm_sun_robot_task WHERE package_id = 778 AND queue_key = ?", MK));
     }
 
     /** Job 2: prompt goes to the X robot's queue, surface and surface2Friend to each robot's own queue. */
@@ -87,14 +87,14 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         assertOk(openApi.chatroomCloseVerifyInvitation(C));
         assertEquals("[12, 13]", b(drain(MK)));
 
-        alloc(2, MK, 1);
+        allocation(2, MK, 1);
         jdbc().update("INSERT INTO storm_sun_chatroom_pool (logic_id, chatroom, status) VALUES (5, '300@chatroom', 0)");
         assertOk(openApi.updateChatroomQrcode(Arrays.asList(C, "300@chatroom", "400@chatroom")));
         assertEquals("[10]", b(drain(MK)));
         List<SunTask> poolTasks = drain(l(5));
         assertEquals("[10]", b(poolTasks));
         assertEquals("300@chatroom", poolTasks.get(0).getChatroom());
-        assertEquals(2, count("SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 10"));
+        assertEquals(2, intOf("SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 10"));
     }
 
     /** Job 6: kicks (never of an available robot) and owner transfer via the master queue, invites of non-members. */
@@ -120,7 +120,7 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         device(1, "wxid_x1", 1);
         device(2, "wxid_m2", 2);
         device(4, "wxid_i4", 4);
-        alloc(2, MK, 1);
+        allocation(2, MK, 1);
         WeChatroom legacy = new WeChatroom(C, "wxid_x1", "Test room", Arrays.asList("wxid_x1", "wxid_m2", "wxid_i4"), null, null);
         jdbc().update("INSERT INTO storm_sun_we_chat_chatroom (wechat_chatroom, raw_content, update_time)"
             + " VALUES (?, ?, NOW() - INTERVAL 10 MINUTE)", C, gson.toJson(legacy));
@@ -158,6 +158,6 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         assertParamError("Roomowner isn't an available robot.", openApi.kickMembers(Collections.singletonList("wxid_u1"), C));
         assertParamError("param error", openApi.chatroomInvite(2, C, Collections.emptyList()));
         assertParamError("param error", openApi.transferOwner(null, C));
-        assertEquals(0, count("SELECT COUNT(*) FROM storm_sun_robot_task"));
+        assertEquals(0, intOf("SELECT COUNT(*) FROM storm_sun_robot_task"));
     }
 }

@@ -76,7 +76,7 @@ public abstract class OpenApiFleetBaseTest extends ProgramTest {
     }
 
     protected int alloc(int logicId, String queueKey, int status) {
-        sql("INSERT INTO storm_sun_allocation (logic_id, queue_key, status) VALUES (?, ?, ?)", logicId, queueKey, status);
+        allocation(logicId, queueKey, status);
         return intOf("SELECT id FROM storm_sun_allocation WHERE logic_id = ? AND queue_key = ?", logicId, queueKey);
     }
 
@@ -109,10 +109,6 @@ public abstract class OpenApiFleetBaseTest extends ProgramTest {
             room, "[\"" + members.replace(",", "\",\"") + "\"]");
     }
 
-    protected int intOf(String sql, Object... args) {
-        return jdbc().queryForObject(sql, Integer.class, args);
-    }
-
     protected String strOf(String sql, Object... args) {
         return jdbc().queryForObject(sql, String.class, args);
     }
@@ -137,11 +133,6 @@ public abstract class OpenApiFleetBaseTest extends ProgramTest {
         assertEquals(tasks.toString(), 1, tasks.size());
         assertEquals(type, tasks.get(0).getType().intValue());
         return tasks.get(0);
-    }
-
-    protected static void assertParamError(String msg, SunApiResponse response) {
-        assertEquals(SunApiResponse.CODE_PARAM_ERROR, response.getCode());
-        assertEquals(msg, response.getMsg());
     }
 
     protected static void expect(Class<? extends Throwable> type, Runnable call) {

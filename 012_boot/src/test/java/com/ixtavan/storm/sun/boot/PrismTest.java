@@ -194,9 +194,6 @@ public class PrismTest extends ProgramTest {
                 logicId, username, specialized, 1000 + logicId, virtual, "m-" + logicId);
     }
 
-    private void allocation(int logicId, String queueKey, int status) {
-        jdbc().update("INSERT INTO storm_sun_allocation (logic_id, queue_key, status) VALUES (?, ?, ?)", logicId, queueKey, status);
-    }
 
     private void room(String owner, String... members) {
         jdbc().update("INSERT INTO storm_sun_chatroom (chatroom, room_owner, member_count) VALUES (?, ?, ?)", ROOM, owner, members.length);

@@ -1,5 +1,8 @@
 package com.ixtavan.storm.sun.boot;
 
+import static org.junit.Assert.assertEquals;
+
+import com.ixtavan.storm.sun.api.common.proto.SunApiResponse;
 import com.ixtavan.storm.sun.sal.redis.RedisClient;
 
 import java.util.Properties;
@@ -46,6 +49,19 @@ public abstract class ProgramTest {
         for (String table : tables) {
             jdbc().execute("DELETE FROM " + table);
         }
+    }
+
+    protected void allocation(int logicId, String queueKey, int status) {
+        jdbc().update("INSERT INTO storm_sun_allocation (logic_id, queue_key, status) VALUES (?, ?, ?)", logicId, queueKey, status);
+    }
+
+    protected int intOf(String sql, Object... args) {
+        return jdbc().queryForObject(sql, Integer.class, args);
+    }
+
+    protected static void assertParamError(String msg, SunApiResponse response) {
+        assertEquals(SunApiResponse.CODE_PARAM_ERROR, response.getCode());
+        assertEquals(msg, response.getMsg());
     }
 
     /** A KafkaProducer that never connects: what it is sent lands in a MockProducer. */

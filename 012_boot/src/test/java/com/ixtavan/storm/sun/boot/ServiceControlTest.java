@@ -116,9 +116,6 @@ public class ServiceControlTest extends ProgramTest {
         assertEquals("Old", rename.getContent());
     }
 
-    private void allocation(int logicId, String queueKey, int status) {
-        jdbc().update("INSERT INTO storm_sun_allocation (logic_id, queue_key, status) VALUES (?, ?, ?)", logicId, queueKey, status);
-    }
 
     private SunTask pop(String queueKey) {
         return BizConf.gson.fromJson(redisClient.lpop(RedisConstant.toRedisKey(queueKey)), SunTask.class);

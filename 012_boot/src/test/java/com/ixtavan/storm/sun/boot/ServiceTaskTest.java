@@ -60,8 +60,8 @@ public class ServiceTaskTest extends ProgramTest {
 
         assertEquals(ids(slave, friend, own), ids(sunTaskService.pickTask(31, 10)));
         assertEquals(ids(x), ids(sunTaskService.pickTask(11, 10)));
-        assertEquals(1, count("SELECT COUNT(*) FROM storm_sun_robot_task WHERE status = 2 AND logic_id = 31 AND id = " + own.getId()));
-        assertEquals(1, count("SELECT COUNT(*) FROM storm_sun_heartbeat WHERE logic_id = 31"));
+        assertEquals(1, intOf("SELECT COUNT(*) FROM storm_sun_robot_task WHERE status = 2 AND logic_id = 31 AND id = " + own.getId()));
+        assertEquals(1, intOf("SELECT COUNT(*) FROM storm_sun_heartbeat WHERE logic_id = 31"));
 
         assertEquals(Long.valueOf(1), sunTaskService.feedbackTask(Arrays.asList(friend.getId(), unmanaged.getId())));
         SunTaskFeedback feedback = new SunTaskFeedback(31, ROOM, "md5-1");
@@ -69,7 +69,7 @@ public class ServiceTaskTest extends ProgramTest {
         feedback.setType(1);
         assertEquals(Long.valueOf(1), sunTaskService.feedbackTaskV2(Collections.singletonList(feedback)));
         assertEquals(Arrays.asList(3, 3, 1), Arrays.asList(rowStatus(friend), rowStatus(slave), rowStatus(unmanaged)));
-        assertEquals(1, count("SELECT COUNT(*) FROM storm_sun_anti WHERE logic_id = 31 AND md5 = 'md5-1'"));
+        assertEquals(1, intOf("SELECT COUNT(*) FROM storm_sun_anti WHERE logic_id = 31 AND md5 = 'md5-1'"));
     }
 
     /** Job 30: sync tasks go to the head of the robots' own queues, by device status and kind. */
@@ -134,9 +134,6 @@ public class ServiceTaskTest extends ProgramTest {
                 logicId, "wxid_" + logicId, specialized, status);
     }
 
-    private void allocation(int logicId, String queueKey, int status) {
-        jdbc().update("INSERT INTO storm_sun_allocation (logic_id, queue_key, status) VALUES (?, ?, ?)", logicId, queueKey, status);
-    }
 
     private static SunTask task(int type, String chatroom) {
         SunTask task = new SunTask(type, chatroom);
@@ -145,11 +142,7 @@ public class ServiceTaskTest extends ProgramTest {
     }
 
     private int rowStatus(SunTask task) {
-        return count("SELECT status FROM storm_sun_robot_task WHERE id = " + task.getId());
-    }
-
-    private int count(String sql) {
-        return jdbc().queryForObject(sql, Integer.class);
+        return intOf("SELECT status FROM storm_sun_robot_task WHERE id = " + task.getId());
     }
 
     private static HashSet<Long> ids(SunTask... tasks) {
