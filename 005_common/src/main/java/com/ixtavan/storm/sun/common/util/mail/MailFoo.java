@@ -26,7 +26,6 @@ public class MailFoo {
     private static final Logger log = LoggerFactory.getLogger(MailFoo.class);
 
     public static void send(String subject, Object content) throws IOException, MessagingException {
-        SimpleMailSender ss = MailSendFactory.getSender();
         // The properties file is read again on every send.
         Resource resource = new ClassPathResource("/email.properties");
         Properties p = new Properties();
@@ -36,11 +35,15 @@ public class MailFoo {
         // Addresses are not trimmed, so any space after a comma stays in them. A missing
         // mail_touser throws NullPointerException here.
         String[] touserArray = tousers.split(",");
+        sendTo(Arrays.asList(touserArray), subject, content);
+    }
 
+    private static void sendTo(List<String> recipients, String subject, Object content) throws IOException, MessagingException {
+        SimpleMailSender ss = MailSendFactory.getSender();
         // "hh" is the 12-hour clock with no AM/PM, so 15:05 prints as 03:05.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
         String currentTime = sdf.format(new Date());
-        ss.send(Arrays.asList(touserArray), subject + "  [" + currentTime + "] [" + getServerIP() + "]", content.toString());
+        ss.send(recipients, subject + "  [" + currentTime + "] [" + getServerIP() + "]", content.toString());
     }
 
     /**
@@ -50,9 +53,7 @@ public class MailFoo {
             throws IOException, MessagingException {
         Set<String> recipients = new LinkedHashSet<>(recipients("mail_touser"));
         recipients.addAll(moreRecipients);
-        String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        MailSendFactory.getSender().send(new ArrayList<>(recipients),
-                subject + "  [" + currentTime + "] [" + getServerIP() + "]", content.toString());
+        sendTo(new ArrayList<>(recipients), subject, content);
     }
 
     /**
