@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 mvn -q -B -ntp install -DskipTests
 bin/services.sh storm_sun
 pids=()
-trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
+trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT INT TERM
 mkdir -p target/run
 
 # Kafka broker, single node in KRaft mode, its jars fetched by Maven
@@ -34,5 +34,4 @@ done
 java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED -cp "012_boot/target/classes:$(cat 012_boot/target/classpath.txt)" \
     com.ixtavan.storm.sun.boot.SunBootstrap "$@" &
 pids+=($!)
-trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT INT TERM
 wait "${pids[-1]}"
