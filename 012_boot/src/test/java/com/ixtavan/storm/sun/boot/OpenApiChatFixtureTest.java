@@ -103,13 +103,6 @@ public abstract class OpenApiChatFixtureTest extends ProgramTest {
         return new ArrayList<>();
     }
 
-    /** Waits up to 5 s for the task rows that another thread writes just after its push, so none leak into the next test. */
-    protected void awaitRows(int n, String sql) throws InterruptedException {
-        for (int i = 0; i < 50 && intOf(sql) < n; i++) {
-            Thread.sleep(100);
-        }
-    }
-
     /** "type [toUsernames] content" of each task. */
     protected static String b(List<SunTask> tasks) {
         return tasks.stream().map(t -> t.getType() + (t.getToUsernames() == null ? "" : " " + t.getToUsernames())

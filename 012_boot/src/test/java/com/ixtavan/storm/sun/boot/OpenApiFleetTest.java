@@ -91,6 +91,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         // Two free slaves carry 8 live rooms a day; pending lives count, cancelled ones don't.
         assertEquals(true, openApi.addLiveTask(live(9002L, begin, 1, "1@c", "2@c", "3@c", "4@c", "5@c", "6@c", "7@c", "8@c")).getData());
         assertEquals(false, openApi.addLiveTask(live(9003L, begin, 1, ROOM)).getData());
+        assertEquals(false, openApi.alterLiveTask(live(9001L, begin, 1, ROOM)).getData());
         openApi.cancelLiveTask(9002L);
         assertEquals(true, openApi.addLiveTask(live(9003L, begin, 1, ROOM)).getData());
     }
@@ -115,6 +116,22 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(moved, sk(invite.getChatroom()));
         assertEquals(singletonList("wxid_s5"), invite.getToUsernames());
         assertEquals(1, intOf("SELECT COUNT(*) FROM storm_sun_load_optimize_history WHERE chatroom = ?", invite.getChatroom()));
+    }
+
+    /** Job 17: a live starting today has its own rooms optimized at once; six rooms on one slave are one over the max of 5. */
+    @Test
+    public void liveStartingTodayIsOptimized() throws InterruptedException {
+        fleet();
+        rel("wxid_m2", "wxid_s3", "wxid_m2", "wxid_s5");
+        List<String> rooms = asList("1@c", "2@c", "3@c", "4@c", "5@c", "6@c");
+        for (String room : rooms) {
+            room(room, "r", "wxid_m2", "wxid_m2,wxid_s3");
+            managed(room);
+        }
+        assertEquals(true, openApi.addLiveTask(live(9004L, new Date(), 1, rooms.toArray(new String[0]))).getData());
+        awaitRows(1, "SELECT COUNT(*) FROM storm_sun_load_optimize_history");
+        assertEquals(1, intOf("SELECT COUNT(*) FROM storm_sun_allocation WHERE logic_id = 3 AND status = 0"));
+        assertEquals(singletonList("wxid_s5"), pickedOne(2, 2).getToUsernames());
     }
 
     /** Job 19. */
@@ -199,15 +216,15 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(1, this.<LaidOffResult>data(robotApi.bannedByWeChat(3)).getAllocationRowsAffected());
         assertEquals(9, deviceStatus(3));
         assertEquals(String.valueOf(allocation), strOf("SELECT affectted_allocation_ids FROM storm_sun_banned_record WHERE status = 1"));
-        assertEquals("设备id, 微信username验证错误.", openApi.markRobotBannedForever(3, "wxid_s3").getMsg());
+        assertEquals("设备id, 微信username验证错误.", openApi.markRobotBannedForever(3, "s-03").getMsg());
         assertEquals("Unblock SUCCESS~", openApi.markRobotUnlocked(unlock(3)).getMsg());
         assertEquals(0, deviceStatus(3));
         assertEquals(1, intOf("SELECT status FROM storm_sun_allocation"));
         assertEquals("appeal ok", strOf("SELECT remark FROM storm_sun_banned_record WHERE status = 2"));
         robotApi.bannedByWeChat(3);
-        assertTrue(openApi.markRobotBannedForever(3, "s-03").isCodeSuccess());
+        assertTrue(openApi.markRobotBannedForever(3, "wxid_s3").isCodeSuccess());
         assertEquals(2, deviceStatus(3));
-        assertEquals("无法更改设备状态.", openApi.markRobotBannedForever(3, "s-03").getMsg());
+        assertEquals("无法更改设备状态.", openApi.markRobotBannedForever(3, "wxid_s3").getMsg());
         assertEquals(2, this.<List<?>>data(openApi.getBannedRecordByLogicId(singletonList(3), page(1))).size());
         assertEquals(2, openApi.getAllBannedRecord(page(1)).getPageDto().getCount());
     }

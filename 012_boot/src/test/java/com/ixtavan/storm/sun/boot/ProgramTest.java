@@ -59,6 +59,13 @@ public abstract class ProgramTest {
         return jdbc().queryForObject(sql, Integer.class, args);
     }
 
+    /** Waits up to 5 s for the rows that another thread writes, as after a push, so none leak into the next test. */
+    protected void awaitRows(int n, String sql) throws InterruptedException {
+        for (int i = 0; i < 50 && intOf(sql) < n; i++) {
+            Thread.sleep(100);
+        }
+    }
+
     protected static void assertParamError(String msg, SunApiResponse response) {
         assertEquals(SunApiResponse.CODE_PARAM_ERROR, response.getCode());
         assertEquals(msg, response.getMsg());

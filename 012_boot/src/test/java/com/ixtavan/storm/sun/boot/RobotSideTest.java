@@ -153,7 +153,7 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
         assertTrue(strOf("SELECT CONCAT(status, note) FROM storm_sun_device WHERE logic_id = 3").startsWith("1screen broken ["));
     }
 
-    /** Job 37: the management sheet lists the account's robots; the audit kicks banned robots through the owner. */
+    /** Job 37: the management sheet lists the account's robots; the audit kicks banned robots through the owner, whose nickname may be unknown. */
     @Test
     public void exports() {
         fleet();
@@ -172,9 +172,11 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
         assertEquals("Xavier(正常机器人)", auditRow.getCell(4).getStringCellValue());
         assertEquals("[m-02]", auditRow.getCell(10).getStringCellValue());
         assertEquals(singletonList("wxid_m2"), pickedOne(1, 3).getToUsernames());
+        room(ROOM2, "Other", "wxid_u1", "wxid_u1");
+        assertEquals("", chatroomRobotExporter.getChatroomInfo(singletonList(ROOM2), null).get(0).getCurrentOwner());
     }
 
-    /** Error branches of jobs 29, 31, 35 and 36. */
+    /** Error branches of jobs 29, 31, 35 and 36; without an idle X robot the masters stay. */
     @Test
     public void errorBranches() {
         fleet();
@@ -187,6 +189,10 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
         expect(ParamException.class, () -> deviceService.queryDeviceConf(99));
         expect(ParamException.class, () -> friendService.saveFriendList(upload(" ", singletonList("wxid_u1"))));
         expect(ParamException.class, () -> manualService.replaceMaster(singletonList("100")));
+        status(1, 1);
+        alloc(2, mk(ROOM2), 1);
+        manualService.replaceMaster(singletonList(ROOM2));
+        assertEquals(1, intOf("SELECT status FROM storm_sun_allocation WHERE logic_id = 2"));
         expect(ParamException.class, () -> manualService.repairChatrooms(singletonList(ROOM), "wxid_nobody"));
         assertParamError("Input logic id.", manageService.reboot(null));
         assertParamError("Invalid logic id.", manageService.reboot(99));

@@ -12,6 +12,7 @@ import com.ixtavan.storm.sun.dal.constant.StormSunDeviceConstant;
 import com.ixtavan.storm.sun.dal.po.AmAccountPo;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.dal.po.StormSunDevicePo;
+import com.ixtavan.storm.sun.dal.po.StormSunWeChatFriendPo;
 import com.ixtavan.storm.sun.dal.um.boost.ChatroomBoost;
 import com.ixtavan.storm.sun.dal.um.mapper.AccountMapper;
 import com.ixtavan.storm.sun.dal.um.mapper.AmAccountPoMapper;
@@ -34,6 +35,7 @@ import javax.annotation.Resource;
 import lombok.Data;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.springframework.stereotype.Component;
 
@@ -221,9 +223,12 @@ public class ChatroomRobotExporter {
     }
 
     private String getNicknameInChatroom(String chatroom, String username) {
-        // Requires a friend row for the owner username; without one this throws a
-        // NullPointerException.
-        WeChatFriend weChatFriend = gson.fromJson(weChatFriendPoMapper.selectByUsername(username).getRawContent(), WeChatFriend.class);
+        // An owner without a friend row, or with empty raw content, has no known nickname: "".
+        StormSunWeChatFriendPo friendPo = weChatFriendPoMapper.selectByUsername(username);
+        if (friendPo == null || StringUtils.isBlank(friendPo.getRawContent())) {
+            return "";
+        }
+        WeChatFriend weChatFriend = gson.fromJson(friendPo.getRawContent(), WeChatFriend.class);
         return weChatFriend.getNickname();
     }
 

@@ -944,9 +944,8 @@ public class OpenApiImpl implements OpenApi {
     @Override
     public SunApiResponse markRobotBannedForever(int logicId, String username) {
         StormSunDevicePo devicePo = stormSunDevicePoMapper.selectByLogicId(logicId);
-        // The username is compared with the device's machineInfo, not its WeChat username. A
-        // device with null machineInfo throws here.
-        if (devicePo == null || !devicePo.getMachineInfo().equals(username)) {
+        // The username must be the device's WeChat username.
+        if (devicePo == null || !StringUtils.equals(devicePo.getWechatUsername(), username)) {
             return SunApiResponse.createResponse(-1, "设备id, 微信username验证错误.");
         }
 
@@ -1502,13 +1501,13 @@ public class OpenApiImpl implements OpenApi {
 
     @Override
     public SunApiResponse liveLoadLimit() {
-        // Starts from live.load.limit (default 6). A non-empty numeric value stored in Redis
-        // replaces it.
+        // Starts from live.load.limit (default 6). A non-empty int value stored in Redis replaces
+        // it; anything else keeps the default.
         Integer result = defaultLiveLoad;
         String liveLoad = redisClient.get(RedisConstant.genKey4LiveLoadLimit());
 
         if (StringUtils.isNotEmpty(liveLoad) && NumberUtils.isNumber(liveLoad)) {
-            result = Integer.valueOf(liveLoad);
+            result = NumberUtils.toInt(liveLoad, defaultLiveLoad);
         }
 
         SunApiResponse response = SunApiResponse.successResponse();

@@ -200,7 +200,8 @@ public class DeviceServiceImpl implements DeviceService {
             response.setMsg("注册参数错误。簇#角色#设备号。");
             return response;
         }
-        if (!DeviceConstant.ALL_SPECIALIZED.contains(specialized.byteValue())) {
+        // A role past the byte range is refused rather than wrapped onto another role.
+        if (specialized != specialized.byteValue() || !DeviceConstant.ALL_SPECIALIZED.contains(specialized.byteValue())) {
             nameLock.unlock();
             response.setMsg("机器人角色参数出错啦，没有这种类型的。");
             return response;

@@ -114,8 +114,9 @@ public class LiveManagementServiceImpl implements LiveManagementService {
 
         // 3. 如果直播在今天结束前开始, 则异步调优一次
         if (liveTask.getBeginTime().before(DateUtils.ceiling(new Date(), Calendar.DATE))) {
-            // optimize4Live throws ParamException when liveChatrooms is empty or holds an id
-            // without '@'.
+            // The new live's chatrooms are optimized together with the day's other lives.
+            // optimize4Live throws ParamException when a chatroom id has no '@'.
+            liveChatrooms.addAll(liveTask.getChatroomList());
             LazyExecutorService.getInstance().submit(() -> optimize4Live(liveChatrooms, maxLoad));
         }
 
@@ -175,6 +176,7 @@ public class LiveManagementServiceImpl implements LiveManagementService {
 
         // 3. 如果直播在今天结束前开始, 则异步调优一次
         if (liveTask.getBeginTime().before(DateUtils.ceiling(new Date(), Calendar.DATE))) {
+            liveChatrooms.addAll(liveTask.getChatroomList());
             LazyExecutorService.getInstance().submit(() -> optimize4Live(liveChatrooms, maxLoad));
         }
 

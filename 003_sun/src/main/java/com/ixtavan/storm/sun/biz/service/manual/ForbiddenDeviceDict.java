@@ -32,9 +32,8 @@ public class ForbiddenDeviceDict {
         devicePo.setLogicId(logicId);
         devicePo.setWechatUsername(varList[0].trim());
         devicePo.setMachineInfo(varList[1].trim());
-        // Status is not trimmed, so a space after its comma makes parseByte throw; it must fit a
-        // byte.
-        devicePo.setStatus(Byte.parseByte(varList[2]));
+        // Status must fit a byte.
+        devicePo.setStatus(Byte.parseByte(varList[2].trim()));
         return devicePo;
     }
 

@@ -104,12 +104,17 @@ public class ManualServiceImpl implements ManualService {
                 return;
             }
             List<StormSunAllocationPo> masterAllocationList = masterAllocationsByQueueKey.get(masterQueueKey);
+            StormSunDevicePo xDevice = ListUtil.getRandom(xRobotList);
+            // Without an idle X robot the masters stay, since nobody could be invited to replace them.
+            if (xDevice == null) {
+                log.warn("no idle X robot to replace the masters of chatroom {}", chatroom);
+                return;
+            }
             // make allocations invalid
             allocationPoMapper.updateStatusByIdList(masterAllocationList.stream()
                     .map(StormSunAllocationPo::getId).collect(Collectors.toList()), (byte) 0);
 
             // make callback for join chatroom
-            StormSunDevicePo xDevice = ListUtil.getRandom(xRobotList);
             // The callback is registered before the invite tasks are pushed, so it exists before
             // any join those invites can cause.
             taskCallbackService.registerFutureTask(2,
