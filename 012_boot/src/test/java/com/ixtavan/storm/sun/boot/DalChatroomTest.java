@@ -82,7 +82,7 @@ public class DalChatroomTest extends ProgramTest {
         assertEquals("room \uD83D\uDE00", chatroomBoost.queryChatroomBasicInfo("r9").getNickname());
     }
 
-    /** Job 20: search by name part, robot ownership and page, joined to ext rows; batch inserts leave known rooms alone. */
+    /** Job 20: search by name part, robot ownership and page, joined to ext rows (none: no members); batch inserts leave known rooms alone. */
     @Test
     public void searchFiltersAndBatchInsertIgnore() {
         assertEquals(3, chatroomPoMapper.insertIgnoreBasicBatch(Arrays.asList(new StormSunChatroomPo("r1", "math A", "wx1", 2),
@@ -103,6 +103,9 @@ public class DalChatroomTest extends ProgramTest {
         assertEquals(Integer.valueOf(3), chatroomBoost.queryChatroomCount(new ChatroomQuery(all)));
         assertEquals(Integer.valueOf(0), chatroomBoost.queryChatroomCount(new ChatroomQuery(Collections.emptyList())));
         assertEquals(Integer.valueOf(3), chatroomBoost.queryChatroomMemberCount(all).get("r2"));
+        chatroomPoMapper.insertIgnoreBasicBatch(Collections.singletonList(new StormSunChatroomPo("r4", "math D", "u9", 0)));
+        assertEquals(Collections.emptyList(), chatroomBoost.queryChatroom(new ChatroomQuery(Collections.singletonList("r4")))
+                .get(0).getMemberUsernameList());
     }
 
     /** Job 13: only free rooms older than 5 minutes of the unit's masters are handed out, each once. */

@@ -122,8 +122,8 @@ public class ChatroomBoost {
                 .collect(Collectors.toMap(StormSunChatroomPo::getChatroom, Function.identity()));
         return basicPos.stream().map(b -> {
             WeChatroom wc = b.genWeChatroomFromBasic();
-            StormSunChatroomPo extPo = chatroom2Ext.get(wc.getChatroomName());
-            // Every basic row must have a matching extended row, or extPo is null here.
+            // A basic row without its extended row gets no members and no notice.
+            StormSunChatroomPo extPo = chatroom2Ext.getOrDefault(wc.getChatroomName(), new StormSunChatroomPo());
             wc.setMemberUsernameList(extPo.getMemberUsernames());
             wc.setChatroomNotice(extPo.getNotice());
             return wc;

@@ -33,8 +33,11 @@ public class ChatroomPoolBoost {
 
     /**
      * With fansCluster the caller's unit is replaced by the fans cluster unit and there is no
-     * fallback. Otherwise an empty exclusive list falls back to available devices.
+     * fallback. Otherwise an empty exclusive list falls back to available devices. The pick below
+     * is a call on this object, not through its proxy, so this method holds the transaction in
+     * which the picked row stays locked until its status is changed.
      */
+    @Transactional("umTransactionManager")
     public StormSunChatroomPoolPo selectOne(int unit, boolean fansCluster) throws ResourceNotEnoughException {
         if (fansCluster) {
             unit = exclusiveBoost.toFansClusterUnit();
