@@ -30,8 +30,9 @@ import org.springframework.context.ApplicationContext;
 
 /**
  * Polls one consumer on its own thread, groups records by topic and runs each registered processor
- * on a pool thread. While a topic's processors still have unfinished work, partition 0 of that
- * topic stays paused.
+ * on a pool thread. While a topic's processors still have unfinished work, the partitions of that
+ * topic assigned to this consumer stay paused. The consumer is only used under this dispatcher's
+ * monitor, since KafkaConsumer refuses calls from two threads at once.
  */
 public class KafkaMessageDispatcher extends AbstractRunnerLifeCycle implements MessageDispatcher<String , byte[]> {
 
@@ -43,8 +44,8 @@ public class KafkaMessageDispatcher extends AbstractRunnerLifeCycle implements M
     private Map<String, List<MessageProcessor<String, byte[]>>> registerMap = new ConcurrentHashMap<>();
     private Set<String> pauseTopics = new HashSet<>();
     /**
-     * Holds the futures of unfinished processor runs per topic. Only the polling thread reads this
-     * map.
+     * Holds the futures of unfinished processor runs per topic. Like pauseTopics it is only used
+     * under this dispatcher's monitor.
      */
     private Map<String, List<Future<Boolean>>> processResultsByTopic = new HashMap<>();
 
@@ -71,6 +72,9 @@ public class KafkaMessageDispatcher extends AbstractRunnerLifeCycle implements M
             throw new IllegalStateException("kafka consumer is initialized yet.");
         }
         super.start();
+        if (executorService.isShutdown()) {
+            executorService = Executors.newCachedThreadPool();
+        }
         Thread t = new Thread(this::process, "kafka-message-dispatcher");
         t.setUncaughtExceptionHandler(exceptionHandler);
         thread = t;
@@ -93,6 +97,8 @@ public class KafkaMessageDispatcher extends AbstractRunnerLifeCycle implements M
                 Thread.currentThread().interrupt();
             }
         }
+        // Running processors finish their batch; start() makes a new pool.
+        executorService.shutdown();
         log.info("Kafka message dispatcher thread stopped.");
     }
 
@@ -103,10 +109,15 @@ public class KafkaMessageDispatcher extends AbstractRunnerLifeCycle implements M
         int maxPollTimeout = 100;
         // Subscribes to the topics registered before start. Later register calls subscribe again
         // with the full set.
-        consumer.subscribe(new ArrayList<>(registerMap.keySet()));
+        synchronized (this) {
+            consumer.subscribe(new ArrayList<>(registerMap.keySet()));
+        }
         while (running) {
             try {
-                ConsumerRecords<byte[], byte[]> records = consumer.poll(maxPollTimeout);
+                ConsumerRecords<byte[], byte[]> records;
+                synchronized (this) {
+                    records = consumer.poll(maxPollTimeout);
+                }
                 if (!records.isEmpty()) {
                     sleepTime = 1;
                     log.info("Changed partition since last polling: {}," , records.partitions());
@@ -150,7 +161,7 @@ public class KafkaMessageDispatcher extends AbstractRunnerLifeCycle implements M
         }
     }
 
-    private void checkProcessorProgress() {
+    private synchronized void checkProcessorProgress() {
         for (String topic : processResultsByTopic.keySet()) {
             if (processResultsByTopic.get(topic).isEmpty()) {
                 // do nothing
@@ -169,25 +180,30 @@ public class KafkaMessageDispatcher extends AbstractRunnerLifeCycle implements M
                         }
                     }
                 }
-                // Only partition 0 is resumed or paused. pauseTopics keeps pause from being
-                // repeated on every pass.
+                // The topic's assigned partitions are resumed or paused. pauseTopics keeps pause
+                // from being repeated on every pass.
                 if(processResultsByTopic.get(topic).isEmpty()) {
                     pauseTopics.remove(topic);
                     log.info("All processors of topic {} have process all messages successfully, will resume if necessary and commit" , topic);
-                    consumer.resume(new TopicPartition(topic, 0));
+                    consumer.resume(assignedPartitions(topic));
                 } else {
                     if (!pauseTopics.contains(topic)) {
                         pauseTopics.add(topic);
                         log.info("Topic {}  has slow processor, will pause", topic);
-                        consumer.pause(new TopicPartition(topic, 0));
+                        consumer.pause(assignedPartitions(topic));
                     }
                 }
             }
         }
     }
 
+    private TopicPartition[] assignedPartitions(String topic) {
+        return consumer.assignment().stream().filter(partition -> partition.topic().equals(topic))
+                .toArray(TopicPartition[]::new);
+    }
+
     @Override
-    public int dispatch(String topic, List<byte[]> payload) {
+    public synchronized int dispatch(String topic, List<byte[]> payload) {
         if (!registerMap.containsKey(topic)) {
             log.warn("no processor registered for topic {}" , topic);
             return 0;

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
@@ -24,10 +30,13 @@ public class KafkaMessageDispatcherTest {
 
     /**
      * The dispatcher takes a KafkaConsumer, so this one (never connected) hands the calls the
-     * dispatcher makes to a MockConsumer.
+     * dispatcher makes to a MockConsumer. Like a real one, it refuses a call while another thread
+     * is inside one, and an empty poll waits out its timeout.
      */
     static class MockedKafkaConsumer extends KafkaConsumer<byte[], byte[]> {
         final MockConsumer<byte[], byte[]> mock = new MockConsumer<>(OffsetResetStrategy.EARLIEST);
+        private final AtomicBoolean inUse = new AtomicBoolean();
+        volatile boolean polling;
 
         MockedKafkaConsumer() {
             super(props(), new ByteArrayDeserializer(), new ByteArrayDeserializer());
@@ -39,41 +48,85 @@ public class KafkaMessageDispatcherTest {
             return props;
         }
 
-        @Override
-        public synchronized void subscribe(List<String> topics) {
-            mock.subscribe(topics);
+        private <T> T use(Supplier<T> call) {
+            if (!inUse.compareAndSet(false, true)) {
+                throw new ConcurrentModificationException("KafkaConsumer is not safe for multi-threaded access");
+            }
+            try {
+                return call.get();
+            } finally {
+                inUse.set(false);
+            }
         }
 
         @Override
-        public synchronized ConsumerRecords<byte[], byte[]> poll(long timeout) {
-            return mock.poll(timeout);
+        public void subscribe(List<String> topics) {
+            use(() -> {
+                mock.subscribe(topics);
+                return null;
+            });
         }
 
         @Override
-        public synchronized void pause(TopicPartition... partitions) {
-            mock.pause(partitions);
+        public ConsumerRecords<byte[], byte[]> poll(long timeout) {
+            return use(() -> {
+                polling = true;
+                try {
+                    ConsumerRecords<byte[], byte[]> records = mock.poll(timeout);
+                    if (records.isEmpty()) {
+                        Thread.sleep(timeout);
+                    }
+                    return records;
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return ConsumerRecords.empty();
+                } finally {
+                    polling = false;
+                }
+            });
         }
 
         @Override
-        public synchronized void resume(TopicPartition... partitions) {
-            mock.resume(partitions);
+        public Set<TopicPartition> assignment() {
+            return use(mock::assignment);
         }
 
-        synchronized Set<TopicPartition> pausedPartitions() {
+        @Override
+        public void pause(TopicPartition... partitions) {
+            use(() -> {
+                mock.pause(partitions);
+                return null;
+            });
+        }
+
+        @Override
+        public void resume(TopicPartition... partitions) {
+            use(() -> {
+                mock.resume(partitions);
+                return null;
+            });
+        }
+
+        Set<TopicPartition> pausedPartitions() {
             return mock.paused();
         }
 
         @Override
-        public synchronized Set<String> subscription() {
+        public Set<String> subscription() {
             return mock.subscription();
         }
     }
 
+    /**
+     * Job 42: one batch reaches every processor; every assigned partition of the topic stays paused
+     * while one is busy; processors come and go while the dispatcher polls.
+     */
     @Test(timeout = 20000)
     public void dispatchesToEveryProcessorAndPausesWhileOneIsBusy() throws Exception {
         MockedKafkaConsumer consumer = new MockedKafkaConsumer();
         KafkaMessageDispatcher dispatcher = new KafkaMessageDispatcher(consumer);
         TopicPartition partition = new TopicPartition("t", 0);
+        TopicPartition partition1 = new TopicPartition("t", 1);
         CountDownLatch release = new CountDownLatch(1);
         List<String> slowGot = new CopyOnWriteArrayList<>();
         List<String> fastGot = new CopyOnWriteArrayList<>();
@@ -90,13 +143,16 @@ public class KafkaMessageDispatcherTest {
         dispatcher.register("t", slow);
         dispatcher.register("t", fast);
         assertEquals(Collections.singleton("t"), consumer.subscription());
-        consumer.mock.rebalance(Collections.singletonList(partition));
-        consumer.mock.updateBeginningOffsets(Collections.singletonMap(partition, 0L));
+        consumer.mock.rebalance(Arrays.asList(partition, partition1));
+        Map<TopicPartition, Long> offsets = new HashMap<>();
+        offsets.put(partition, 0L);
+        offsets.put(partition1, 0L);
+        consumer.mock.updateBeginningOffsets(offsets);
         consumer.mock.addRecord(new ConsumerRecord<>("t", 0, 0L, null, "a".getBytes()));
         consumer.mock.addRecord(new ConsumerRecord<>("t", 0, 1L, null, "b".getBytes()));
 
         dispatcher.start();
-        while (!consumer.pausedPartitions().contains(partition)) {
+        while (!consumer.pausedPartitions().containsAll(Arrays.asList(partition, partition1))) {
             Thread.sleep(10);
         }
         release.countDown();
@@ -107,6 +163,12 @@ public class KafkaMessageDispatcherTest {
         assertEquals(Arrays.asList("t:a", "t:b"), slowGot);
         assertEquals(Arrays.asList("t:a", "t:b"), fastGot);
 
+        while (!consumer.polling) {
+            Thread.sleep(1);
+        }
+        dispatcher.register("u", fast);
+        assertEquals(new HashSet<>(Arrays.asList("t", "u")), consumer.subscription());
+        dispatcher.unregister("u", fast);
         dispatcher.unregister("t", slow);
         assertEquals(Collections.singleton("t"), consumer.subscription());
         dispatcher.unregister("t", fast);
