@@ -70,13 +70,18 @@ public class PrismTest extends ProgramTest {
     @Test
     public void storePrismRecordFiltersFillsInsertsAndShips() {
         allocation(2, MASTER_KEY, 1);
+        jdbc().update("INSERT INTO storm_sun_chatroom_modification (chatroom, old_nickname) VALUES (?, 'Old')", ROOM);
+        PrismRecord rename = record(14, 10, 99, ROOM, "wxid_u1");
+        rename.setContent("New");
         prismService.storePrismRecord(Arrays.asList(
                 chat(11, 2, "wxid_u1"),                        // master on duty: kept, reporter 1, not from a robot
                 chat(12, 3, "wxid_u1"),                        // slave without allocation in the room: filtered
-                record(13, 2, 3, ROOM, null, "wxid_s3")));    // slave's own join: kept, mentions itself
-        assertEquals(3, producer.mock.history().size());
+                record(13, 2, 3, ROOM, null, "wxid_s3"),      // slave's own join: kept, mentions itself
+                rename));                                      // unknown reporter renames a room with no current name: kept
+        assertEquals(4, producer.mock.history().size());
         assertEquals("umeng_storm_prism_record", producer.mock.history().get(0).topic());
-        assertEquals(Arrays.asList("11,1,0,-,-,0", "13,2,-,1,1,1"), jdbc().queryForList("SELECT CONCAT_WS(',', id, reporter,"
+        assertEquals("New", jdbc().queryForObject("SELECT now_nickname FROM storm_sun_chatroom_modification", String.class));
+        assertEquals(Arrays.asList("11,1,0,-,-,0", "13,2,-,1,1,1", "14,2,0,-,-,0"), jdbc().queryForList("SELECT CONCAT_WS(',', id, reporter,"
                 + " IFNULL(is_from_robot, '-'), IFNULL(to_user_type, '-'), IFNULL(is_reporter_mentioned, '-'), is_robot_mentioned)"
                 + " FROM prism_record ORDER BY id", String.class));
     }
@@ -84,7 +89,8 @@ public class PrismTest extends ProgramTest {
     /**
      * Job 33, chatroom actors: joins (2) write the allocations and make the robot owner hand over;
      * owner (4) on a non-master hands over to the master; a complete room and verify closed (18)
-     * ask the master for a QR code; leave (5) drops the allocation and the member.
+     * ask the master for a QR code; leave (5) drops the allocation and the member; a master's join
+     * of a room not stored yet still writes its allocation.
      */
     @Test
     public void chatroomActorsKeepAllocationsAndQueueTasks() {
@@ -100,12 +106,15 @@ public class PrismTest extends ProgramTest {
         assertNull(allocationStatus(3, SLAVE_KEY));
         assertEquals("2 [\"wxid_x1\",\"wxid_m2\"]", jdbc().queryForObject("SELECT CONCAT(b.member_count, ' ', e.member_list) FROM"
                 + " storm_sun_chatroom b JOIN storm_sun_chatroom_ext e ON e.chatroom = b.chatroom", String.class));
+
+        act(record(26, 2, 2, "700@chatroom", null, "wxid_m2"));
+        assertEquals(Integer.valueOf(1), allocationStatus(2, "c_700@chatroom_m"));
     }
 
     /**
      * Job 33, robot actors: friend added (9) by the X robot opens its friend queue and, for a
-     * virtual friend, the relation both ways; deleted (40) closes the queue and drops the reverse
-     * relation; prepared (14) fills the pool; said (102) records the caller's IP.
+     * virtual friend, the relation both ways; deleted (40) closes the queue and drops the robot's
+     * relation to the friend; prepared (14) fills the pool; said (102) records the caller's IP.
      */
     @Test
     public void friendPoolAndIpActors() {
@@ -123,7 +132,7 @@ public class PrismTest extends ProgramTest {
 
         act(record(34, 40, 1, null, "wxid_v9"));
         assertEquals(Integer.valueOf(0), allocationStatus(1, "f_wxid_v9"));
-        assertEquals("wxid_x1>wxid_v9", relations());
+        assertEquals("wxid_v9>wxid_x1", relations());
     }
 
     /** Job 33, ban dialog (51): the robot is banned once, with one mail per recipient and one SMS. */

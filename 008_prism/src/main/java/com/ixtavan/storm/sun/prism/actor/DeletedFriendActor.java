@@ -43,10 +43,10 @@ public class DeletedFriendActor extends AbstractActor{
     private int deleteFriendRelation(PrismRecord prismRecord) {
         StormSunDevicePo devicePo = devicePoMapper.selectByLogicId(prismRecord.getLogicId());
         if (devicePo != null) {
-            // Removes the relation keyed from the friend's username to this device's account
-            // username.
-            return relationPoMapper.deleteByFromUsernameAndToUsername(prismRecord.getFromUsername(),
-                    devicePo.getWechatUsername());
+            // Removes the relation from this device's account username to the friend's username,
+            // the one AddedFriendActor stores for every new friend.
+            return relationPoMapper.deleteByFromUsernameAndToUsername(devicePo.getWechatUsername(),
+                    prismRecord.getFromUsername());
         }
         log.warn("can not find device with logicId {}.", prismRecord.getLogicId());
         return 0;

@@ -227,8 +227,8 @@ public class PrismServiceImpl  implements PrismService{
         
         StormSunDevicePo devicePo =  stormSunDevicePoMapper.selectByLogicId(prismRecordPo.getLogicId());
         // Specialized 4 gives reporter 4 and specialized 1 gives reporter 3. Any other value,
-        // including null, falls through to the allocation check.
-        Byte specialized = devicePo.getSpecialized();
+        // including null and an unknown device, falls through to the allocation check.
+        Byte specialized = devicePo == null ? null : devicePo.getSpecialized();
         if (specialized != null) {
             if (specialized == 4) {
                 prismRecordPo.setReporter((byte) 4);
@@ -268,8 +268,8 @@ public class PrismServiceImpl  implements PrismService{
             if(modificationPo != null){
                 String oldNickname = modificationPo.getNowNickname();
                 // A repeated report of the current nickname reuses the stored old nickname and
-                // writes nothing.
-                if(oldNickname.equals(newNickname)){
+                // writes nothing. A row without a current nickname counts as a change.
+                if(newNickname.equals(oldNickname)){
                     prismRecord.setExtContent(modificationPo.getOldNickname());
                 }else{
                     // On a real change, extContent gets the previous nickname, and the row records
