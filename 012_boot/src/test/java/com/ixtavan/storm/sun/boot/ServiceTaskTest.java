@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -29,6 +30,8 @@ public class ServiceTaskTest extends ProgramTest {
     private static final List<String> QUEUES = Arrays.asList("c_900@chatroom_s", "c_901@chatroom_m", "f_wxid_u1",
             "x_11", "x_31", "l_11", "l_31", "l_2", "l_44", "l_5", "l_6", "l_7", "c_A@chatroom_m", "c_B@chatroom_s", "c_C@chatroom_m");
     private static long nextId = System.currentTimeMillis();
+    /** Far more stale tasks than a picker thread with a 512 KiB stack has frames for, one per task. */
+    private static final int STALE_RUN = 10000;
 
     @Resource
     private SunTaskService sunTaskService;
@@ -111,7 +114,7 @@ public class ServiceTaskTest extends ProgramTest {
 
     /** Expired tasks, and chat tasks on a protected device, are dropped (row status 5); bad arguments are refused. */
     @Test
-    public void pickDropsExpiredAndProtectedTasks() {
+    public void pickDropsExpiredAndProtectedTasks() throws InterruptedException {
         device(44, 3, 0);
         SunTask expired = task(5, ROOM), chat = task(1, ROOM), fresh = task(5, ROOM);
         expired.setCreateTime(System.currentTimeMillis() / 1000 - 10801);
@@ -124,6 +127,27 @@ public class ServiceTaskTest extends ProgramTest {
         assertEquals(5, rowStatus(expired));
         assertEquals(5, rowStatus(chat));
         assertEquals(2, rowStatus(fresh));
+        // A long run of stale tasks, as after hours offline, is skipped without a stack frame per task.
+        SunTask[] stale = new SunTask[STALE_RUN];
+        for (int i = 0; i < stale.length; i++) {
+            stale[i] = task(5, ROOM);
+            stale[i].setCreateTime(expired.getCreateTime());
+        }
+        sunTaskService.pushTask(QueueKeyGenerator.genLogicIdQueueKey(44), Arrays.asList(stale));
+        SunTask next = task(5, ROOM);
+        sunTaskService.pushTask(QueueKeyGenerator.genLogicIdQueueKey(44), next);
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        Thread picker = new Thread(null, () -> {
+            try {
+                outcome.set(ids(sunTaskService.pickTask(44, 1)));
+            } catch (Throwable e) {
+                outcome.set(e);
+            }
+        }, "picker", 512 * 1024);
+        picker.start();
+        picker.join();
+        assertEquals(ids(next), outcome.get());
+
         assertThrows(ParamException.class, () -> sunTaskService.pickTask(-1, 1));
         assertThrows(ParamException.class, () -> sunTaskService.pickTask(null, 1));
         assertThrows(ParamException.class, () -> sunTaskService.pickTask(44, 0));

@@ -32,12 +32,11 @@ public class RedisFreqControl implements FreqControl {
             throw new ParamException();
         }
 
-        // setnx returns 1 only to the caller that created the key. The stored value is the epoch
+        // setnx returns 1 only to the caller that created the key, which is created with its expiry
+        // in one command, so repeat callers never extend the window. The stored value is the epoch
         // second at which it was taken.
-        Long result = redisClient.setnx(lock, String.valueOf(System.currentTimeMillis() / 1000));
+        Long result = redisClient.setnx(lock, String.valueOf(System.currentTimeMillis() / 1000), seconds);
         if (result == 1) {
-            // Only the creator sets the expiry, so repeat callers never extend the window.
-            redisClient.expire(lock, seconds);
             return false;
         } else {
             return true;

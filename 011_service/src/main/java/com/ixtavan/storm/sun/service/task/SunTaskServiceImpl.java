@@ -321,40 +321,42 @@ public class SunTaskServiceImpl implements SunTaskService {
     }
 
     private SunTask pickOneTask(String queueKey, Set<Integer> ignoreTypes) {
-        String res;
-        try {
-            res = redisClient.lpop(RedisConstant.toRedisKey(queueKey));
-        } catch (Exception e) {
-            log.error("SAL_ERROR queueKey[" + LogUtil.toString(queueKey) + "]", e);
-            res = null;
+        while (true) {
+            String res;
+            try {
+                res = redisClient.lpop(RedisConstant.toRedisKey(queueKey));
+            } catch (Exception e) {
+                log.error("SAL_ERROR queueKey[" + LogUtil.toString(queueKey) + "]", e);
+                res = null;
+            }
+            // A Redis error is treated like an empty queue, so the caller marks the queue as exhausted
+            // for this pick.
+            if (res == null) {
+                return null;
+            }
+            SunTask sunTask;
+            try {
+                sunTask = gson.fromJson(res, SunTask.class);
+            } catch (Exception e) {
+                log.error("PARSE_ERROR res[" + LogUtil.toString(res) + "]", e);
+                sunTask = null;
+            }
+            // A payload that fails to parse has already been removed from the queue, and it is not
+            // retried.
+            if (sunTask == null) {
+                return null;
+            }
+            // createTime is compared in seconds. With the default of 10800 s, a task older than 3
+            // hours is dropped. Dropped tasks, and protected types on a protected device, are already
+            // popped from Redis. They are marked status 1 to 5 in the db, and the next element of the
+            // same queue is tried in the next pass of the loop.
+            if (System.currentTimeMillis() / 1000 > sunTask.getCreateTime() + taskTimeoutSeconds || ignoreTypes.contains(sunTask.getType())) {
+                robotTaskPoMapper.updateStatusByTaskIdsAndStatus(Collections.singletonList(sunTask.getId()), (byte) 1, (byte) 5);
+                log.warn("Task {} is timeout or invalid, will ignore it.",sunTask);
+                continue;
+            }
+            return sunTask;
         }
-        // A Redis error is treated like an empty queue, so the caller marks the queue as exhausted
-        // for this pick.
-        if (res == null) {
-            return null;
-        }
-        SunTask sunTask;
-        try {
-            sunTask = gson.fromJson(res, SunTask.class);
-        } catch (Exception e) {
-            log.error("PARSE_ERROR res[" + LogUtil.toString(res) + "]", e);
-            sunTask = null;
-        }
-        // A payload that fails to parse has already been removed from the queue, and it is not
-        // retried.
-        if (sunTask == null) {
-            return null;
-        }
-        // createTime is compared in seconds. With the default of 10800 s, a task older than 3
-        // hours is dropped. Dropped tasks, and protected types on a protected device, are already
-        // popped from Redis. They are marked status 1 to 5 in the db, and the next element of the
-        // same queue is tried.
-        if (System.currentTimeMillis() / 1000 > sunTask.getCreateTime() + taskTimeoutSeconds || ignoreTypes.contains(sunTask.getType())) {
-            robotTaskPoMapper.updateStatusByTaskIdsAndStatus(Collections.singletonList(sunTask.getId()), (byte) 1, (byte) 5);
-            log.warn("Task {} is timeout or invalid, will ignore it.",sunTask);
-            return pickOneTask(queueKey,ignoreTypes);
-        }
-        return sunTask;
     }
 
     @Override

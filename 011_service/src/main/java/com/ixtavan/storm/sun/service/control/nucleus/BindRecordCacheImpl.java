@@ -38,7 +38,7 @@ public class BindRecordCacheImpl implements BindRecordCache {
      */
     private static final long PERIOD = 5 * 60 * 1000L;
 
-    private List<BindRecord> origin;
+    private volatile List<BindRecord> origin;
 
     private Timer timer = null;
 
@@ -54,9 +54,9 @@ public class BindRecordCacheImpl implements BindRecordCache {
     }
 
     @Override
-    public List<BindRecord> getAll() {
+    public synchronized List<BindRecord> getAll() {
         // Returns a copy, so callers can iterate or change the result without touching the cached
-        // list.
+        // list. It is taken under the lock add() holds.
         return new ArrayList<>(origin);
     }
 
