@@ -29,7 +29,7 @@ public class ServiceLockTest extends ProgramTest {
         redisClient.del(LOCK);
     }
 
-    /** Job 44: a window is taken once while it lasts; a lock is held by one holder until unlocked. */
+    /** Job 44: a window is taken once while it lasts; a lock is held by one holder until unlocked, and lock() ends on an interrupt without it. */
     @Test
     public void busyWindowAndLock() {
         assertFalse(freqControl.busy(WINDOW, 60));
@@ -38,6 +38,9 @@ public class ServiceLockTest extends ProgramTest {
         RedisLock other = new RedisLock(redisClient, LOCK);
         assertTrue(lock.tryLock());
         assertFalse(other.tryLock());
+        Thread.currentThread().interrupt();
+        assertThrows(IllegalStateException.class, other::lock);
+        assertTrue(Thread.interrupted());
         lock.unlock();
         assertTrue(other.tryLock());
         other.unlock();

@@ -1,5 +1,6 @@
 package com.ixtavan.storm.sun.sal.redis;
 
+import java.util.Collections;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -93,7 +94,9 @@ public class RedisClient {
         return exec(j -> j.del(key));
     }
 
-    public Long expire(String key, int seconds) {
-        return exec(j -> j.expire(key, seconds));
+    /** Deletes the key only while it holds value, in one step; 1 if deleted, else 0. */
+    public Long delIfEquals(String key, String value) {
+        return exec(j -> (Long) j.eval("if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end",
+                Collections.singletonList(key), Collections.singletonList(value)));
     }
 }

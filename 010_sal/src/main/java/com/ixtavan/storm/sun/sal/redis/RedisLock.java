@@ -20,6 +20,11 @@ public class RedisLock implements Lock {
     private String key;
     private String owner;
     private long expireTime;
+    /**
+     * The value this instance stored when it took the lock; unlock deletes the key only while it
+     * still holds this value.
+     */
+    private String value;
 
 
     /**
@@ -39,9 +44,14 @@ public class RedisLock implements Lock {
         this.expireTime = expireTime;
     }
 
+    /**
+     * Throws when waiting ends without the lock, on an interrupt or a Redis error.
+     */
     @Override
     public void lock() {
-        tryLock(-1, TimeUnit.SECONDS);
+        if (!tryLock(-1, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("lock key[" + key + "] not acquired.");
+        }
     }
 
     /**
@@ -52,10 +62,12 @@ public class RedisLock implements Lock {
         String value = BizConf.gson.toJson(genLockObj());
         if(expireTime>0){
             if(redisClient.setnx(key, value,expireTime) == 1L) {
+                this.value = value;
                 return true;
             }
         }else{
             if (redisClient.setnx(key, value) == 1L) {
+                this.value = value;
                 return true;
             }
         }
@@ -97,14 +109,22 @@ public class RedisLock implements Lock {
                 Thread.sleep(DEF_WAIT_TIME_IN_MILLIONSECONDS);//block 此线程直到能够获取到锁
             } while (time < 0 || (System.nanoTime() - start) < unit.toNanos(time));  //timeout大于0时判断等待时间是否大于timeout
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                // Keeps the interrupt for the caller.
+                Thread.currentThread().interrupt();
+            }
             logger.error("lock key[" + key + "] error!", e); //不抛异常，失败后返回false.
         }
         return false;
     }
 
+    /**
+     * Deletes the key only while it holds this instance's value, so a lock that expired and was
+     * taken by another holder is left alone.
+     */
     @Override
     public void unlock() {
-        redisClient.del(key);
+        redisClient.delIfEquals(key, value);
     }
 
     @Override
