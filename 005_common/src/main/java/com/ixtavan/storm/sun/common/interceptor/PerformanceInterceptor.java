@@ -11,17 +11,16 @@ public class PerformanceInterceptor implements MethodInterceptor {
     private static final Logger log                      = LoggerFactory.getLogger(PerformanceInterceptor.class);
 
     /**
-     * This is static, so the threshold constructor changes it for every instance, and the last one
-     * constructed wins.
+     * Each interceptor has its own threshold.
      */
-    private static long         WARNING_THRESHOLD_MS     = 2000L;
+    private long                warningThresholdMs       = 2000L;
 
     PerformanceInterceptor() {
 
     }
 
     PerformanceInterceptor(long warningThresholdMs) {
-        WARNING_THRESHOLD_MS = warningThresholdMs;
+        this.warningThresholdMs = warningThresholdMs;
     }
 
     @Override
@@ -35,7 +34,7 @@ public class PerformanceInterceptor implements MethodInterceptor {
             long deltaTime = System.currentTimeMillis() - startTime;
             // Calls at or over the threshold are logged as warnings with their arguments, so slow
             // calls can be reproduced.
-            if (deltaTime < WARNING_THRESHOLD_MS) {
+            if (deltaTime < warningThresholdMs) {
                 log.info("invoke {}.{} cost {}ms.", className, methodName, deltaTime);
             } else {
             	log.warn("invoke {}.{} cost {}ms, params {}", 

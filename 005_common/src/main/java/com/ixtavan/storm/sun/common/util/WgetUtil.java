@@ -4,17 +4,24 @@ import java.io.IOException;
 
 public class WgetUtil {
 
-	public static void getFile(String from, String to) {
+	/**
+	 * @return true only when wget exited with status 0, so the file was fetched
+	 */
+	public static boolean getFile(String from, String to) {
 		// pass arguments separately so they are never re-tokenized
-		String[] cmd = new String[] { "wget", from, "-O", to };
-		Runtime rt = Runtime.getRuntime();
+		String[] cmd = new String[] { "wget", "-nv", from, "-O", to };
 		try {
-			Process p = rt.exec(cmd);
-			// Blocks until wget exits; its exit status is ignored and errors are only printed, so
-			// this returns normally either way.
-			p.waitFor();
+			// wget shares this program's output streams, so there is no pipe for it to fill; -nv
+			// leaves out the progress and keeps one line per file and the errors.
+			Process p = new ProcessBuilder(cmd).inheritIO().start();
+			// Blocks until wget exits.
+			return p.waitFor() == 0;
 		} catch (IOException | InterruptedException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			e.printStackTrace();
+			return false;
 		}
 	}
 

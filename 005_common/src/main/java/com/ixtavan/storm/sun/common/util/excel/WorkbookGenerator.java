@@ -28,9 +28,7 @@ public class WorkbookGenerator<T> {
     public Workbook generateWorkbook(List<T> data) {
         XSSFWorkbook workbook = new XSSFWorkbook();
         XSSFSheet sheet = workbook.createSheet();
-        // Rows are counted in a short, so past 32768 rows including the header the index wraps
-        // negative.
-        short rowNo = 0;
+        int rowNo = 0;
         XSSFRow row = sheet.createRow(rowNo++);
 
         // The header is written before the empty check, so even null or empty data yields a sheet

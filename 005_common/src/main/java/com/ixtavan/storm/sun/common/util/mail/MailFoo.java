@@ -1,6 +1,7 @@
 package com.ixtavan.storm.sun.common.util.mail;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -29,7 +30,9 @@ public class MailFoo {
         // The properties file is read again on every send.
         Resource resource = new ClassPathResource("/email.properties");
         Properties p = new Properties();
-        p.load(resource.getInputStream());
+        try (InputStream in = resource.getInputStream()) {
+            p.load(in);
+        }
 
         String tousers = p.getProperty("mail_touser");
         // Addresses are not trimmed, so any space after a comma stays in them. A missing
@@ -40,8 +43,8 @@ public class MailFoo {
 
     private static void sendTo(List<String> recipients, String subject, Object content) throws IOException, MessagingException {
         SimpleMailSender ss = MailSendFactory.getSender();
-        // "hh" is the 12-hour clock with no AM/PM, so 15:05 prints as 03:05.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // "HH" is the 24-hour clock, so 15:05 prints as 15:05.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentTime = sdf.format(new Date());
         ss.send(recipients, subject + "  [" + currentTime + "] [" + getServerIP() + "]", content.toString());
     }
@@ -68,7 +71,9 @@ public class MailFoo {
      */
     private static List<String> recipients(String key) throws IOException {
         Properties p = new Properties();
-        p.load(new ClassPathResource("/email.properties").getInputStream());
+        try (InputStream in = new ClassPathResource("/email.properties").getInputStream()) {
+            p.load(in);
+        }
         List<String> result = new ArrayList<>();
         for (String address : p.getProperty(key, "").split(",")) {
             if (!address.trim().isEmpty()) {

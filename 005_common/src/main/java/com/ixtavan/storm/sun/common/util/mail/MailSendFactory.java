@@ -1,6 +1,7 @@
 package com.ixtavan.storm.sun.common.util.mail;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.springframework.core.io.ClassPathResource;
@@ -17,7 +18,9 @@ public class MailSendFactory {
         if (serviceSms == null) {
             Resource resource = new ClassPathResource("/email.properties");
             Properties p = new Properties();
-            p.load(resource.getInputStream());
+            try (InputStream in = resource.getInputStream()) {
+                p.load(in);
+            }
             serviceSms = new SimpleMailSender(p.getProperty("mail_host"), p.getProperty("mail_user"), p.getProperty("mail_pass"),
                     Integer.valueOf(p.getProperty("mail_port")));
         }
