@@ -129,10 +129,7 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
         sql("INSERT INTO storm_sun_we_chat_chatroom (wechat_chatroom, raw_content) VALUES ('200@chatroom', ?)",
             "{\"chatroomName\":\"200@chatroom\",\"usernameList\":[\"wxid_u1\",\"wxid_u2\"]}");
         manualService.fillChatroomAndExt();
-        String ext = "SELECT COUNT(*) FROM storm_sun_chatroom_ext WHERE chatroom = '200@chatroom'";
-        for (int i = 0; i < 50 && intOf(ext) == 0; i++) {
-            Thread.sleep(100);
-        }
+        awaitRows(1, "SELECT COUNT(*) FROM storm_sun_chatroom_ext WHERE chatroom = '200@chatroom'");
         assertEquals(2, intOf("SELECT member_count FROM storm_sun_chatroom WHERE chatroom = '200@chatroom'"));
     }
 
