@@ -294,7 +294,7 @@ public class CardUtils {
 	}
 
 	private static String getOfficalCardNickname(String xmlContent) {
-		return XmlUtils.getAttrbuteValue(xmlContent, "nickname");
+		return XmlUtils.getAttributeValue(xmlContent, "nickname");
 	}
 
 	/**

@@ -3,12 +3,12 @@ package com.ixtavan.storm.lib.util;
 import org.dom4j.Element;
 
 /**
- * getAttrbuteValue and getValue read XML as plain text (first match wins, entities stay as
+ * getAttributeValue and getValue read XML as plain text (first match wins, entities stay as
  * written); getElementValue reads a parsed element.
  */
 public class XmlUtils {
 
-	public static String getAttrbuteValue(String xmlContent, String attribute) {
+	public static String getAttributeValue(String xmlContent, String attribute) {
 		return TextUtils.subString(xmlContent, " " + attribute + "=\"", "\"");
 	}
 
