@@ -59,7 +59,7 @@ public class CardUtils {
 	 * An official card needs all five attribute markers and a numeric certflag above zero.
 	 * certflag="24" passes, and certflag="0" fails.
 	 */
-	public static boolean isValidOfficalCardXML(String xmlContent) {
+	public static boolean isValidOfficialCardXML(String xmlContent) {
 		if (StringUtils.isEmpty(xmlContent)) {
 			return false;
 		}
@@ -134,15 +134,15 @@ public class CardUtils {
 	}
 
 	/**
-	 * Returns "" for null or blank input. It does not call isValidOfficalCardXML, so any text with
+	 * Returns "" for null or blank input. It does not call isValidOfficialCardXML, so any text with
 	 * a nickname attribute gets an outline.
 	 */
-	public static String officalCardOutline(String content) {
+	public static String officialCardOutline(String content) {
 		if (StringUtils.isBlank(content)) {
 			return "";
 		}
 
-		String nickname = getOfficalCardNickname(content);
+		String nickname = getOfficialCardNickname(content);
 
 		return "OfficalCard: nickname[" + nickname + "]";
 	}
@@ -155,7 +155,7 @@ public class CardUtils {
 	public static void main(String[] args) {
 		System.out
 				.println(CardUtils
-						.officalCardOutline("<?xml version=\"1.0\"?>\n"
+						.officialCardOutline("<?xml version=\"1.0\"?>\n"
 								+ "<msg bigheadimgurl=\"http://wx.qlogo.cn/mmhead/Q3auHgzwzM65WnRNFRF7ac9AiaBHrOrq6GuaqW0JjxuMEicTFGguwQhg/0\" smallheadimgurl=\"http://wx.qlogo.cn/mmhead/Q3auHgzwzM65WnRNFRF7ac9AiaBHrOrq6GuaqW0JjxuMEicTFGguwQhg/96\" username=\"gh_e7a23c829463\" nickname=\"百度\" fullpy=\"baidu\" "
 								+ "shortpy=\"\" alias=\"baidu_2000\" imagestatus=\"4\" scene=\"17\" province=\"北京\" city=\"中国\" sign=\"\" sex=\"0\" certflag=\"24\" "
 								+ "certinfo=\"百度在线网络技术(北京)有限公司\" brandIconUrl=\"http://mmbiz.qpic.cn/mmbiz_png/0VQlwOsFb0kG7uGXaa9jZHwEcRsYmvdu93icdpWXHCEXIbtg7uJ2cdD8QaFUZAc3o8Zoydg81yW1TYYPP5I2fQw/0?wx_fmt=png\" "
@@ -293,7 +293,7 @@ public class CardUtils {
 								+ "<commenturl></commenturl></msg>"));
 	}
 
-	private static String getOfficalCardNickname(String xmlContent) {
+	private static String getOfficialCardNickname(String xmlContent) {
 		return XmlUtils.getAttributeValue(xmlContent, "nickname");
 	}
 

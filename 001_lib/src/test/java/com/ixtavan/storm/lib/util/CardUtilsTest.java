@@ -42,9 +42,9 @@ public class CardUtilsTest {
 	@Test
 	public void officialCardNeedsNumericCertflagAboveZero() {
 		String card = "<msg bigheadimgurl=\"h\" username=\"gh_1\" nickname=\"N\" certflag=\"%s\" certinfo=\"c\" />";
-		assertTrue(CardUtils.isValidOfficalCardXML(String.format(card, "24")));
-		assertFalse(CardUtils.isValidOfficalCardXML(String.format(card, "0")));
-		assertFalse(CardUtils.isValidOfficalCardXML(String.format(card, "x")));
+		assertTrue(CardUtils.isValidOfficialCardXML(String.format(card, "24")));
+		assertFalse(CardUtils.isValidOfficialCardXML(String.format(card, "0")));
+		assertFalse(CardUtils.isValidOfficialCardXML(String.format(card, "x")));
 	}
 
 	@Test
