@@ -15,7 +15,7 @@ public class EMessage {
     public static final int STATUS__RECEIVE = 3;
     public static final int STATUS__OPERATE = 4;
     public static final int STATUS__FAILED = 5;
-    public static final int STATUS__FRIEDN_REQUEST = 6;
+    public static final int STATUS__FRIEND_REQUEST = 6;
 
     //is_send
     public static final int IS_SEND__TRUE = 1;
