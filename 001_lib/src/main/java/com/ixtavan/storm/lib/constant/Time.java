@@ -6,8 +6,8 @@ package com.ixtavan.storm.lib.constant;
  */
 public class Time {
 
-    public static final long ONE_HUNDRED_MILLSECOND = 100;
-    public static final long TWO_HUNDRED_MILLSECOND = 200;
+    public static final long ONE_HUNDRED_MILLISECOND = 100;
+    public static final long TWO_HUNDRED_MILLISECOND = 200;
 
 
     public static final long HALF_SECOND = 500;
