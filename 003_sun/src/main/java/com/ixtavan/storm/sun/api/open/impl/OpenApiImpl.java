@@ -921,8 +921,8 @@ public class OpenApiImpl implements OpenApi {
     }
 
     @Override
-    public SunApiResponseWithPage getChatroomByNameLike(String keyword, PageDto pageger) {
-        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pageger);
+    public SunApiResponseWithPage getChatroomByNameLike(String keyword, PageDto pager) {
+        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pager);
         return chatroomService.getChatroomByNameLike(keyword, pageDto);
     }
 
@@ -1039,8 +1039,8 @@ public class OpenApiImpl implements OpenApi {
     }
 
     @Override
-    public SunApiResponseWithPage getChatroomManagedByRobot(int logicId, PageDto pagger) {
-        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pagger);
+    public SunApiResponseWithPage getChatroomManagedByRobot(int logicId, PageDto pager) {
+        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pager);
 
         // The same pageDto object is handed to the service and then returned in the response.
         SunApiResponseWithPage responseWithPage = SunApiResponseWithPage.createResponse(0);
@@ -1084,8 +1084,8 @@ public class OpenApiImpl implements OpenApi {
     }
 
     @Override
-    public SunApiResponseWithPage getBannedRecordByLogicId(List<Integer> logicIdList, PageDto pagger) {
-        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pagger);
+    public SunApiResponseWithPage getBannedRecordByLogicId(List<Integer> logicIdList, PageDto pager) {
+        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pager);
         // All records for the ids are loaded and then paged in memory by PageUtil.
         List<DeviceBannedRecord> bannedRecords = bannedRecordPoMapper.selectByLogicIdList(logicIdList)
             .stream()
@@ -1098,8 +1098,8 @@ public class OpenApiImpl implements OpenApi {
     }
 
     @Override
-    public SunApiResponseWithPage getAllBannedRecord(PageDto pagger) {
-        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pagger);
+    public SunApiResponseWithPage getAllBannedRecord(PageDto pager) {
+        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pager);
         // Loads every banned record and pages the list in memory.
         List<DeviceBannedRecord> bannedRecords = bannedRecordPoMapper.selectAll()
             .stream()
