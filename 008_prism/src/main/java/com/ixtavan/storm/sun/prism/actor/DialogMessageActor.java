@@ -8,7 +8,7 @@ import com.ixtavan.storm.sun.api.common.proto.SunApiResponse;
 import com.ixtavan.storm.sun.api.robot.RobotApi;
 import com.ixtavan.storm.sun.common.util.RetryUtil;
 import com.ixtavan.storm.sun.common.util.ThreadLocalHelper;
-import com.ixtavan.storm.sun.common.util.mail.MailFoo;
+import com.ixtavan.storm.sun.common.util.mail.MailUtil;
 import com.ixtavan.storm.sun.dal.po.StormSunDevicePo;
 import com.ixtavan.storm.sun.dal.um.mapper.StormSunDevicePoMapper;
 import com.ixtavan.storm.sun.service.sms.SmsSendService;
@@ -114,7 +114,7 @@ public class DialogMessageActor extends AbstractActor{
 
                 // 发送邮件
                 RetryUtil.retryOnThrowable(Throwable.class, new RetryUtil.RetryNTimes(2, 100), () -> {
-                    MailFoo.sendWithMoreRecipients(subject, content, MailFoo.beBannedRecipients());
+                    MailUtil.sendWithMoreRecipients(subject, content, MailUtil.beBannedRecipients());
                     return null;
                 });
 

@@ -12,7 +12,7 @@ import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-public class MailFooTest {
+public class MailUtilTest {
 
     // email.properties of the tests points at this server (127.0.0.1:3025, no login)
     @Rule
@@ -20,7 +20,7 @@ public class MailFooTest {
 
     @Test
     public void banMailGoesToAlertAndBanRecipientsOverSmtp() throws Exception {
-        MailFoo.sendWithMoreRecipients("机器人微信封禁 m1(12) [2305] ", "logic id: 12<br>", MailFoo.beBannedRecipients());
+        MailUtil.sendWithMoreRecipients("机器人微信封禁 m1(12) [2305] ", "logic id: 12<br>", MailUtil.beBannedRecipients());
 
         MimeMessage[] received = smtp.getReceivedMessages();
         // one delivery per recipient: mail_touser, then the trimmed mail_banned_touser entries

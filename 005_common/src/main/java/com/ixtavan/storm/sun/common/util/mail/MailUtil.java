@@ -23,8 +23,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 
-public class MailFoo {
-    private static final Logger log = LoggerFactory.getLogger(MailFoo.class);
+public class MailUtil {
+    private static final Logger log = LoggerFactory.getLogger(MailUtil.class);
 
     public static void send(String subject, Object content) throws IOException, MessagingException {
         // The properties file is read again on every send.
