@@ -9,13 +9,13 @@ public class TimeUtils {
     private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
     private static final String TIME = "HH:mm:ss";
 
-    public static Long currentTimeMills() {
+    public static Long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 
     public static Long currentTime() {
         // Integer division truncates: 1999 ms gives 1 s.
-        return currentTimeMills() / 1000;
+        return currentTimeMillis() / 1000;
     }
 
     public static String normalFormatDateTime() {
