@@ -27,11 +27,11 @@ public class SplitMergeUtil {
         if (null == splits || splits.isEmpty()) {
             return Collections.emptySet();
         }
-        Set<T> list = new HashSet<>();
+        Set<T> set = new HashSet<>();
         for (Collection<T> split : splits) {
-            list.addAll(split);
+            set.addAll(split);
         }
-        return list;
+        return set;
     }
 
     public static <T> Collection<Collection<T>> split(Collection<T> origin, int batchSize) {
