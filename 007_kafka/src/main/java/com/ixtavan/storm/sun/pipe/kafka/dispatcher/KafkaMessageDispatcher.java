@@ -122,13 +122,13 @@ public class KafkaMessageDispatcher extends AbstractRunnerLifeCycle implements M
                     sleepTime = 1;
                     log.info("Changed partition since last polling: {}," , records.partitions());
                     // Grouping by topic gives each topic's processors one batch per poll.
-                    Map<String, List<byte[]>> dataByGroup = new HashMap<>();
+                    Map<String, List<byte[]>> dataByTopic = new HashMap<>();
                     for (ConsumerRecord<byte[], byte[]> record : records) {
                         String topic = record.topic();
-                        List<byte[]> data = dataByGroup.computeIfAbsent(topic, k -> new ArrayList<>());
+                        List<byte[]> data = dataByTopic.computeIfAbsent(topic, k -> new ArrayList<>());
                         data.add(record.value());
                     }
-                    dataByGroup.entrySet().forEach(entry -> {
+                    dataByTopic.entrySet().forEach(entry -> {
                         String topic = entry.getKey();
                         List<byte[]> data = entry.getValue();
                         dispatch(topic, data);
