@@ -1182,7 +1182,7 @@ public class OpenApiImpl implements OpenApi {
             return SunApiResponse.successResponse("Already have friend relation.");
         }
 
-        StormSunFriendRequestPo req = friendRequestPoMapper.selectLastestByLogicIdAndFromUsername(logicId, username);
+        StormSunFriendRequestPo req = friendRequestPoMapper.selectLatestByLogicIdAndFromUsername(logicId, username);
         if (!isValidFriendRequset(req)) {
             return SunApiResponse.paramErrorResponse(new StringBuilder()
                 .append("No valid friend request from username [")

@@ -13,5 +13,5 @@ public interface StormSunFriendRequestPoMapper {
 	/**
 	 * Single-row result: null when no request matches.
 	 */
-	StormSunFriendRequestPo selectLastestByLogicIdAndFromUsername(@Param("logicId") Integer logicId, @Param("fromUsername") String fromUsername);
+	StormSunFriendRequestPo selectLatestByLogicIdAndFromUsername(@Param("logicId") Integer logicId, @Param("fromUsername") String fromUsername);
 }
