@@ -9,5 +9,5 @@ public class StormSunLoadOptimizeHistoryPoConstant {
 
     public static final byte STATUS_OPTIMIZED_SUCCESS       = 2;
 
-    public static final byte STATUS_OPTIMIZED_FAILD       = 3;
+    public static final byte STATUS_OPTIMIZED_FAILED       = 3;
 }
