@@ -20,7 +20,7 @@ public class PrismRecordConstant {
     /** 聊天室Prism信息是否来源机器人：是 */
     public static final byte IS_FROM_ROBOT_TRUE  = 1;
     /** 聊天室Prism信息是否来源机器人：爬虫为个人活码而进 */
-    public static final byte IS_FROM_ROBOT_INDIVIDAL  = 2;
+    public static final byte IS_FROM_ROBOT_INDIVIDUAL  = 2;
     /** 聊天室Prism信息是否来源机器人：包含个人号的爬虫 */
     public static final byte IS_FROM_ROBOT_CONTAIN_INDIVIDUAL  = 3;
     /** 聊天室Prism信息是否来源机器人：包含普通机器人号的爬虫 */
