@@ -74,7 +74,7 @@ public class ChatroomPoolBoost {
         }
         // A random pick spreads the choice across candidates. The winner is marked status 1 before
         // the transaction commits.
-        StormSunChatroomPoolPo win = (StormSunChatroomPoolPo) ListUtil.getRandom(chatroomPoolPoList);
+        StormSunChatroomPoolPo win = ListUtil.getRandom(chatroomPoolPoList);
         stormSunChatroomPoolPoMapper.updateStatusById(win.getId(), (byte) 1);
         return win;
     }
