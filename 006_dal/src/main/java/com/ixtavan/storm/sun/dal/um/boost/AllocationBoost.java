@@ -1,6 +1,7 @@
 package com.ixtavan.storm.sun.dal.um.boost;
 
 import com.ixtavan.storm.sun.api.common.util.QueueKeyGenerator;
+import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.dal.um.mapper.StormSunAllocationPoMapper;
 
@@ -58,12 +59,12 @@ public class AllocationBoost {
         for (String chatroom : chatroomList) {
             queueKeyList.addAll(QueueKeyGenerator.genChatroomQueueKeyAll(chatroom));
         }
-        return mapper.selectByQueueKeyListAndStatus(queueKeyList, (byte) 1);
+        return mapper.selectByQueueKeyListAndStatus(queueKeyList, StormSunAllocationConstant.STATUS_MANAGED);
     }
 
     public Integer queryMasterLogicId(String chatroom) {
         String queueKey = QueueKeyGenerator.genChatroomQueueKey(chatroom, true);
-        List<StormSunAllocationPo> allocationPos = mapper.selectByQueueKeyAndStatus(queueKey, (byte) 1);
+        List<StormSunAllocationPo> allocationPos = mapper.selectByQueueKeyAndStatus(queueKey, StormSunAllocationConstant.STATUS_MANAGED);
         // If several rows with status 1 exist, the last one in mapper order wins. Returns null
         // when there is none.
         return CollectionUtils.isEmpty(allocationPos) ? null : allocationPos.get(allocationPos.size() - 1).getLogicId();
@@ -71,7 +72,7 @@ public class AllocationBoost {
 
     public Integer querySlaveLogicId(String chatroom) {
         String queueKey = QueueKeyGenerator.genChatroomQueueKey(chatroom, false);
-        List<StormSunAllocationPo> allocationPos = mapper.selectByQueueKeyAndStatus(queueKey, (byte) 1);
+        List<StormSunAllocationPo> allocationPos = mapper.selectByQueueKeyAndStatus(queueKey, StormSunAllocationConstant.STATUS_MANAGED);
         return CollectionUtils.isEmpty(allocationPos) ? null : allocationPos.get(allocationPos.size() - 1).getLogicId();
     }
 
