@@ -2,6 +2,7 @@ package com.ixtavan.storm.sun.dal.um.boost;
 
 import com.ixtavan.storm.sun.api.common.exception.ResourceNotEnoughException;
 import com.ixtavan.storm.sun.api.common.util.ListUtil;
+import com.ixtavan.storm.sun.dal.constant.StormSunChatroomPoolConstant;
 import com.ixtavan.storm.sun.dal.po.StormSunChatroomPoolPo;
 import com.ixtavan.storm.sun.dal.po.StormSunDevicePo;
 import com.ixtavan.storm.sun.dal.um.mapper.StormSunChatroomPoolPoMapper;
@@ -67,7 +68,7 @@ public class ChatroomPoolBoost {
         // time bound. The rows are locked for update, so a concurrent caller cannot take the same
         // row before its status changes in this transaction.
         List<StormSunChatroomPoolPo> chatroomPoolPoList = stormSunChatroomPoolPoMapper
-                .selectByStatusAndLogicIdsAndTimeForUpdate((byte) 0,
+                .selectByStatusAndLogicIdsAndTimeForUpdate(StormSunChatroomPoolConstant.STATUS_FREE,
                         availableMasterLogicIdList, DateUtils.addMinutes(new Date(), -5));
         if (CollectionUtils.isEmpty(chatroomPoolPoList)) {
             throw new ResourceNotEnoughException();
@@ -75,7 +76,7 @@ public class ChatroomPoolBoost {
         // A random pick spreads the choice across candidates. The winner is marked status 1 before
         // the transaction commits.
         StormSunChatroomPoolPo win = ListUtil.getRandom(chatroomPoolPoList);
-        stormSunChatroomPoolPoMapper.updateStatusById(win.getId(), (byte) 1);
+        stormSunChatroomPoolPoMapper.updateStatusById(win.getId(), StormSunChatroomPoolConstant.STATUS_NOT_FREE);
         return win;
     }
 
