@@ -67,7 +67,7 @@ public class UnManagedChatroomExpiryMonitor extends AbstractTask {
         for (StormSunAllocationPo allocationPo : allocationPoList) {
             // A queue key such as "c_123" yields chatroom "123".
             String chatroom = allocationPo.getQueueKey().split("_")[1];
-            SunTask sunTask = (SunTask) sunTaskFactory.genInstances4ChatroomLeave(chatroom, 1).get(0);
+            SunTask sunTask = sunTaskFactory.genInstances4ChatroomLeave(chatroom, 1).get(0);
             redisClient.rpush(RedisConstant.toRedisKey(QueueKeyGenerator.genLogicIdQueueKey(allocationPo.getLogicId())), new Gson().toJson(sunTask));
         }
 
