@@ -36,7 +36,7 @@ public class DialogMessageActor extends AbstractActor{
      * Each of these is matched as a substring of the record content, so the dialog only has to
      * contain the text.
      */
-    private static final String BE_BANED_STR = "登录错误，请重新登录。";
+    private static final String BE_BANNED_STR = "登录错误，请重新登录。";
     private static final String LOGIN_BY_OTHER_STR = "密码已经泄漏";
     private static final String LOGIN_EXPIRED_STR = "你的帐户信息已过期，请重新登录";
     private static final String LOGIN_EXPIRED_STR_V2 = "登录过期，请你重新登录。";
@@ -67,8 +67,8 @@ public class DialogMessageActor extends AbstractActor{
 
         // The ban check runs before the online check, so a ban is handled for any status that is
         // not already banned.
-        if (isBanedEvent(prismRecord)) {
-            act4BeBaned(prismRecord, devicePo);
+        if (isBannedEvent(prismRecord)) {
+            act4BeBanned(prismRecord, devicePo);
             return;
         }
 
@@ -82,8 +82,8 @@ public class DialogMessageActor extends AbstractActor{
         }
     }
 
-    private boolean isBanedEvent(PrismRecord record) {
-        return (record.getContent().contains(BE_BANED_STR));
+    private boolean isBannedEvent(PrismRecord record) {
+        return (record.getContent().contains(BE_BANNED_STR));
     }
 
     private boolean isLoginByOtherEvent(PrismRecord record) {
@@ -96,7 +96,7 @@ public class DialogMessageActor extends AbstractActor{
     }
 
 
-    private void act4BeBaned(PrismRecord prismRecord, StormSunDevicePo stormSunDevicePo) {
+    private void act4BeBanned(PrismRecord prismRecord, StormSunDevicePo stormSunDevicePo) {
         Integer banLogicId = 0;
         try {
             banLogicId = prismRecord.getLogicId();
@@ -190,7 +190,7 @@ public class DialogMessageActor extends AbstractActor{
     private String buildEmailBody(StormSunDevicePo devicePo, LaidOffResult laidOffResult) {
 
         // The switch unboxes the Byte, so a null specialized throws NullPointerException. The
-        // catch in act4BeBaned logs it, and nothing is sent.
+        // catch in act4BeBanned logs it, and nothing is sent.
         Byte role = devicePo.getSpecialized();
         String roleStr;
         switch (role) {
