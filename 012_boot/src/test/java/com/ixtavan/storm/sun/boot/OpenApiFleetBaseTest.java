@@ -52,7 +52,7 @@ public abstract class OpenApiFleetBaseTest extends ProgramTest {
         keys.forEach(k -> redisClient.del(RedisConstant.toRedisKey(k)));
         for (String k : new String[]{RedisConstant.genKey4GlobalBlockNickname(), RedisConstant.genKey4GlobalBlockMsgRegex(),
             RedisConstant.genKey4LiveLoadLimit(), RedisConstant.genKey4ProtectedDevice(),
-            RedisConstant.genKey4GlusterBlockNickname(1), RedisConstant.genKey4GlusterBlockMsgRegex(1)}) {
+            RedisConstant.genKey4ClusterBlockNickname(1), RedisConstant.genKey4ClusterBlockMsgRegex(1)}) {
             redisClient.del(k);
         }
     }

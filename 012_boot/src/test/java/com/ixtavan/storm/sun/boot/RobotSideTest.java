@@ -77,7 +77,7 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
         assertEquals("Helper2", strOf("SELECT nickname FROM storm_sun_device_we_chat_info"));
         assertEquals(1, deviceService.getDeviceReportByLogicId(2).getOnDutyGroupCount());
         redisClient.sadd(RedisConstant.genKey4GlobalBlockNickname(), "g");
-        redisClient.sadd(RedisConstant.genKey4GlusterBlockNickname(1), "c");
+        redisClient.sadd(RedisConstant.genKey4ClusterBlockNickname(1), "c");
         assertEquals(new HashSet<>(asList("g", "c")), deviceService.blockNicknames(1));
     }
 

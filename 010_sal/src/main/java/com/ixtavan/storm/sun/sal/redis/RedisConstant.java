@@ -46,7 +46,7 @@ public class RedisConstant {
 		return "storm_sun_block_nickname";
 	}
 
-	public static String genKey4GlusterBlockNickname(Integer cluster) {
+	public static String genKey4ClusterBlockNickname(Integer cluster) {
 		return "storm_sun_block_nickname_" + cluster;
 	}
 
@@ -54,7 +54,7 @@ public class RedisConstant {
 		return "storm_sun_block_msg_regex";
 	}
 
-	public static String genKey4GlusterBlockMsgRegex(Integer cluster) {
+	public static String genKey4ClusterBlockMsgRegex(Integer cluster) {
 		return "storm_sun_block_msg_regex_" + cluster;
 	}
 

@@ -617,13 +617,13 @@ public class DeviceServiceImpl implements DeviceService {
     public long addBlockNickname(List<String> nicknames, Integer cluster) {
         // A null cluster targets the global set; otherwise only that cluster's set is changed,
         // never the global one.
-        String redisKey = cluster == null ? RedisConstant.genKey4GlobalBlockNickname() : RedisConstant.genKey4GlusterBlockNickname(cluster);
+        String redisKey = cluster == null ? RedisConstant.genKey4GlobalBlockNickname() : RedisConstant.genKey4ClusterBlockNickname(cluster);
         return redisClient.sadd(redisKey, nicknames.toArray(new String[]{}));
     }
 
     @Override
     public long removeBlockNickname(List<String> nicknames, Integer cluster) {
-        String redisKey = cluster == null ? RedisConstant.genKey4GlobalBlockNickname() : RedisConstant.genKey4GlusterBlockNickname(cluster);
+        String redisKey = cluster == null ? RedisConstant.genKey4GlobalBlockNickname() : RedisConstant.genKey4ClusterBlockNickname(cluster);
         return redisClient.srem(redisKey, nicknames.toArray(new String[]{}));
     }
 
@@ -633,7 +633,7 @@ public class DeviceServiceImpl implements DeviceService {
         // returns only the global entries.
         Set<String> blockNicknames = redisClient.smembers(RedisConstant.genKey4GlobalBlockNickname());
         if (cluster != null) {
-            blockNicknames.addAll(redisClient.smembers(RedisConstant.genKey4GlusterBlockNickname(cluster)));
+            blockNicknames.addAll(redisClient.smembers(RedisConstant.genKey4ClusterBlockNickname(cluster)));
         }
         return blockNicknames;
     }
@@ -641,13 +641,13 @@ public class DeviceServiceImpl implements DeviceService {
     @Override
     public long addBlockMsgRegex(String msgRegex, Integer cluster) {
         // Same key rule as the nickname methods: a null cluster means the global regex set.
-        String redisKey = cluster == null ? RedisConstant.genKey4GlobalBlockMsgRegex() : RedisConstant.genKey4GlusterBlockMsgRegex(cluster);
+        String redisKey = cluster == null ? RedisConstant.genKey4GlobalBlockMsgRegex() : RedisConstant.genKey4ClusterBlockMsgRegex(cluster);
         return redisClient.sadd(redisKey, msgRegex);
     }
 
     @Override
     public long removeBlockMsgRegex(String msgRegex, Integer cluster) {
-        String redisKey = cluster == null ? RedisConstant.genKey4GlobalBlockMsgRegex() : RedisConstant.genKey4GlusterBlockMsgRegex(cluster);
+        String redisKey = cluster == null ? RedisConstant.genKey4GlobalBlockMsgRegex() : RedisConstant.genKey4ClusterBlockMsgRegex(cluster);
         return redisClient.srem(redisKey, msgRegex);
     }
 
@@ -655,7 +655,7 @@ public class DeviceServiceImpl implements DeviceService {
     public Set<String> blockMsgRegexs(Integer cluster) {
         Set<String> blockMsgRegex = redisClient.smembers(RedisConstant.genKey4GlobalBlockMsgRegex());
         if (cluster != null) {
-            blockMsgRegex.addAll(redisClient.smembers(RedisConstant.genKey4GlusterBlockMsgRegex(cluster)));
+            blockMsgRegex.addAll(redisClient.smembers(RedisConstant.genKey4ClusterBlockMsgRegex(cluster)));
         }
         return blockMsgRegex;
     }
