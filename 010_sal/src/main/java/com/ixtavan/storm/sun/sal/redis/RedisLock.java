@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class RedisLock implements Lock {
-    public static final long DEF_WAIT_TIME_IN_MILLIONSECONDS = 100L; //默认锁等待时间为100ms.
+    public static final long DEF_WAIT_TIME_IN_MILLISECONDS = 100L; //默认锁等待时间为100ms.
     private static Logger logger = LoggerFactory.getLogger(RedisLock.class);
     private RedisClient redisClient;
     private String key;
@@ -106,7 +106,7 @@ public class RedisLock implements Lock {
                 }
                 // Example: 250 ms gives attempts at about 0, 100 and 200 ms, returning false after
                 // about 300 ms.
-                Thread.sleep(DEF_WAIT_TIME_IN_MILLIONSECONDS);//block 此线程直到能够获取到锁
+                Thread.sleep(DEF_WAIT_TIME_IN_MILLISECONDS);//block 此线程直到能够获取到锁
             } while (time < 0 || (System.nanoTime() - start) < unit.toNanos(time));  //timeout大于0时判断等待时间是否大于timeout
         } catch (Exception e) {
             if (e instanceof InterruptedException) {
