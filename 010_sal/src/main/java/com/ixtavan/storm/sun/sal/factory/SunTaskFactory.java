@@ -27,7 +27,7 @@ public class SunTaskFactory {
 	/************************************* ChatRoomTask *********************************************/
 
 	public SunTask genInstance4ChatroomInvite(String chatroom, List<String> toUsernames) {
-		SunTask sunTask = new SunTask(2, chatroom);
+		SunTask sunTask = new SunTask(SunTaskType.CHATROOM_INVITE, chatroom);
 		sunTask.setId(getSunTaskId());
 		sunTask.setToUsernames(toUsernames);
 		return sunTask;
@@ -41,7 +41,7 @@ public class SunTaskFactory {
 	public List<SunTask> genInstances4AlterChatroomNotice(String content, List<String> chatroomList) {
 		List<SunTask> sunTaskList = new LinkedList<SunTask>();
 		for (String chatroom : chatroomList) {
-			SunTask sunTask = new SunTask(5, chatroom);
+			SunTask sunTask = new SunTask(SunTaskType.CHATROOM_NOTICE, chatroom);
 			sunTask.setId(getSunTaskId());
 			sunTask.setContent(content);
 			sunTaskList.add(sunTask);
@@ -53,7 +53,7 @@ public class SunTaskFactory {
 	public List<SunTask> genInstances4AlterSelfDisplayName(String name, List<String> chatroomList) {
 		List<SunTask> sunTaskList = new LinkedList<SunTask>();
 		for (String chatroom : chatroomList) {
-			SunTask sunTask = new SunTask(8, chatroom);
+			SunTask sunTask = new SunTask(SunTaskType.SELF_DISPLAY_NAME, chatroom);
 			sunTask.setId(getSunTaskId());
 			sunTask.setContent(name);
 			sunTaskList.add(sunTask);
@@ -65,7 +65,7 @@ public class SunTaskFactory {
 	public List<SunTask> genInstances4AlterChatroomName(String content, List<String> chatroomList) {
 		List<SunTask> sunTaskList = new LinkedList<SunTask>();
 		for (String chatroom : chatroomList) {
-			SunTask sunTask = new SunTask(6, chatroom);
+			SunTask sunTask = new SunTask(SunTaskType.CHATROOM_NAME, chatroom);
 			sunTask.setId(getSunTaskId());
 			sunTask.setContent(content);
 			sunTaskList.add(sunTask);
@@ -75,7 +75,7 @@ public class SunTaskFactory {
 
 
 	public SunTask genInstance4KickSomeBody(String username, String chatroom) {
-		SunTask sunTask = new SunTask(3, chatroom);
+		SunTask sunTask = new SunTask(SunTaskType.KICK, chatroom);
 		sunTask.setId(getSunTaskId());
 		// The target list has exactly one element and is fixed-size.
 		sunTask.setToUsernames(Arrays.asList(username));
@@ -84,7 +84,7 @@ public class SunTaskFactory {
 
 
 	public SunTask genInstance4TransferOwner(String username, String chatroom) {
-		SunTask sunTask = new SunTask(4, chatroom);
+		SunTask sunTask = new SunTask(SunTaskType.TRANSFER_OWNER, chatroom);
 		sunTask.setId(getSunTaskId());
 		sunTask.setToUsernames(Arrays.asList(username));
 		return sunTask;
@@ -97,7 +97,7 @@ public class SunTaskFactory {
 	public List<SunTask> genInstances4ChatroomLeave(String chatroom, int n) {
 		List<SunTask> sunTaskList = new LinkedList<SunTask>();
 		for(int i = 0 ; i < n ; i++) {
-			SunTask sunTask = new SunTask(7, chatroom);
+			SunTask sunTask = new SunTask(SunTaskType.CHATROOM_LEAVE, chatroom);
 			sunTask.setId(getSunTaskId());
 			sunTaskList.add(sunTask);
 		}
@@ -167,11 +167,11 @@ public class SunTaskFactory {
 			// throws, dropping the tasks built so far.
 			switch (addressType) {
 			case 1:// roomName
-				sunTask.setType(1);
+				sunTask.setType(SunTaskType.CHATROOM_CHAT);
 				sunTask.setChatroom(address);
 				break;
 			case 2:// username
-				sunTask.setType(100);
+				sunTask.setType(SunTaskType.FRIEND_CHAT);
 				sunTask.setToUsernames(Arrays.asList(address));
 				break;
 			default:
@@ -186,7 +186,7 @@ public class SunTaskFactory {
 
 	public SunTask genInstance4CreateChatroom(List<String> toUsernames,String content,String owner,String whatever) {
 		// No chatroom is set; the members are carried in toUsernames.
-		SunTask sunTask = new SunTask(9, null);
+		SunTask sunTask = new SunTask(SunTaskType.CREATE_CHATROOM, null);
 		sunTask.setId(getSunTaskId());
 		sunTask.setToUsernames(toUsernames);
 		sunTask.setContent(content);
