@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
  * 向配置的接收人发送微信通知
  */
 @Service
-public class WeChatNodifyServiceImpl implements WeChatNotifyService {
+public class WeChatNotifyServiceImpl implements WeChatNotifyService {
 
   @Resource
   private SunTaskService sunTaskService;
