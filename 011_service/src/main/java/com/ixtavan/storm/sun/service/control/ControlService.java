@@ -39,7 +39,7 @@ public interface ControlService {
      * @param logicId
      * @return
      */
-    boolean isXRotbot(Integer logicId);
+    boolean isXRobot(Integer logicId);
 
     /**
      * 判断群成员中是否有机器人

@@ -125,7 +125,7 @@ public class ControlServiceImpl implements ControlService {
     }
 
     @Override
-    public boolean isXRotbot(Integer logicId) {
+    public boolean isXRobot(Integer logicId) {
         if (logicId == null) {
             return false;
         }
