@@ -110,7 +110,7 @@ public class ServiceControlTest extends ProgramTest {
         controlService.allocateANewSlave(ROOM2);
         assertEquals(Integer.valueOf(SunTaskType.CALLBACK_CHATROOM_INVITE), pop(QueueKeyGenerator.genChatroomMasterQueueKey(ROOM2)).getType());
 
-        controlService.syncSlaveNickNameInChatroommWhenDispatch(ROOM, 3);
+        controlService.syncSlaveNickNameInChatroomWhenDispatch(ROOM, 3);
         SunTask rename = pop(QueueKeyGenerator.genChatroomSlaveQueueKey(ROOM));
         assertEquals(Integer.valueOf(SunTaskType.SELF_DISPLAY_NAME), rename.getType());
         assertEquals("Old", rename.getContent());

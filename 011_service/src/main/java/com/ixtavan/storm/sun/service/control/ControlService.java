@@ -71,7 +71,7 @@ public interface ControlService {
      * @param chatroom
      * @param oldOne
      */
-    void syncSlaveNickNameInChatroommWhenDispatch(String chatroom, Integer oldOne);
+    void syncSlaveNickNameInChatroomWhenDispatch(String chatroom, Integer oldOne);
 
     /**
      * 将master在群聊中的名称修改成和旧机器一致的
@@ -79,7 +79,7 @@ public interface ControlService {
      * @param chatroom
      * @param oldOne
      */
-    void syncMasterNickNameInChatroommWhenDispatch(String chatroom, Integer oldOne);
+    void syncMasterNickNameInChatroomWhenDispatch(String chatroom, Integer oldOne);
 
     /**
      * 获取专用机器列表

@@ -177,7 +177,7 @@ public class ControlServiceImpl implements ControlService {
 
         // oldOne must resolve to a device row, or the nickname lookup fails before anything is
         // pushed.
-        syncSlaveNickNameInChatroommWhenDispatch(chatroom, oldOne);
+        syncSlaveNickNameInChatroomWhenDispatch(chatroom, oldOne);
         allocateANewSlave(chatroom);
     }
 
@@ -289,7 +289,7 @@ public class ControlServiceImpl implements ControlService {
     }
 
     @Override
-    public void syncSlaveNickNameInChatroommWhenDispatch(String chatroom, Integer oldOne) {
+    public void syncSlaveNickNameInChatroomWhenDispatch(String chatroom, Integer oldOne) {
         String nicknameInChatroom = queryNicknameInChatroom(chatroom, oldOne);
         if (nicknameInChatroom != null) {
             SunTask renameTask = sunTaskFactory.genInstance4AlterSelfDisplayName(nicknameInChatroom, chatroom);
@@ -300,7 +300,7 @@ public class ControlServiceImpl implements ControlService {
     }
 
     @Override
-    public void syncMasterNickNameInChatroommWhenDispatch(String chatroom, Integer oldOne) {
+    public void syncMasterNickNameInChatroomWhenDispatch(String chatroom, Integer oldOne) {
         String nicknameInChatroom = queryNicknameInChatroom(chatroom, oldOne);
         if (nicknameInChatroom != null) {
             SunTask renameTask = sunTaskFactory.genInstance4AlterSelfDisplayName(nicknameInChatroom, chatroom);
