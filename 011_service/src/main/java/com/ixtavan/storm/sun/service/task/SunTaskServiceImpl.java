@@ -137,7 +137,7 @@ public class SunTaskServiceImpl implements SunTaskService {
         if (CollectionUtils.isEmpty(queueKeyList)) {
             return Collections.emptyList();
         }
-        List<QueueKey> queueKeyModelList = createQueueKeyModeList(queueKeyList);
+        List<QueueKey> queueKeyModelList = createQueueKeyModelList(queueKeyList);
         if (CollectionUtils.isEmpty(queueKeyModelList)) {
             return Collections.emptyList();
         }
@@ -217,7 +217,7 @@ public class SunTaskServiceImpl implements SunTaskService {
         return result;
     }
 
-    private List<QueueKey> createQueueKeyModeList(List<String> queueKeyList) {
+    private List<QueueKey> createQueueKeyModelList(List<String> queueKeyList) {
         List<QueueKey> result = new LinkedList<>();
         for (String queueKey : queueKeyList) {
             QueueKey queueKeyModel = new QueueKey(queueKey);
