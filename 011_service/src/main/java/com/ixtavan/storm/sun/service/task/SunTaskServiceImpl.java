@@ -119,7 +119,7 @@ public class SunTaskServiceImpl implements SunTaskService {
         List<SunTaskFeedback> result = new LinkedList<>();
         for (SunTaskFeedback sunTaskFeedback : sunTaskFeedbackList) {
             // 只处理机器发出去成功的
-            if (sunTaskFeedback.getType() == 1 && allocationBoost.isSlaveInChatroom(sunTaskFeedback.getLogicId(), sunTaskFeedback.getChatroom())) {
+            if (sunTaskFeedback.getType() == SunTaskType.CHATROOM_CHAT && allocationBoost.isSlaveInChatroom(sunTaskFeedback.getLogicId(), sunTaskFeedback.getChatroom())) {
                 result.add(sunTaskFeedback);
             }
         }
