@@ -23,9 +23,9 @@ public interface SunTaskService {
      */
     void pushTasks(String botAccount, List<SunTask> tasks);
 
-    void pushTask2ChatroomQueue(SunTask task, boolean isRobot);
+    void pushTask2ChatroomQueue(SunTask task, boolean isMaster);
 
-    void pushTasks2ChatroomQueue(List<SunTask> tasks, boolean isRobot);
+    void pushTasks2ChatroomQueue(List<SunTask> tasks, boolean isMaster);
 
     /**
      * used for makeFriend
@@ -33,14 +33,14 @@ public interface SunTaskService {
     void pushTasks2FriendQueue(List<SunTask> tasks);
 
     /**
-     * pick out tasks of given type
+     * pick out tasks of given robot
      * 
-     * @param type
-     *            task type
+     * @param logicId
+     *            robot logic id
      */
-    List<SunTask> pickTask(Integer type, Integer expireSeconds);
+    List<SunTask> pickTask(Integer logicId, Integer n);
 
-    void alterEntityPriority(List<String> priorityChains, Integer tag);
+    void alterEntityPriority(List<String> entityList, Integer priority);
 
     /**
      * feed back task keys
