@@ -180,14 +180,14 @@ public class AllocateNucleusImpl implements AllocateNucleus {
      * expect 5 accepts device 12. Clusters of 20 and above need an exact match: expect 25 accepts
      * only 25. expectCluster is non-null because isValid requires it for type 3.
      */
-    private boolean validCluster(Integer expectCluster, Integer virtulCluster) {
+    private boolean validCluster(Integer expectCluster, Integer virtualCluster) {
         // 对于无含义的虚拟组, cluster 都是负数
-        if (virtulCluster == null || virtulCluster < 0) {
+        if (virtualCluster == null || virtualCluster < 0) {
             return false;
-        } else if (virtulCluster < 20 && expectCluster < 20) {
+        } else if (virtualCluster < 20 && expectCluster < 20) {
             return true;
         } else {
-            return Objects.equals(expectCluster, virtulCluster);
+            return Objects.equals(expectCluster, virtualCluster);
         }
     }
 
