@@ -83,14 +83,14 @@ public class SmsSendServiceImpl implements SmsSendService {
     }
 
     @Override
-    public int send(Collection<String> mobies, String content) throws Exception {
+    public int send(Collection<String> mobiles, String content) throws Exception {
         // A null or empty collection sends nothing and returns 0.
-        if (CollectionUtils.isEmpty(mobies)) {
+        if (CollectionUtils.isEmpty(mobiles)) {
             return 0;
         }
-        for (String receive : mobies) {
+        for (String receive : mobiles) {
             send(receive, content);
         }
-        return mobies.size();
+        return mobiles.size();
     }
 }
