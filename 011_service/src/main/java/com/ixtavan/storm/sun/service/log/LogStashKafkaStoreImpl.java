@@ -37,7 +37,7 @@ public class LogStashKafkaStoreImpl implements LogStashService {
     public void store(String topic, byte[] content) {
         // A null payload from failed serialisation counts as empty here, so that record is logged
         // and dropped instead of sent.
-        if(!isKafkaTopicIsValid(topic) || ArrayUtils.isEmpty(content)) {
+        if(!isKafkaTopicValid(topic) || ArrayUtils.isEmpty(content)) {
             log.warn("topic or content is invalid. [topic {}, content, {}]", topic, content);
             return;
         }
@@ -80,7 +80,7 @@ public class LogStashKafkaStoreImpl implements LogStashService {
      * 
      * @return true if topic is valid
      */
-    private static boolean isKafkaTopicIsValid(String topicName){
+    private static boolean isKafkaTopicValid(String topicName){
         if (StringUtils.isEmpty(topicName)) {
             return false;
         }
