@@ -31,7 +31,7 @@ public class DalAllocationTest extends ProgramTest {
         clean("storm_sun_allocation", "storm_sun_device");
     }
 
-    /** Job 39: one row per robot and queue key; managed rows carry machineIsVirtual of the device (0 without one); the newest master wins. */
+    /** One row per robot and queue key; managed rows carry machineIsVirtual of the device (0 without one); the newest master wins. */
     @Test
     public void upsertsAndManagedRowsJoinDevice() {
         jdbc().update("INSERT INTO storm_sun_device (logic_id, wechat_username, machine_is_virtual, status) VALUES (1, 'wx1', 1, 0)");
@@ -52,7 +52,7 @@ public class DalAllocationTest extends ProgramTest {
         assertTrue(allocationBoost.queryManagedAllocationByChatroomList(Collections.emptyList()).isEmpty());
     }
 
-    /** Jobs 23/39/40: rows restored by id list and released by queue keys; empty lists change nothing. */
+    /** Rows restored by id list and released by queue keys; empty lists change nothing. */
     @Test
     public void idListUpdatesAndEmptyLists() {
         jdbc().update("INSERT INTO storm_sun_allocation (logic_id, queue_key, status) VALUES (1, 'c_a_m', 0), (1, 'l_1', 0), (2, 'c_b_s', 1), (3, 'c_c_m', 0)");

@@ -49,7 +49,7 @@ public class DalChatroomTest extends ProgramTest {
         return po;
     }
 
-    /** Job 38: basic and ext parts are upserted apart (also when nothing changes); no name is stored as ""; one failing room rolls back the list. */
+    /** Basic and ext parts are upserted apart (also when nothing changes); no name is stored as ""; one failing room rolls back the list. */
     @Test
     public void updateChatroomUpsertsBothPartsInOneTransaction() {
         jdbc().update("INSERT INTO storm_sun_chatroom (chatroom, nickname) VALUES ('r1', 'old')");
@@ -82,7 +82,7 @@ public class DalChatroomTest extends ProgramTest {
         assertEquals("room \uD83D\uDE00", chatroomBoost.queryChatroomBasicInfo("r9").getNickname());
     }
 
-    /** Job 20: search by name part, robot ownership and page, joined to ext rows (none: no members); batch inserts leave known rooms alone. */
+    /** Search by name part, robot ownership and page, joined to ext rows (none: no members); batch inserts leave known rooms alone. */
     @Test
     public void searchFiltersAndBatchInsertIgnore() {
         assertEquals(3, chatroomPoMapper.insertIgnoreBasicBatch(Arrays.asList(new StormSunChatroomPo("r1", "math A", "wx1", 2),
@@ -108,7 +108,7 @@ public class DalChatroomTest extends ProgramTest {
                 .get(0).getMemberUsernameList());
     }
 
-    /** Job 13: only free rooms older than 5 minutes of the unit's masters are handed out, each once. */
+    /** Only free rooms older than 5 minutes of the unit's masters are handed out, each once. */
     @Test
     public void poolHandsOutEachFreeRoomOnce() throws Exception {
         jdbc().update("INSERT INTO storm_sun_device (logic_id, wechat_username, specialized, status) VALUES (1, 'wx1', 2, 0)");

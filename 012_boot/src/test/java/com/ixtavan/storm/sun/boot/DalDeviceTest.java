@@ -55,7 +55,7 @@ public class DalDeviceTest extends ProgramTest {
                 logicId, "wx" + logicId, specialized, status, cluster);
     }
 
-    /** Jobs 23/34: conditional status moves change a row once and return 0 once the status moved on. */
+    /** Conditional status moves change a row once and return 0 once the status moved on. */
     @Test
     public void statusMovesCheckPreviousStatus() {
         device(1, 2, 9, null);
@@ -78,7 +78,7 @@ public class DalDeviceTest extends ProgramTest {
         assertTrue(taskCallbackPoMapper.selectByKeyAndTypeAndStatus("room1", 2, (byte) 1).isEmpty());
     }
 
-    /** Job 29 on a fresh schema: the role conf row exists; a master gets its cluster's and the global (-1) block users. */
+    /** On a fresh schema: the role conf row exists; a master gets its cluster's and the global (-1) block users. */
     @Test
     public void masterConfHasClusterAndGlobalBlockUsers() {
         // other tests empty the table: put back the rows schema.sql seeds
@@ -93,7 +93,7 @@ public class DalDeviceTest extends ProgramTest {
         assertEquals(new HashSet<>(Arrays.asList("u5", "g")), conf.getBlockUsernames());
     }
 
-    /** Jobs 13/22/39: available masters outside the exclusive units (no exclusion when the list is empty); unit 1000000 is the fans cluster. */
+    /** Available masters outside the exclusive units (no exclusion when the list is empty); unit 1000000 is the fans cluster. */
     @Test
     public void availableDevicesAndExclusiveUnits() {
         device(1, 2, 0, null);

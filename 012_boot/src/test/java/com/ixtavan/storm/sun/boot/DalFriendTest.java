@@ -44,7 +44,7 @@ public class DalFriendTest extends ProgramTest {
         return new StormSunFriendRelationPo(from, to);
     }
 
-    /** Jobs 26/31: relations ignore repeats, friends count in both directions, counts per robot, robot-user matches, deletes. */
+    /** Relations ignore repeats, friends count in both directions, counts per robot, robot-user matches, deletes. */
     @Test
     public void friendRelations() {
         assertEquals(3, friendRelationPoMapper.insertBatchIgnore(Arrays.asList(rel("r1", "a"), rel("r1", "b"), rel("c", "r1"), rel("r1", "a"))));
@@ -69,7 +69,7 @@ public class DalFriendTest extends ProgramTest {
         assertTrue(friendRelationPoMapper.selectByFromUsername("r1").isEmpty());
     }
 
-    /** Jobs 9/31/38: friend, QR code and unit rows are upserted in place; friends page by id; a QR relation is deleted by (username, chatroom). */
+    /** Friend, QR code and unit rows are upserted in place; friends page by id; a QR relation is deleted by (username, chatroom). */
     @Test
     public void upsertsAndPaging() {
         weChatFriendPoMapper.insertOrUpdate(new StormSunWeChatFriendPo("u1", "a1", "n1", "s1", "{}"));

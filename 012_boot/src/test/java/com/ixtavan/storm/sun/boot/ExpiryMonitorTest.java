@@ -23,7 +23,7 @@ public class ExpiryMonitorTest extends ProgramTest {
     @Resource
     private SunTaskService sunTaskService;
 
-    /** Job 40: only an unmanaged chatroom allocation older than 72 hours gets a leave task, and only once. */
+    /** Only an unmanaged chatroom allocation older than 72 hours gets a leave task, and only once. */
     @Test
     public void oldUnmanagedAllocationGetsOneLeaveTask() {
         clean("storm_sun_allocation", "storm_sun_device");

@@ -15,7 +15,7 @@ public class LogStashTest extends ProgramTest {
     @Resource
     private LogStashService logStashService;
 
-    /** Job 41: a payload is shipped to its Kafka topic; an empty one is dropped. */
+    /** A payload is shipped to its Kafka topic; an empty one is dropped. */
     @Test
     public void storeShipsToKafka() {
         producer.mock.clear();

@@ -18,7 +18,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Open API jobs 8-14: putting robots into rooms, taking them out and repairing their roles. */
+/** Open API: putting robots into rooms, taking them out and repairing their roles. */
 public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
 
     private static ChatroomUnitRel rel(String chatroom, int unit) {
@@ -45,7 +45,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         friends("wxid_m2", "wxid_s3");
     }
 
-    /** Job 8: the X robot invites a master from its friends; the master queue gets the slave callback invite. */
+    /** The X robot invites a master from its friends; the master queue gets the slave callback invite. */
     @Test
     public void manageFreshRoom() {
         robots();
@@ -55,7 +55,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         assertEquals("[11]", b(drain(MK)));
     }
 
-    /** Job 9: chatroom to unit rows are inserted or updated. */
+    /** Chatroom to unit rows are inserted or updated. */
     @Test
     public void updateChatroomUnitRel() {
         assertOk(openApi.updateChatroomUnitRel(Arrays.asList(rel(C, 7), rel("200@chatroom", 8))));
@@ -64,7 +64,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         assertEquals(Collections.singletonList(8), unitOf("200@chatroom"));
     }
 
-    /** Job 10: allocated and member robots leave; individuals are kicked by a robot owner, else leave. */
+    /** Allocated and member robots leave; individuals are kicked by a robot owner, else leave. */
     @Test
     public void liberate() {
         robots();
@@ -85,7 +85,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         assertEquals("[7]", b(drain(l(4))));
     }
 
-    /** Job 11: the fired slave's allocation goes off duty, its nickname is kept and a new slave is invited. */
+    /** The fired slave's allocation goes off duty, its nickname is kept and a new slave is invited. */
     @Test
     public void fireSlave() {
         robots();
@@ -101,7 +101,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         assertEquals("[2 [wxid_s5]]", b(drain(MK)));
     }
 
-    /** Job 12: a master-only room promotes the slave in it and renames both robots after the account. */
+    /** A master-only room promotes the slave in it and renames both robots after the account. */
     @Test
     public void selfRepair() throws InterruptedException {
         robots();
@@ -116,7 +116,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         awaitRows(2, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 8");
     }
 
-    /** Job 13: a free pool room (older than 5 minutes) of a fitting master is taken and its name returned at once. */
+    /** A free pool room (older than 5 minutes) of a fitting master is taken and its name returned at once. */
     @Test
     public void launchChatroom() throws InterruptedException {
         device(2, "wxid_m2", 2);
@@ -133,7 +133,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         awaitRows(2, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 10"); // the continuations' last writes before their 30 s sleep
     }
 
-    /** Job 14: a fans-cluster master's room loses its slave and fans mark; the master invites an X robot. */
+    /** A fans-cluster master's room loses its slave and fans mark; the master invites an X robot. */
     @Test
     public void replace2NormalCluster() throws InterruptedException {
         robots();
@@ -151,7 +151,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         awaitRows(1, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 2");
     }
 
-    /** Jobs 8-14: param errors, the manage lock and the lack of robots or pool rooms. */
+    /** Param errors, the manage lock and the lack of robots or pool rooms. */
     @Test
     public void rejectsBadInputAndLackOfResources() {
         assertParamError("param error", openApi.manage("nochatroom", 1, 7));

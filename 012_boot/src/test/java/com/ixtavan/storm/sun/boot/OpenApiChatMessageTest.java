@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Open API jobs 1-7: chats, room edits, membership and the sweeps. */
+/** Open API: chats, room edits, membership and the sweeps. */
 public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
 
     private static SunChat chat(int addressType, String... addresses) {
@@ -26,7 +26,7 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         return chat;
     }
 
-    /** Job 1: chats reach the slave, master, friend and robot queues; batches carry their packageId. */
+    /** Chats reach the slave, master, friend and robot queues; batches carry their packageId. */
     @Test
     public void sendChats() throws InterruptedException {
         device(2, "wxid_m2", 2);
@@ -51,7 +51,7 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         assertEquals(1, intOf("SELECT COUNT(*) FROM storm_sun_robot_task WHERE package_id = 778 AND queue_key = ?", MK));
     }
 
-    /** Job 2: prompt goes to the X robot's queue, surface and surface2Friend to each robot's own queue. */
+    /** prompt goes to the X robot's queue, surface and surface2Friend to each robot's own queue. */
     @Test
     public void makeRobotSpeak() {
         device(1, "wxid_x1", 1);
@@ -63,7 +63,7 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         assertEquals("[1 ping]", b(drain(l(3))));
     }
 
-    /** Job 3: notice and name go to the master queue; display names to the master and slave queues. */
+    /** Notice and name go to the master queue; display names to the master and slave queues. */
     @Test
     public void editRoom() throws InterruptedException {
         assertOk(openApi.alterChatroomNotice("Exam on Friday", Collections.singletonList(C)));
@@ -80,7 +80,7 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         awaitRows(2, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 8");
     }
 
-    /** Jobs 4 and 5: verification toggles go to the master queue; QR refresh to the master or the pool robot. */
+    /** Verification toggles go to the master queue; QR refresh to the master or the pool robot. */
     @Test
     public void verifyInvitationAndQrcode() {
         assertOk(openApi.chatroomOpenVerifyInvitation(C));
@@ -97,7 +97,7 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         assertEquals(2, intOf("SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 10"));
     }
 
-    /** Job 6: kicks (never of an available robot) and owner transfer via the master queue, invites of non-members. */
+    /** Kicks (never of an available robot) and owner transfer via the master queue, invites of non-members. */
     @Test
     public void kickInviteTransfer() {
         device(1, "wxid_x1", 1);
@@ -114,7 +114,7 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         assertEquals("[2 [wxid_u3]]", b(drain(l(2))));
     }
 
-    /** Job 7: a robot owner hands the room to the on-duty master; robots without duty leave. */
+    /** A robot owner hands the room to the on-duty master; robots without duty leave. */
     @Test
     public void sweeps() {
         device(1, "wxid_x1", 1);
@@ -133,7 +133,7 @@ public class OpenApiChatMessageTest extends OpenApiChatFixtureTest {
         assertEquals("[]", b(drain(l(2))));
     }
 
-    /** Jobs 1-6: null, empty or unknown input gives the param error with its message and queues nothing. */
+    /** Null, empty or unknown input gives the param error with its message and queues nothing. */
     @Test
     public void rejectsBadInput() {
         assertParamError("Invalid sunChat obj.", openApi.send(null));

@@ -44,7 +44,7 @@ import org.apache.commons.lang3.time.DateUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Test;
 
-/** Jobs 15 to 28 through the OpenApi bean (and RobotApi for 28). */
+/** The open API's fleet calls through the OpenApi bean (and RobotApi.bannedByWeChat). */
 public class OpenApiFleetTest extends OpenApiFleetBaseTest {
 
     @Resource
@@ -54,7 +54,6 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
     @Resource
     private SunTaskFactory sunTaskFactory;
 
-    /** Job 15. */
     @Test
     public void applyXRobot() {
         fleet();
@@ -63,7 +62,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals("qr-1", robots.get(1).getQrCode());
     }
 
-    /** Job 16: the high-priority room's task is picked first. */
+    /** The high-priority room's task is picked first. */
     @Test
     public void alterEntityPriority() {
         fleet();
@@ -76,7 +75,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(ROOM, tasks.get(1).getChatroom());
     }
 
-    /** Job 17: capacity comes from the available slaves; add, alter, cancel. */
+    /** Capacity comes from the available slaves; add, alter, cancel. */
     @Test
     public void liveTasks() {
         Date begin = DateUtils.addDays(new Date(), 2);
@@ -96,7 +95,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(true, openApi.addLiveTask(live(9003L, begin, 1, ROOM)).getData());
     }
 
-    /** Job 18: load reports; the overloaded slave hands a room to a free slave, invited by the master. */
+    /** Load reports; the overloaded slave hands a room to a free slave, invited by the master. */
     @Test
     public void optimize4Live() {
         fleet();
@@ -118,7 +117,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(1, intOf("SELECT COUNT(*) FROM storm_sun_load_optimize_history WHERE chatroom = ?", invite.getChatroom()));
     }
 
-    /** Job 17: a live starting today has its own rooms optimized at once; six rooms on one slave are one over the max of 5. */
+    /** A live starting today has its own rooms optimized at once; six rooms on one slave are one over the max of 5. */
     @Test
     public void liveStartingTodayIsOptimized() throws InterruptedException {
         fleet();
@@ -134,7 +133,6 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(singletonList("wxid_s5"), pickedOne(2, 2).getToUsernames());
     }
 
-    /** Job 19. */
     @Test
     public void chatroomStatus() {
         fleet();
@@ -149,7 +147,6 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals("qr-2", this.<SunDevice>data(openApi.queryChatroomMaster(ROOM)).getQrCode());
     }
 
-    /** Job 20. */
     @Test
     public void chatroomInfo() {
         fleet();
@@ -167,7 +164,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(ROOM, managed.get(0).getOriginal().getChatroomName());
     }
 
-    /** Job 21: both overloads of queryUsernameChatroomInfo. */
+    /** Both overloads of queryUsernameChatroomInfo. */
     @Test
     public void memberLookups() {
         sql("INSERT INTO storm_sun_we_chat_friend (wechat_username, raw_content) VALUES ('wxid_u1', ?)",
@@ -183,7 +180,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals("Al", paired.get(ROOM).get("wxid_u1").getNicknameInChatroom());
     }
 
-    /** Job 22: the device report is sorted and paged before it is counted. */
+    /** The device report is sorted and paged before it is counted. */
     @Test
     public void fleetReports() {
         fleet();
@@ -208,7 +205,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(2, this.<Map<?, ?>>data(openApi.queryRobotFriendCount(asList(2, 3))).get(2));
     }
 
-    /** Jobs 28 and 23: a WeChat ban lays the robot off; unlock restores it, a second ban is made final. */
+    /** A WeChat ban lays the robot off; unlock restores it, a second ban is made final. */
     @Test
     public void banCycle() {
         fleet();
@@ -229,7 +226,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(2, openApi.getAllBannedRecord(page(1)).getPageDto().getCount());
     }
 
-    /** Job 24: each robot concerned is told to sync. */
+    /** Each robot concerned is told to sync. */
     @Test
     public void deviceConf() {
         fleet();
@@ -244,7 +241,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(2, picked(3).size());
     }
 
-    /** Job 25, with job 29's queryDeviceConf: only real changes sync the masters. */
+    /** Block lists, read back through queryDeviceConf: only real changes sync the masters. */
     @Test
     public void blockLists() {
         fleet();
@@ -266,7 +263,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals(3, picked(2).size());
     }
 
-    /** Jobs 26 and 27: friend requests, reach and unfriending through X robots, contact labels. */
+    /** Friend requests, reach and unfriending through X robots, contact labels. */
     @Test
     public void friendsOfRobots() {
         fleet();
@@ -288,7 +285,7 @@ public class OpenApiFleetTest extends OpenApiFleetBaseTest {
         assertEquals("VIP", pickedOne(2, 104).getContent());
     }
 
-    /** Error branches of jobs 15 to 27: param errors with their messages, thrown errors, no X robot. */
+    /** Error branches: param errors with their messages, thrown errors, no X robot. */
     @Test
     public void errorBranches() {
         expect(ResourceNotEnoughException.class, () -> openApi.applyXRobot(1));

@@ -66,7 +66,7 @@ public class PrismTest extends ProgramTest {
         producer.mock.clear();
     }
 
-    /** Job 32: an idle reporter's chat is filtered out, the rest is filled and inserted; Kafka gets the whole batch. */
+    /** An idle reporter's chat is filtered out, the rest is filled and inserted; Kafka gets the whole batch. */
     @Test
     public void storePrismRecordFiltersFillsInsertsAndShips() {
         allocation(2, MASTER_KEY, 1);
@@ -87,7 +87,7 @@ public class PrismTest extends ProgramTest {
     }
 
     /**
-     * Job 33, chatroom actors: joins (2) write the allocations and make the robot owner hand over;
+     * Chatroom actors: joins (2) write the allocations and make the robot owner hand over;
      * owner (4) on a non-master hands over to the master; a complete room and verify closed (18)
      * ask the master for a QR code; leave (5) drops the allocation and the member; a master's join
      * of a room not stored yet still writes its allocation.
@@ -112,7 +112,7 @@ public class PrismTest extends ProgramTest {
     }
 
     /**
-     * Job 33, robot actors: friend added (9) by the X robot opens its friend queue and, for a
+     * Robot actors: friend added (9) by the X robot opens its friend queue and, for a
      * virtual friend, the relation both ways; deleted (40) closes the queue and drops the robot's
      * relation to the friend; prepared (14) fills the pool; said (102) records the caller's IP.
      */
@@ -135,7 +135,7 @@ public class PrismTest extends ProgramTest {
         assertEquals("wxid_v9>wxid_x1", relations());
     }
 
-    /** Job 33, ban dialog (51): the robot is banned once, with one mail per recipient and one SMS. */
+    /** Ban dialog (51): the robot is banned once, with one mail per recipient and one SMS. */
     @Test
     public void banDialogBansRobotAndAlertsByMailAndSms() throws Exception {
         allocation(2, MASTER_KEY, 1);
@@ -163,7 +163,7 @@ public class PrismTest extends ProgramTest {
         }
     }
 
-    /** Job 33: a robot's message seen by the room's master scores -1; a user's does not. */
+    /** A robot's message seen by the room's master scores -1; a user's does not. */
     @Test
     public void negativeAntiRecordScoresRobotMessages() {
         allocation(2, MASTER_KEY, 0);
@@ -173,7 +173,7 @@ public class PrismTest extends ProgramTest {
     }
 
     /**
-     * Job 34: replace2NormalCluster waits for the X robot to join; its join (2) runs the
+     * replace2NormalCluster waits for the X robot to join; its join (2) runs the
      * continuation once: the old master, the owner, hands ownership to X and leaves, and a
      * be-owner continuation waits for X. A second join fires nothing.
      */

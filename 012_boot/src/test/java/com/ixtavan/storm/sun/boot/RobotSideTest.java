@@ -31,7 +31,7 @@ import javax.annotation.Resource;
 import org.apache.poi.ss.usermodel.Row;
 import org.junit.Test;
 
-/** Jobs 29, 31, 35, 36 and 37: robot-side and internal beans of the started program. */
+/** Robot-side and internal beans of the started program. */
 public class RobotSideTest extends OpenApiFleetBaseTest {
 
     @Resource
@@ -47,7 +47,7 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
     @Resource
     private ChatroomRobotExporter chatroomRobotExporter;
 
-    /** Job 29: the first free slot, once per username; registerDevice answers in msg. */
+    /** The first free slot, once per username; registerDevice answers in msg. */
     @Test
     public void registerDevice() {
         fleet();
@@ -61,7 +61,7 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
         assertEquals(2001, intOf("SELECT device_id FROM storm_sun_device WHERE logic_id = 7 AND specialized = 2"));
     }
 
-    /** Job 29: liveness, WeChat profile, device report and the cluster's block sets. */
+    /** Liveness, WeChat profile, device report and the cluster's block sets. */
     @Test
     public void robotProfile() {
         fleet();
@@ -81,7 +81,7 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
         assertEquals(new HashSet<>(asList("g", "c")), deviceService.blockNicknames(1));
     }
 
-    /** Job 31: an upload replaces the robot's relations and friend queues; requests stored; profiles backfilled. */
+    /** An upload replaces the robot's relations and friend queues; requests stored; profiles backfilled. */
     @Test
     public void friendListSync() {
         fleet();
@@ -107,7 +107,7 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
         assertEquals("Alice|", strOf("SELECT CONCAT(nickname, '|', alias) FROM storm_sun_we_chat_friend"));
     }
 
-    /** Job 35: repairs invite a broker or X robot through the old robots, fill a missing slave, copy legacy rooms. */
+    /** Repairs invite a broker or X robot through the old robots, fill a missing slave, copy legacy rooms. */
     @Test
     public void manualRepairs() throws InterruptedException {
         fleet();
@@ -133,7 +133,7 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
         assertEquals(2, intOf("SELECT member_count FROM storm_sun_chatroom WHERE chatroom = '200@chatroom'"));
     }
 
-    /** Job 36: reboot, regional clear-message tasks once an hour per role, devices set offline. */
+    /** Reboot, regional clear-message tasks once an hour per role, devices set offline. */
     @Test
     public void manage() {
         fleet();
@@ -150,7 +150,7 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
         assertTrue(strOf("SELECT CONCAT(status, note) FROM storm_sun_device WHERE logic_id = 3").startsWith("1screen broken ["));
     }
 
-    /** Job 37: the management sheet lists the account's robots; the audit kicks banned robots through the owner, whose nickname may be unknown. */
+    /** The management sheet lists the account's robots; the audit kicks banned robots through the owner, whose nickname may be unknown. */
     @Test
     public void exports() {
         fleet();
@@ -173,7 +173,7 @@ public class RobotSideTest extends OpenApiFleetBaseTest {
         assertEquals("", chatroomRobotExporter.getChatroomInfo(singletonList(ROOM2), null).get(0).getCurrentOwner());
     }
 
-    /** Error branches of jobs 29, 31, 35 and 36; without an idle X robot the masters stay. */
+    /** Error branches; without an idle X robot the masters stay. */
     @Test
     public void errorBranches() {
         fleet();

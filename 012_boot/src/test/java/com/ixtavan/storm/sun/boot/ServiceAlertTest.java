@@ -50,7 +50,7 @@ public class ServiceAlertTest extends ProgramTest {
         SmsGatewayStub.main(new String[] {String.valueOf(smsPort), smsRecord.getPath()});
     }
 
-    /** Job 43: an SMS alert reaches the gateway for each receiver; a WeChat alert queues a friend chat per receiver. */
+    /** An SMS alert reaches the gateway for each receiver; a WeChat alert queues a friend chat per receiver. */
     @Test
     public void alertsReachGatewayAndFriendQueues() throws Exception {
         Object rest = AopTestUtils.getTargetObject(restUtils);

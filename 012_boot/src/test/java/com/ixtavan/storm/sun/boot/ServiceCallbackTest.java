@@ -35,7 +35,7 @@ public class ServiceCallbackTest extends ProgramTest {
         }
     }
 
-    /** Job 34: a registered continuation runs once, on its own event (type and key) only. */
+    /** A registered continuation runs once, on its own event (type and key) only. */
     @Test
     public void registeredCallbackFiresOnce() {
         String key = TaskCallbackFactory.genJoinChatroomEventKey("wxid_61", ROOM);

@@ -64,7 +64,7 @@ public class ServiceControlTest extends ProgramTest {
         allocation(3, QueueKeyGenerator.genChatroomSlaveQueueKey(ROOM), 1);
     }
 
-    /** Job 39: X robots are allocated; status and the bind records follow the managed allocations. */
+    /** X robots are allocated; status and the bind records follow the managed allocations. */
     @Test
     public void allocateThenReadStatusAndBindRecords() {
         allocation(5, QueueKeyGenerator.genChatroomSlaveQueueKey(ROOM2), 0);

@@ -36,7 +36,7 @@ public class ServiceDataTest extends ProgramTest {
                 "storm_sun_we_chat_qr_code_chatroom_rel", "storm_sun_we_chat_friend_chatroom_rel");
     }
 
-    /** Job 38: friends, chatrooms, QR codes and member relations read back as stored. */
+    /** Friends, chatrooms, QR codes and member relations read back as stored. */
     @Test
     public void storeThenRead() throws Exception {
         dataService.updateWeChatFriend(Collections.singletonList(friend("wxid_f1")));

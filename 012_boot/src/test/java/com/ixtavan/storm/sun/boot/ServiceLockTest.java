@@ -29,7 +29,7 @@ public class ServiceLockTest extends ProgramTest {
         redisClient.del(LOCK);
     }
 
-    /** Job 44: a window is taken once while it lasts; a lock is held by one holder until unlocked, and lock() ends on an interrupt without it. */
+    /** A window is taken once while it lasts; a lock is held by one holder until unlocked, and lock() ends on an interrupt without it. */
     @Test
     public void busyWindowAndLock() {
         assertFalse(freqControl.busy(WINDOW, 60));

@@ -44,7 +44,7 @@ public class ServiceTaskTest extends ProgramTest {
         redisClient.del(RedisConstant.genKey4ProtectedDevice());
     }
 
-    /** Job 30: tasks pushed to each kind of queue reach the robot that serves it, rows go 1 -> 2 -> 3. */
+    /** Tasks pushed to each kind of queue reach the robot that serves it, rows go 1 -> 2 -> 3. */
     @Test
     public void pushPickAndFeedback() {
         device(11, 1, 0);
@@ -75,7 +75,7 @@ public class ServiceTaskTest extends ProgramTest {
         assertEquals(1, intOf("SELECT COUNT(*) FROM storm_sun_anti WHERE logic_id = 31 AND md5 = 'md5-1'"));
     }
 
-    /** Job 30: sync tasks go to the head of the robots' own queues, by device status and kind. */
+    /** Sync tasks go to the head of the robots' own queues, by device status and kind. */
     @Test
     public void syncTasksJumpTheQueue() {
         device(2, 2, 0);
