@@ -21,9 +21,9 @@ import org.junit.Before;
 
 /** Seeds the chatroom fixture (devices, rooms, allocations) and reads what lands in the robots' queues. */
 public abstract class OpenApiChatFixtureTest extends ProgramTest {
-    protected static final String C = "100@chatroom";
-    protected static final String MK = QueueKeyGenerator.genChatroomMasterQueueKey(C);
-    protected static final String SK = QueueKeyGenerator.genChatroomSlaveQueueKey(C);
+    protected static final String ROOM = "100@chatroom";
+    protected static final String MASTER_KEY = QueueKeyGenerator.genChatroomMasterQueueKey(ROOM);
+    protected static final String SLAVE_KEY = QueueKeyGenerator.genChatroomSlaveQueueKey(ROOM);
 
     @Resource
     protected OpenApi openApi;
@@ -38,7 +38,7 @@ public abstract class OpenApiChatFixtureTest extends ProgramTest {
             "storm_sun_chatroom_pool", "storm_sun_we_chat_chatroom", "storm_sun_we_chat_friend_chatroom_rel",
             "storm_sun_task_callback", "storm_sun_entity_priority");
         List<String> keys = new ArrayList<>();
-        for (String room : Arrays.asList(C, "200@chatroom", "300@chatroom")) {
+        for (String room : Arrays.asList(ROOM, "200@chatroom", "300@chatroom")) {
             keys.addAll(QueueKeyGenerator.genChatroomQueueKeyAll(room));
             redisClient.del(RedisConstant.genLockKey4OpenApiManage(room));
         }
@@ -104,12 +104,12 @@ public abstract class OpenApiChatFixtureTest extends ProgramTest {
     }
 
     /** "type [toUsernames] content" of each task. */
-    protected static String b(List<SunTask> tasks) {
+    protected static String describe(List<SunTask> tasks) {
         return tasks.stream().map(t -> t.getType() + (t.getToUsernames() == null ? "" : " " + t.getToUsernames())
             + (t.getContent() == null ? "" : " " + t.getContent())).collect(Collectors.toList()).toString();
     }
 
-    protected static String l(int logicId) {
+    protected static String logicIdQueue(int logicId) {
         return QueueKeyGenerator.genLogicIdQueueKey(logicId);
     }
 

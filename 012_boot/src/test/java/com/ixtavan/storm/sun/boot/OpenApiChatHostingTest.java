@@ -49,18 +49,18 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
     @Test
     public void manageFreshRoom() {
         robots();
-        assertOk(openApi.manage(C, 1, 7));
-        assertEquals(Collections.singletonList(7), unitOf(C));
-        assertEquals("[2 [wxid_m2]]", b(sunTaskService.pickTask(1, 10)));
-        assertEquals("[11]", b(drain(MK)));
+        assertOk(openApi.manage(ROOM, 1, 7));
+        assertEquals(Collections.singletonList(7), unitOf(ROOM));
+        assertEquals("[2 [wxid_m2]]", describe(sunTaskService.pickTask(1, 10)));
+        assertEquals("[11]", describe(drain(MASTER_KEY)));
     }
 
     /** Chatroom to unit rows are inserted or updated. */
     @Test
     public void updateChatroomUnitRel() {
-        assertOk(openApi.updateChatroomUnitRel(Arrays.asList(rel(C, 7), rel("200@chatroom", 8))));
-        assertOk(openApi.updateChatroomUnitRel(Collections.singletonList(rel(C, 9))));
-        assertEquals(Collections.singletonList(9), unitOf(C));
+        assertOk(openApi.updateChatroomUnitRel(Arrays.asList(rel(ROOM, 7), rel("200@chatroom", 8))));
+        assertOk(openApi.updateChatroomUnitRel(Collections.singletonList(rel(ROOM, 9))));
+        assertEquals(Collections.singletonList(9), unitOf(ROOM));
         assertEquals(Collections.singletonList(8), unitOf("200@chatroom"));
     }
 
@@ -69,20 +69,20 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
     public void liberate() {
         robots();
         device(4, "wxid_i4", 4);
-        room(C, "wxid_x1", "wxid_x1", "wxid_m2", "wxid_u1", "wxid_i4");
-        allocation(3, SK, 0);
-        unit(C, 7);
-        assertOk(openApi.liberate(C));
-        assertEquals(Collections.emptyList(), unitOf(C));
+        room(ROOM, "wxid_x1", "wxid_x1", "wxid_m2", "wxid_u1", "wxid_i4");
+        allocation(3, SLAVE_KEY, 0);
+        unit(ROOM, 7);
+        assertOk(openApi.liberate(ROOM));
+        assertEquals(Collections.emptyList(), unitOf(ROOM));
         for (int logicId = 1; logicId <= 4; logicId++) {
-            assertEquals("robot " + logicId, "[7]", b(drain(l(logicId))));
+            assertEquals("robot " + logicId, "[7]", describe(drain(logicIdQueue(logicId))));
         }
 
-        assertOk(openApi.liberateIndividual(C));
-        assertEquals("[3 [wxid_i4]]", b(drain(l(1))));
+        assertOk(openApi.liberateIndividual(ROOM));
+        assertEquals("[3 [wxid_i4]]", describe(drain(logicIdQueue(1))));
         jdbc().update("UPDATE storm_sun_device SET status = 1 WHERE logic_id = 1");
-        assertOk(openApi.liberateIndividual(C));
-        assertEquals("[7]", b(drain(l(4))));
+        assertOk(openApi.liberateIndividual(ROOM));
+        assertEquals("[7]", describe(drain(logicIdQueue(4))));
     }
 
     /** The fired slave's allocation goes off duty, its nickname is kept and a new slave is invited. */
@@ -91,28 +91,28 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         robots();
         device(5, "wxid_s5", 3);
         friends("wxid_m2", "wxid_s5");
-        allocation(2, MK, 1);
-        allocation(3, SK, 1);
+        allocation(2, MASTER_KEY, 1);
+        allocation(3, SLAVE_KEY, 1);
         jdbc().update("INSERT INTO storm_sun_we_chat_friend_chatroom_rel (chatroom, wechat_username, raw_content) VALUES (?, ?, ?)",
-            C, "wxid_s3", "{\"nicknameInChatroom\":\"Old name\"}");
-        assertOk(openApi.fire(C, 3));
-        assertEquals(Integer.valueOf(0), allocStatus(3, SK));
-        assertEquals("[8 Old name]", b(drain(SK)));
-        assertEquals("[2 [wxid_s5]]", b(drain(MK)));
+            ROOM, "wxid_s3", "{\"nicknameInChatroom\":\"Old name\"}");
+        assertOk(openApi.fire(ROOM, 3));
+        assertEquals(Integer.valueOf(0), allocStatus(3, SLAVE_KEY));
+        assertEquals("[8 Old name]", describe(drain(SLAVE_KEY)));
+        assertEquals("[2 [wxid_s5]]", describe(drain(MASTER_KEY)));
     }
 
     /** A master-only room promotes the slave in it and renames both robots after the account. */
     @Test
     public void selfRepair() throws InterruptedException {
         robots();
-        room(C, "wxid_x1", "wxid_x1", "wxid_m2", "wxid_u1", "wxid_s3");
-        allocation(2, MK, 1);
-        unit(C, 7);
+        room(ROOM, "wxid_x1", "wxid_x1", "wxid_m2", "wxid_u1", "wxid_s3");
+        allocation(2, MASTER_KEY, 1);
+        unit(ROOM, 7);
         jdbc().update("INSERT INTO am_account (id, account, master_robot_nick_name, slave_robot_nick_name) VALUES (7, 'acme', 'Helper', 'Assistant')");
-        assertOk(openApi.chatroomSelfRepair(C));
-        assertEquals(Integer.valueOf(1), allocStatus(3, SK));
-        assertEquals("[8 Helper]", b(await(MK)));
-        assertEquals("[8 Assistant]", b(await(SK)));
+        assertOk(openApi.chatroomSelfRepair(ROOM));
+        assertEquals(Integer.valueOf(1), allocStatus(3, SLAVE_KEY));
+        assertEquals("[8 Helper]", describe(await(MASTER_KEY)));
+        assertEquals("[8 Assistant]", describe(await(SLAVE_KEY)));
         awaitRows(2, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 8");
     }
 
@@ -137,17 +137,17 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
     @Test
     public void replace2NormalCluster() throws InterruptedException {
         robots();
-        room(C, "wxid_u1", "wxid_u1", "wxid_m2", "wxid_s3");
+        room(ROOM, "wxid_u1", "wxid_u1", "wxid_m2", "wxid_s3");
         jdbc().update("INSERT INTO storm_sun_exclusive (logic_id, unit) VALUES (2, 1000001)");
-        allocation(2, MK, 1);
-        allocation(3, SK, 1);
-        redisClient.sadd(RedisConstant.genSCKeyChatroom4u(), C);
-        assertOk(openApi.replace2NormalCluster(C));
-        assertEquals(Integer.valueOf(0), allocStatus(3, SK));
-        assertEquals("[7]", b(drain(l(3))));
-        assertFalse(redisClient.smembers(RedisConstant.genSCKeyChatroom4u()).contains(C));
-        assertEquals("[2 [wxid_x1]]", b(await(l(2))));
-        assertEquals(Integer.valueOf(0), allocStatus(2, MK));
+        allocation(2, MASTER_KEY, 1);
+        allocation(3, SLAVE_KEY, 1);
+        redisClient.sadd(RedisConstant.genSCKeyChatroom4u(), ROOM);
+        assertOk(openApi.replace2NormalCluster(ROOM));
+        assertEquals(Integer.valueOf(0), allocStatus(3, SLAVE_KEY));
+        assertEquals("[7]", describe(drain(logicIdQueue(3))));
+        assertFalse(redisClient.smembers(RedisConstant.genSCKeyChatroom4u()).contains(ROOM));
+        assertEquals("[2 [wxid_x1]]", describe(await(logicIdQueue(2))));
+        assertEquals(Integer.valueOf(0), allocStatus(2, MASTER_KEY));
         awaitRows(1, "SELECT COUNT(*) FROM storm_sun_robot_task WHERE type = 2");
     }
 
@@ -155,22 +155,22 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
     @Test
     public void rejectsBadInputAndLackOfResources() {
         assertParamError("param error", openApi.manage("nochatroom", 1, 7));
-        assertParamError("param error", openApi.manage(C, 1, -1));
+        assertParamError("param error", openApi.manage(ROOM, 1, -1));
         assertThrows(ParamException.class, () -> openApi.updateChatroomUnitRel(Collections.emptyList()));
-        assertParamError("param error", openApi.liberate(C));
-        assertParamError("param error", openApi.fire(C, null));
+        assertParamError("param error", openApi.liberate(ROOM));
+        assertParamError("param error", openApi.fire(ROOM, null));
         assertParamError("Empty chatroom list.", openApi.chatroomSelfRepair(Collections.emptyList()));
-        assertParamError("No related unit with chatrooms.", openApi.chatroomSelfRepair(Collections.singletonList(C)));
+        assertParamError("No related unit with chatrooms.", openApi.chatroomSelfRepair(Collections.singletonList(ROOM)));
         assertEquals(-1, openApi.launchChatroom(null).getCode());
-        assertParamError("Can not replace to normal cluster.", openApi.replace2NormalCluster(C));
+        assertParamError("Can not replace to normal cluster.", openApi.replace2NormalCluster(ROOM));
 
         // manage writes the unit before refusing a non-X robot, and its lock turns the next call away
         robots();
-        SunApiResponse notX = openApi.manage(C, 2, 7);
+        SunApiResponse notX = openApi.manage(ROOM, 2, 7);
         assertEquals(-1, notX.getCode());
         assertEquals("x 机器人不存在", notX.getMsg());
-        assertEquals(Collections.singletonList(7), unitOf(C));
-        SunApiResponse busy = openApi.manage(C, 1, 7);
+        assertEquals(Collections.singletonList(7), unitOf(ROOM));
+        SunApiResponse busy = openApi.manage(ROOM, 1, 7);
         assertEquals(SunApiResponse.CODE_BIZ_ERROR, busy.getCode());
         assertEquals("Frequent manage request had been ignored.", busy.getMsg());
 
@@ -184,7 +184,7 @@ public class OpenApiChatHostingTest extends OpenApiChatFixtureTest {
         allocation(2, QueueKeyGenerator.genChatroomMasterQueueKey("300@chatroom"), 1);
         unit("300@chatroom", 7);
         assertOk(openApi.chatroomSelfRepair(Collections.singletonList("300@chatroom")));
-        assertEquals("[]", b(drain(l(2))));
+        assertEquals("[]", describe(drain(logicIdQueue(2))));
         assertTrue(unitOf("200@chatroom").contains(7));
     }
 }
