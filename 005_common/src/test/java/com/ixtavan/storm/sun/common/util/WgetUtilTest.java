@@ -16,7 +16,7 @@ public class WgetUtilTest {
 
     private static final int SIZE = 64 << 20;
 
-    /** Job 46: a large file is fetched whole, however much progress wget prints; a failed fetch says so. */
+    /** A large file is fetched whole, however much progress wget prints; a failed fetch says so. */
     @Test(timeout = 20000)
     public void fetchesLargeFileAndReportsFailure() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class WorkbookGeneratorTest {
 
-    /** Job 46: a header row, then one row per item in extractor order, past the 32767 rows a short can count. */
+    /** A header row, then one row per item in extractor order, past the 32767 rows a short can count. */
     @Test
     public void writesEveryItemAfterTheHeader() {
         List<Integer> items = IntStream.rangeClosed(1, 40000).boxed().collect(Collectors.toList());

@@ -118,7 +118,7 @@ public class KafkaMessageDispatcherTest {
     }
 
     /**
-     * Job 42: one batch reaches every processor; every assigned partition of the topic stays paused
+     * One batch reaches every processor; every assigned partition of the topic stays paused
      * while one is busy; processors come and go while the dispatcher polls.
      */
     @Test(timeout = 20000)
