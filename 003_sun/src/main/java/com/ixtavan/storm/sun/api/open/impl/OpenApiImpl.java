@@ -956,9 +956,9 @@ public class OpenApiImpl implements OpenApi {
             return SunApiResponse.createResponse(-1, "无法更改设备状态.");
         }
 
-        StormSunBannedRecordPo lastestBannedRecord = getLastestBannedRecordOfLogicId(logicId);
+        StormSunBannedRecordPo latestBannedRecord = getLatestBannedRecordOfLogicId(logicId);
 
-        if (lastestBannedRecord == null || 1 != lastestBannedRecord.getStatus().byteValue()) {
+        if (latestBannedRecord == null || 1 != latestBannedRecord.getStatus().byteValue()) {
             return SunApiResponse.createResponse(-1, "未找到封禁记录，或封禁状态已被更改");
         }
 
@@ -966,14 +966,14 @@ public class OpenApiImpl implements OpenApi {
         stormSunDevicePoMapper.updateStatusByLogicIdAndPrevStatus(logicId
             , (byte) 9
             , (byte) 2);
-        bannedRecordPoMapper.updateStatusByIdAndPrevStatus(lastestBannedRecord.getId()
+        bannedRecordPoMapper.updateStatusByIdAndPrevStatus(latestBannedRecord.getId()
             , (byte) 1
             , (byte) 3);
 
         return SunApiResponse.successResponse();
     }
 
-    private StormSunBannedRecordPo getLastestBannedRecordOfLogicId(Integer logicId) {
+    private StormSunBannedRecordPo getLatestBannedRecordOfLogicId(Integer logicId) {
         // The latest record is the one with the greatest bannedTime. Returns null when the logic
         // id has no records.
         List<StormSunBannedRecordPo> bannedRecordPoList = bannedRecordPoMapper.selectByLogicIdList(Collections.singletonList(logicId))
@@ -996,12 +996,12 @@ public class OpenApiImpl implements OpenApi {
             return SunApiResponse.paramErrorResponse("No such robot or not be banned.");
         }
 
-        StormSunBannedRecordPo lastestBannedRecord = getLastestBannedRecordOfLogicId(logicId);
-        if (lastestBannedRecord == null || 1 != lastestBannedRecord.getStatus().byteValue()) {
+        StormSunBannedRecordPo latestBannedRecord = getLatestBannedRecordOfLogicId(logicId);
+        if (latestBannedRecord == null || 1 != latestBannedRecord.getStatus().byteValue()) {
             return SunApiResponse.paramErrorResponse("No banned record or has been changed.");
         }
 
-        restoreRobotStatus(lastestBannedRecord, devicePo, request);
+        restoreRobotStatus(latestBannedRecord, devicePo, request);
 
         return SunApiResponse.successResponse("Unblock SUCCESS~");
     }
@@ -1183,7 +1183,7 @@ public class OpenApiImpl implements OpenApi {
         }
 
         StormSunFriendRequestPo req = friendRequestPoMapper.selectLatestByLogicIdAndFromUsername(logicId, username);
-        if (!isValidFriendRequset(req)) {
+        if (!isValidFriendRequest(req)) {
             return SunApiResponse.paramErrorResponse(new StringBuilder()
                 .append("No valid friend request from username [")
                 .append(username)
@@ -1203,7 +1203,7 @@ public class OpenApiImpl implements OpenApi {
         return SunApiResponse.successResponse();
     }
 
-    private boolean isValidFriendRequset(StormSunFriendRequestPo requestPo) {
+    private boolean isValidFriendRequest(StormSunFriendRequestPo requestPo) {
         // updateTime must be present, but expiry is measured from requestCreateTime. With the
         // default 432000000 ms, a request older than 5 days (432000000 / 86400000) is rejected.
         if (requestPo == null || requestPo.getUpdateTime() == null) {
@@ -1226,9 +1226,9 @@ public class OpenApiImpl implements OpenApi {
             return SunApiResponse.successResponse("No related robot.");
         }
 
-        SunApiResponse reponse = SunApiResponse.successResponse();
-        reponse.setData(new SunDevice(po.getLogicId(), po.getWechatUsername(), po.getQrCode()));
-        return reponse;
+        SunApiResponse response = SunApiResponse.successResponse();
+        response.setData(new SunDevice(po.getLogicId(), po.getWechatUsername(), po.getQrCode()));
+        return response;
     }
 
     @Override
@@ -1322,9 +1322,9 @@ public class OpenApiImpl implements OpenApi {
         }
 
         StormSunDevicePo po = stormSunDevicePoMapper.selectByLogicId(masterLogicId);
-        SunApiResponse reponse = SunApiResponse.successResponse();
-        reponse.setData(new SunDevice(po.getLogicId(), po.getWechatUsername(), po.getQrCode()));
-        return reponse;
+        SunApiResponse response = SunApiResponse.successResponse();
+        response.setData(new SunDevice(po.getLogicId(), po.getWechatUsername(), po.getQrCode()));
+        return response;
     }
 
     @Override
@@ -1482,13 +1482,13 @@ public class OpenApiImpl implements OpenApi {
         // ids 7, 7, 9 give loads 7→2 and 9→1.
         Map<Integer, RobotLoad> logicId2Load = new HashMap<>();
         for (StormSunAllocationPo allocationPo : allocationPos) {
-            Integer tmpLogicId = allocationPo.getLogicId();
-            RobotLoad robotLoad = logicId2Load.get(tmpLogicId);
+            Integer logicId = allocationPo.getLogicId();
+            RobotLoad robotLoad = logicId2Load.get(logicId);
             if (robotLoad == null) {
-                robotLoad = new RobotLoad(tmpLogicId);
+                robotLoad = new RobotLoad(logicId);
             }
             robotLoad.addLoad();
-            logicId2Load.put(tmpLogicId, robotLoad);
+            logicId2Load.put(logicId, robotLoad);
         }
 
         List<RobotLoad> robotLoads = new ArrayList<>(logicId2Load.values());
@@ -1534,17 +1534,17 @@ public class OpenApiImpl implements OpenApi {
         if (MapUtils.isEmpty(chatroom2Unit)) {
             return SunApiResponse.paramErrorResponse("No related unit with chatrooms.");
         }
-        Set<String> toRepaireList = chatroom2Unit.keySet();
+        Set<String> toRepairList = chatroom2Unit.keySet();
 
         Map<Integer, AmAccountPo> accountPoMap = amAccountPoMapper.selectById(chatroom2Unit.values())
                 .stream()
                 .collect(Collectors.toMap(AmAccountPo::getId, Function.identity()));
-        Map<String, List<String>> chatroom2MemberList = chatroomBoost.queryMembersMap(toRepaireList);
-        Map<String, ChatroomStatus> chatroom2Status = controlService.status(toRepaireList);
+        Map<String, List<String>> chatroom2MemberList = chatroomBoost.queryMembersMap(toRepairList);
+        Map<String, ChatroomStatus> chatroom2Status = controlService.status(toRepairList);
         Map<String, StormSunDevicePo> username2Device = deviceBoost.onlineDevices()
                 .stream()
                 .collect(Collectors.toMap(StormSunDevicePo::getWechatUsername, Function.identity()));
-        toRepaireList.forEach(chatroom -> {
+        toRepairList.forEach(chatroom -> {
             ChatroomStatus chatroomStatus = chatroom2Status.get(chatroom);
             // Chatrooms that already have both a master and a slave are left as they are.
             if (chatroomStatus.isOk()) {
@@ -1688,14 +1688,14 @@ public class OpenApiImpl implements OpenApi {
         }
     }
 
-    private void inviteOtherDevice(String chatroom, Integer invitorLogicId, AllocateRequest request) {
+    private void inviteOtherDevice(String chatroom, Integer inviterLogicId, AllocateRequest request) {
         // A null result means no device could be allocated. Only a warning is logged and no invite
         // task is queued.
         StormSunDevicePo targetDevice = allocateNucleus.allocate(request);
         if (targetDevice != null) {
             log.info("robot [{}] will be invited to join chatroom {}.", targetDevice.getLogicId(), chatroom);
-            SunTask suntask = sunTaskFactory.genInstance4ChatroomInvite(chatroom, Collections.singletonList(targetDevice.getWechatUsername()));
-            sunTaskService.pushTask(QueueKeyGenerator.genLogicIdQueueKey(invitorLogicId), suntask);
+            SunTask sunTask = sunTaskFactory.genInstance4ChatroomInvite(chatroom, Collections.singletonList(targetDevice.getWechatUsername()));
+            sunTaskService.pushTask(QueueKeyGenerator.genLogicIdQueueKey(inviterLogicId), sunTask);
         } else {
             log.warn("can not allocate device for chatroom {}", chatroom);
         }
