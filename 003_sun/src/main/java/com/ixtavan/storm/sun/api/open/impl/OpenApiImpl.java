@@ -922,7 +922,7 @@ public class OpenApiImpl implements OpenApi {
 
     @Override
     public SunApiResponseWithPage getChatroomByNameLike(String keyword, PageDto pager) {
-        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pager);
+        PageDto pageDto = new PageDto(pager);
         return chatroomService.getChatroomByNameLike(keyword, pageDto);
     }
 
@@ -1040,7 +1040,7 @@ public class OpenApiImpl implements OpenApi {
 
     @Override
     public SunApiResponseWithPage getChatroomManagedByRobot(int logicId, PageDto pager) {
-        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pager);
+        PageDto pageDto = new PageDto(pager);
 
         // The same pageDto object is handed to the service and then returned in the response.
         SunApiResponseWithPage responseWithPage = SunApiResponseWithPage.createResponse(0);
@@ -1085,7 +1085,7 @@ public class OpenApiImpl implements OpenApi {
 
     @Override
     public SunApiResponseWithPage getBannedRecordByLogicId(List<Integer> logicIdList, PageDto pager) {
-        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pager);
+        PageDto pageDto = new PageDto(pager);
         // All records for the ids are loaded and then paged in memory by PageUtil.
         List<DeviceBannedRecord> bannedRecords = bannedRecordPoMapper.selectByLogicIdList(logicIdList)
             .stream()
@@ -1099,7 +1099,7 @@ public class OpenApiImpl implements OpenApi {
 
     @Override
     public SunApiResponseWithPage getAllBannedRecord(PageDto pager) {
-        com.ixtavan.storm.sun.api.common.dto.PageDto pageDto = new com.ixtavan.storm.sun.api.common.dto.PageDto(pager);
+        PageDto pageDto = new PageDto(pager);
         // Loads every banned record and pages the list in memory.
         List<DeviceBannedRecord> bannedRecords = bannedRecordPoMapper.selectAll()
             .stream()
