@@ -130,8 +130,8 @@ public class ChatroomServiceAsyncImpl implements ChatroomServiceAsync {
         } catch (InterruptedException e) {
             log.error("Sleep in task4Launch chatroom", e);
         }
-        List<String> fouders = stuff.getFounders();
-        if (CollectionUtils.isNotEmpty(fouders)) {
+        List<String> founders = stuff.getFounders();
+        if (CollectionUtils.isNotEmpty(founders)) {
             WeChatroom weChatroom = dataService.queryWeChatroomInfo(chatroomname);
             List<String> memberList = weChatroom.getMemberUsernameList();
             List<StormSunDevicePo> xDeviceInRoom = devicePoMapper
@@ -148,7 +148,7 @@ public class ChatroomServiceAsyncImpl implements ChatroomServiceAsync {
             // Two devices with the same wechat username make toMap throw.
             Map<String, Integer> xUsername2LogicId = xDeviceInRoom.stream()
                 .collect(Collectors.toMap(StormSunDevicePo::getWechatUsername, StormSunDevicePo::getLogicId));
-            List<StormSunFriendRelationPo> friendRelationPos = friendRelationPoMapper.selectByFromUsernamesAndToUsernames(xUsername2LogicId.keySet(), fouders);
+            List<StormSunFriendRelationPo> friendRelationPos = friendRelationPoMapper.selectByFromUsernamesAndToUsernames(xUsername2LogicId.keySet(), founders);
             Map<Integer, List<String>> schedule = getMostEfficientPlan(friendRelationPos, xUsername2LogicId, stuff.getFounders());
             schedule.forEach((k, v) -> {
                 SunTask inviteFounderTask = sunTaskFactory.genInstance4ChatroomInvite(chatroomname, v);
@@ -187,7 +187,7 @@ public class ChatroomServiceAsyncImpl implements ChatroomServiceAsync {
      * with f4 only. Founders who are friends of no robot are never assigned. A robot still picked
      * after its list has emptied is mapped to an empty list.
      */
-    private Map<Integer, List<String>> getMostEfficientPlan(List<StormSunFriendRelationPo> friendRelationPos, Map<String, Integer> xUsername2LoigcId,
+    private Map<Integer, List<String>> getMostEfficientPlan(List<StormSunFriendRelationPo> friendRelationPos, Map<String, Integer> xUsername2LogicId,
         List<String> founders) {
         Map<Integer, List<String>> result = new HashMap<>();
         Map<String, List<String>> robot2Friends = new HashMap<>();
@@ -205,7 +205,7 @@ public class ChatroomServiceAsyncImpl implements ChatroomServiceAsync {
             robotUsernames.sort(comparator);
             String bestRobotUsername = robotUsernames.remove(0);
             List<String> matchFriends = robot2Friends.remove(bestRobotUsername);
-            result.put(xUsername2LoigcId.get(bestRobotUsername), matchFriends);
+            result.put(xUsername2LogicId.get(bestRobotUsername), matchFriends);
             // Mutates the founders list passed in by the caller.
             founders.removeAll(matchFriends);
             // Keeps later picks from re-inviting founders already assigned.

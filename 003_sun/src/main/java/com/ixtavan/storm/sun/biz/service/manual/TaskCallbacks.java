@@ -270,9 +270,9 @@ public class TaskCallbacks {
      */
     private void doLeaveChatroom(LeaveChatroomParam leaveChatroomParam) {
         String chatroom = leaveChatroomParam.getChatroom();
-        List<Integer> logcIds = leaveChatroomParam.getLogicIds();
-        if (isChatroomValid(chatroom) && CollectionUtils.isNotEmpty(logcIds)) {
-            logcIds.forEach(logicId -> {
+        List<Integer> logicIds = leaveChatroomParam.getLogicIds();
+        if (isChatroomValid(chatroom) && CollectionUtils.isNotEmpty(logicIds)) {
+            logicIds.forEach(logicId -> {
                 String queueKey = QueueKeyGenerator.genLogicIdQueueKey(logicId);
                 log.info("robot [{}] will leave chatroom {}", logicId, chatroom);
                 sunTaskService.pushTask(queueKey, sunTaskFactory.genInstance4ChatroomLeave(chatroom));
