@@ -3,7 +3,6 @@ package com.ixtavan.storm.sun.biz.service.manual;
 import com.ixtavan.storm.sun.dal.po.StormSunDevicePo;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
-import org.apache.commons.lang3.tuple.Pair;
 
 import sword.lib.dict.DyncDict;
 
@@ -17,7 +16,7 @@ public class ForbiddenDeviceDict {
                 // throws here.
                 String[] kv = line.split("\t");
                 Integer logicId = Integer.parseInt(kv[0]);
-                return (Pair<Integer, StormSunDevicePo>) new ImmutablePair<>(logicId, extractDeviceFrom(logicId, kv[1]));
+                return new ImmutablePair<>(logicId, extractDeviceFrom(logicId, kv[1]));
             },
             120000L, "UTF-8"
     );

@@ -141,7 +141,7 @@ public class TaskCallbacks {
      * After the new robot joins, the old owner transfers ownership to it and then leaves.
      */
     public void replaceClusterCallback(String paramJson) {
-        ReplaceClusterParam param = (ReplaceClusterParam) BizConf.gson.fromJson(paramJson, ReplaceClusterParam.class);
+        ReplaceClusterParam param = BizConf.gson.fromJson(paramJson, ReplaceClusterParam.class);
         String chatroom = param.getChatroom();
         final Integer unit = entityUnitPoMapper.selectByEntity(chatroom).getUnit();
         StormSunDevicePo xDevicePo = devicePoMapper.selectByLogicId(param.getXLogicId());
@@ -173,7 +173,7 @@ public class TaskCallbacks {
      * The payload is the chatroom itself, stored as a JSON string.
      */
     public void allocateSlaveCallback(String paramJson) {
-        controlService.allocateANewSlave((String) BizConf.gson.fromJson(paramJson, String.class));
+        controlService.allocateANewSlave(BizConf.gson.fromJson(paramJson, String.class));
     }
 
     /**
