@@ -352,7 +352,7 @@ public class DeviceServiceImpl implements DeviceService {
         List<StormSunDevicePo> devicePoList = devicePoMapper.selectAll();
         Set<Integer> logicIdTakenUp = devicePoList.stream().map(StormSunDevicePo::getLogicId).collect(Collectors.toSet());// 已经占据的逻辑id
         Set<Integer> locationTakenUp = logicIdTakenUp.stream().map(id -> id % roundSize).collect(Collectors.toSet());// 已经占据的位置
-        Integer slotIdle = getFirstIdelSolt(locationTakenUp);
+        Integer slotIdle = getFirstIdleSlot(locationTakenUp);
         if (slotIdle == null) {
             throw new ResourceNotEnoughException("no idle slot that device can be put in.");
         }
@@ -365,7 +365,7 @@ public class DeviceServiceImpl implements DeviceService {
      * Checks slotsStart through slotsStart + slotCount, both ends included. With the defaults 1
      * and 200 that is slots 1 to 201. Returns null when all of them are taken.
      */
-    private Integer getFirstIdelSolt(Set<Integer> slotsTaken) {
+    private Integer getFirstIdleSlot(Set<Integer> slotsTaken) {
         for (int i = 0; i <= slotCount; i++) {
             int physicalLocation = slotsStart + i;
             if (!slotsTaken.contains(physicalLocation)) {
@@ -438,9 +438,9 @@ public class DeviceServiceImpl implements DeviceService {
         // the latest one.
         List<StormSunBannedRecordPo> unlockRecordList = bannedRecordPoMapper.selectByLogicIdListAndStatus(Collections.singletonList(devicePo.getLogicId()), (byte) 2).stream().sorted(Comparator.comparing(StormSunBannedRecordPo::getUnlockTime).reversed()).collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(unlockRecordList)) {
-            StormSunBannedRecordPo lastestUnlockRecord = unlockRecordList.get(0);
-            deviceReport.setLastUnlockTime(lastestUnlockRecord.getUnlockTime());
-            deviceReport.setLastUnlockRemark(lastestUnlockRecord.getRemark());
+            StormSunBannedRecordPo latestUnlockRecord = unlockRecordList.get(0);
+            deviceReport.setLastUnlockTime(latestUnlockRecord.getUnlockTime());
+            deviceReport.setLastUnlockRemark(latestUnlockRecord.getRemark());
         }
         return deviceReport;
     }
@@ -449,20 +449,20 @@ public class DeviceServiceImpl implements DeviceService {
     public SunApiResponse getRobotStat() {
         RobotStat robotStat = new RobotStat();
         // 查询所有可用的(available)设备的数量
-        Map<Byte, List<StormSunDevicePo>> availableDeviceBySpecilalized = deviceBoost.onlineDevices().stream().collect(Collectors.groupingBy(StormSunDevicePo::getSpecialized));
+        Map<Byte, List<StormSunDevicePo>> availableDeviceBySpecialized = deviceBoost.onlineDevices().stream().collect(Collectors.groupingBy(StormSunDevicePo::getSpecialized));
         // 查询下线设备
         Map<Byte, List<StormSunDevicePo>> offlineDeviceBySpecialized = devicePoMapper.selectByStatusList(Collections.singletonList((byte) 1)).stream().collect(Collectors.groupingBy(StormSunDevicePo::getSpecialized));
 
         // Roles 1, 2 and 3 map to the X, master and slave counts. A role with no device leaves its
         // count at RobotStat's default. Offline here means status 1.
-        if (availableDeviceBySpecilalized.containsKey((byte) 1)) {
-            robotStat.setAvailableXCount(availableDeviceBySpecilalized.get((byte) 1).size());
+        if (availableDeviceBySpecialized.containsKey((byte) 1)) {
+            robotStat.setAvailableXCount(availableDeviceBySpecialized.get((byte) 1).size());
         }
-        if (availableDeviceBySpecilalized.containsKey((byte) 2)) {
-            robotStat.setAvailableMasterCount(availableDeviceBySpecilalized.get((byte) 2).size());
+        if (availableDeviceBySpecialized.containsKey((byte) 2)) {
+            robotStat.setAvailableMasterCount(availableDeviceBySpecialized.get((byte) 2).size());
         }
-        if (availableDeviceBySpecilalized.containsKey((byte) 3)) {
-            robotStat.setAvailableSlaveCount(availableDeviceBySpecilalized.get((byte) 3).size());
+        if (availableDeviceBySpecialized.containsKey((byte) 3)) {
+            robotStat.setAvailableSlaveCount(availableDeviceBySpecialized.get((byte) 3).size());
         }
 
         if (offlineDeviceBySpecialized.containsKey((byte) 1)) {
