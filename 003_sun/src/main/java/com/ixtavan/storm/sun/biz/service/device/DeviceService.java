@@ -65,37 +65,37 @@ public interface DeviceService {
     DeviceConf queryDeviceConf(Integer logicId);
 
     /**
-     * Takes the logic id as a Byte, while the other methods here take Integer or int.
+     * Takes the specialized (robot role) as a Byte, while the logic ids here are Integer or int.
      */
-    SunApiResponse updateDeviceSpecializedConf(Byte logicId, DeviceConf deviceConf);
+    SunApiResponse updateDeviceSpecializedConf(Byte specialized, DeviceConf deviceConf);
 
     SunApiResponse updateDeviceConf(Integer logicId, DeviceConf deviceConf);
 
     SunApiResponse insertDeviceConf(Integer logicId, DeviceConf deviceConf);
 
     /**
-     * Applies the user names to every listed logic id at once; the global variants below take no
-     * logic id.
+     * Applies the user names to every listed cluster at once; the global variants below take no
+     * cluster.
      */
-    int insertBlockUsers(List<Integer> logicIdList, List<String> userNameList);
+    int insertBlockUsers(List<Integer> clusterList, List<String> userNameList);
 
     int insertGlobalBlockUsers(List<String> userNameList);
 
     int removeGlobalBlockUsers(List<String> userNameList);
 
     /**
-     * Nickname and message-regex blocks are kept per logic id; add and remove return long counts,
+     * Nickname and message-regex blocks are kept per cluster; add and remove return long counts,
      * queries return the current set.
      */
-    long addBlockNickname(List<String> nicknameList, Integer logicId);
+    long addBlockNickname(List<String> nicknameList, Integer cluster);
 
-    long removeBlockNickname(List<String> nicknameList, Integer logicId);
+    long removeBlockNickname(List<String> nicknameList, Integer cluster);
 
-    Set<String> blockNicknames(Integer logicId);
+    Set<String> blockNicknames(Integer cluster);
 
-    long addBlockMsgRegex(String regex, Integer logicId);
+    long addBlockMsgRegex(String regex, Integer cluster);
 
-    long removeBlockMsgRegex(String regex, Integer logicId);
+    long removeBlockMsgRegex(String regex, Integer cluster);
 
-    Set<String> blockMsgRegexs(Integer logicId);
+    Set<String> blockMsgRegexs(Integer cluster);
 }

@@ -590,12 +590,12 @@ public class DeviceServiceImpl implements DeviceService {
 
 
     @Override
-    public int insertBlockUsers(final List<Integer> cluster, final List<String> usernames) {
+    public int insertBlockUsers(final List<Integer> clusterList, final List<String> usernames) {
         List<StormSunBlockUserPo> blockUserPos = new ArrayList<>();
         List<String> robotUsernames = devicePoMapper.getUsernameList();
         // One row per cluster and username, with robot usernames left out. Two clusters and three
         // usernames, one of which is a robot, give 4 rows.
-        cluster.forEach(c -> usernames.stream().filter(username -> !robotUsernames.contains(username)).forEach(u -> blockUserPos.add(new StormSunBlockUserPo(c, u))));
+        clusterList.forEach(c -> usernames.stream().filter(username -> !robotUsernames.contains(username)).forEach(u -> blockUserPos.add(new StormSunBlockUserPo(c, u))));
         return blockUserPoMapper.insertBatchIgnore(blockUserPos);
     }
 
