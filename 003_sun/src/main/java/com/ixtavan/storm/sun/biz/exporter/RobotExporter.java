@@ -66,8 +66,8 @@ public class RobotExporter {
   /**
    * Each stat becomes one row, in list order.
    */
-  public Workbook generateWorkbook(List<RobotManagementStat> chatroomInfoList) {
-    return robotWorkbookGenerator.generateWorkbook(chatroomInfoList);
+  public Workbook generateWorkbook(List<RobotManagementStat> statList) {
+    return robotWorkbookGenerator.generateWorkbook(statList);
   }
 
   /**

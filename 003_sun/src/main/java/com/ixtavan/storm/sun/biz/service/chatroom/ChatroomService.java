@@ -15,7 +15,7 @@ import java.util.Map;
  * theirs in a SunApiResponse, paged where a PageDto is taken.
  */
 public interface ChatroomService {
-    SunApiResponseWithPage getChatroomByNameLike(String patialName, PageDto pageDto);
+    SunApiResponseWithPage getChatroomByNameLike(String keyword, PageDto pageDto);
 
     SunApiResponse getChatroomStatusAnalysis(List<String> chatrooms);
 

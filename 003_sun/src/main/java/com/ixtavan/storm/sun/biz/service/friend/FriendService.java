@@ -14,9 +14,9 @@ public interface FriendService {
     /**
      * 保存好友的列表，如果好友列表发生变化，相关好友联系人也要发生变化，添加新的联系人倒队列中，删除不存在的联系人
      *
-     * @param inParamid 机器人的好友列表
+     * @param uploadFriendListRequest 机器人的好友列表
      */
-    void saveFriendList(UploadFriendListRequest inParamid);
+    void saveFriendList(UploadFriendListRequest uploadFriendListRequest);
 
     /**
      * 更新各个账号的好友列表
@@ -38,7 +38,7 @@ public interface FriendService {
     /**
      * Result maps logic id to friend count; devices without relations are left out.
      */
-    Map<Integer, Integer> queryFriendCount(List<Integer> logicId);
+    Map<Integer, Integer> queryFriendCount(List<Integer> logicIds);
 
     void syncWechatFriend();
 }

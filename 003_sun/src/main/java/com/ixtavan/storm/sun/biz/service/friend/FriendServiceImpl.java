@@ -167,7 +167,7 @@ public class FriendServiceImpl implements FriendService {
     }
     Map<Integer, Integer> result = Maps.newHashMapWithExpectedSize(username2Count.size());
     // Converts each username back to its device's logic id.
-    username2Count.forEach((s, integer) -> result.put(username2LogicId.get(s), integer));
+    username2Count.forEach((username, count) -> result.put(username2LogicId.get(username), count));
     return result;
   }
 
