@@ -99,7 +99,7 @@ public class LiveManagementServiceImpl implements LiveManagementService {
                 .map(this::extractChatroomList)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
-        if (liveChatrooms.size() >= getSystemLiveLaod()) {
+        if (liveChatrooms.size() >= getSystemLiveLoad()) {
             return false;
         }
 
@@ -123,7 +123,7 @@ public class LiveManagementServiceImpl implements LiveManagementService {
         return true;
     }
 
-    private int getSystemLiveLaod() {
+    private int getSystemLiveLoad() {
         // 80% of full capacity, e.g. 3 devices with maxLoad 5 gives 3*5*4/5 = 12. Multiplying
         // before dividing keeps the truncation to one final step. With no available device this is
         // 0, so add and alter always return false.
@@ -162,7 +162,7 @@ public class LiveManagementServiceImpl implements LiveManagementService {
                 .map(this::extractChatroomList)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
-        if (liveChatrooms.size() >= getSystemLiveLaod()) {
+        if (liveChatrooms.size() >= getSystemLiveLoad()) {
             return false;
         }
 
@@ -285,11 +285,11 @@ public class LiveManagementServiceImpl implements LiveManagementService {
                 .collect(Collectors.toMap(StormSunLoadOptimizeHistoryPo::getChatroom, Function.identity()));
 
         Date today = DateUtils.truncate(new Date(), Calendar.DATE);
-        List<String> chatroomsOptimzedToday = loadOptimizeMap.values().stream()
+        List<String> chatroomsOptimizedToday = loadOptimizeMap.values().stream()
                 .filter(history -> history.getOptimizeTime().after(today))
                 .map(StormSunLoadOptimizeHistoryPo::getChatroom)
                 .collect(Collectors.toList());
-        chatroomList.removeAll(chatroomsOptimzedToday);
+        chatroomList.removeAll(chatroomsOptimizedToday);
 
         Map<String, Integer> chatroom2MemberCount = chatroomBoost.queryChatroomMemberCount(chatroomList);
         chatroomList = chatroomList.stream()
@@ -388,10 +388,10 @@ public class LiveManagementServiceImpl implements LiveManagementService {
      * affected row count.
      */
     private int insertOrUpdateOptimizeHistory(String chatroom, Date optimizeTime) {
-        StormSunLoadOptimizeHistoryPo originOptimzeHistoryPo = loadOptimizeHistoryPoMapper.selectByChatroom(chatroom);
-        if (originOptimzeHistoryPo != null) {
+        StormSunLoadOptimizeHistoryPo originOptimizeHistoryPo = loadOptimizeHistoryPoMapper.selectByChatroom(chatroom);
+        if (originOptimizeHistoryPo != null) {
             StormSunLoadOptimizeHistoryPo optimizeHistoryPo = new StormSunLoadOptimizeHistoryPo();
-            optimizeHistoryPo.setId(originOptimzeHistoryPo.getId());
+            optimizeHistoryPo.setId(originOptimizeHistoryPo.getId());
             optimizeHistoryPo.setStatus((byte) 1);
             optimizeHistoryPo.setOptimizeTime(optimizeTime);
             return loadOptimizeHistoryPoMapper.updateByPrimaryKeySelective(optimizeHistoryPo);
