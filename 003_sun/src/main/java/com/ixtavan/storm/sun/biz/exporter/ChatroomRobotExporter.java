@@ -8,6 +8,7 @@ import com.ixtavan.storm.sun.biz.service.manual.ForbiddenDeviceDict;
 import com.ixtavan.storm.sun.common.util.excel.ColExtractor;
 import com.ixtavan.storm.sun.common.util.excel.WorkbookGenerator;
 import com.ixtavan.storm.sun.common.util.function.FunctionUtil;
+import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
 import com.ixtavan.storm.sun.dal.constant.StormSunDeviceConstant;
 import com.ixtavan.storm.sun.dal.po.AmAccountPo;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
@@ -196,7 +197,7 @@ public class ChatroomRobotExporter {
             info.setOwnerDevice(devicePoMap.get(weChatroom.getRoomowner()));
         }
         List<StormSunAllocationPo> masterAllocations = allocationPoMapper
-                .selectByQueueKeyAndStatus(QueueKeyGenerator.genChatroomMasterQueueKey(chatroom), (byte) 1);
+                .selectByQueueKeyAndStatus(QueueKeyGenerator.genChatroomMasterQueueKey(chatroom), StormSunAllocationConstant.STATUS_MANAGED);
         if (CollectionUtils.isNotEmpty(masterAllocations)) {
             info.setMasterIsSingle(masterAllocations.size() == 1);
             // With several active master allocations one is picked at random, and masterIsSingle

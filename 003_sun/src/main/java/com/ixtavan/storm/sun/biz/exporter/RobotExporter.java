@@ -4,6 +4,7 @@ import com.ixtavan.storm.sun.api.common.dto.PageDto;
 import com.ixtavan.storm.sun.api.common.model.QueueKey;
 import com.ixtavan.storm.sun.common.util.excel.ColExtractor;
 import com.ixtavan.storm.sun.common.util.excel.WorkbookGenerator;
+import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
 import com.ixtavan.storm.sun.dal.po.AmAccountPo;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.dal.po.StormSunDevicePo;
@@ -116,7 +117,7 @@ public class RobotExporter {
    * logicId make Collectors.toMap throw IllegalStateException.
    */
   public List<RobotManagementStat> getRobotManagementStat() {
-    List<StormSunAllocationPo> allocationPoList = allocationPoMapper.selectByStatus((byte) 1);
+    List<StormSunAllocationPo> allocationPoList = allocationPoMapper.selectByStatus(StormSunAllocationConstant.STATUS_MANAGED);
 
     // chatroomKey和对应的LogicId列表
     Map<String, List<Integer>> logicIdsByChatroom = allocationPoList.stream()

@@ -40,6 +40,7 @@ import com.ixtavan.storm.sun.common.dict.ChatroomManageBlackList;
 import com.ixtavan.storm.sun.common.util.PageUtil;
 import com.ixtavan.storm.sun.common.util.executor.LazyExecutorService;
 import com.ixtavan.storm.sun.dal.condition.ChatroomQuery;
+import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
 import com.ixtavan.storm.sun.dal.constant.StormSunDeviceConstant;
 import com.ixtavan.storm.sun.dal.po.AmAccountPo;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
@@ -772,7 +773,7 @@ public class OpenApiImpl implements OpenApi {
         // for a substitute slave. The allocation step then no longer counts the fired robot.
         allocationPoMapper.updateStatusByLogicIdAndQueueKey(logicId
             , QueueKeyGenerator.genChatroomQueueKey(chatroom, false)
-            , (byte) 0);
+            , StormSunAllocationConstant.STATUS_UNMANAGE);
 
         controlService.maybeAllocateANewSubstitutedSlave(chatroom, logicId);
 
@@ -901,7 +902,7 @@ public class OpenApiImpl implements OpenApi {
 
         // Only active (status 1) friend-queue allocations are used. The delete tasks are grouped
         // so that each x robot gets one push with all of its tasks.
-        Map<Integer, List<SunTask>> tasksByLogicId = allocationPoMapper.selectByQueueKeyListAndStatus(queueKeyNeedDeleted, (byte) 1)
+        Map<Integer, List<SunTask>> tasksByLogicId = allocationPoMapper.selectByQueueKeyListAndStatus(queueKeyNeedDeleted, StormSunAllocationConstant.STATUS_MANAGED)
             .stream()
             .collect(Collectors.groupingBy(StormSunAllocationPo::getLogicId, Collectors.mapping(this::genDeleteFriendTaskByAllocation, Collectors.toList())));
 
@@ -1019,7 +1020,7 @@ public class OpenApiImpl implements OpenApi {
                 .collect(Collectors.toList());
             // Allocations are restored to status 1 before the device leaves status 9. The device
             // update only applies while its status is still 9.
-            allocationPoMapper.updateStatusByIdList(affectedAllocationRows, (byte) 1);
+            allocationPoMapper.updateStatusByIdList(affectedAllocationRows, StormSunAllocationConstant.STATUS_MANAGED);
         }
 
         // update device status to AVAILABLE
@@ -1067,7 +1068,7 @@ public class OpenApiImpl implements OpenApi {
                 .stream()
                 .map(QueueKeyGenerator::genChatroomSlaveQueueKey)
                 .collect(Collectors.toList())
-                , (byte) 1)
+                , StormSunAllocationConstant.STATUS_MANAGED)
                 .stream()
                 .collect(Collectors.groupingBy(StormSunAllocationPo::getLogicId));
         List<StormSunDevicePo> devicePoList = stormSunDevicePoMapper.selectByLogicIdList(new ArrayList<>(allocationsByLogicId.keySet()));
@@ -1456,7 +1457,7 @@ public class OpenApiImpl implements OpenApi {
         if (masterLogicId != null && exclusiveBoost.isFansClusterRobot(masterLogicId)) {
             Integer slaveLogicId = allocationBoost.querySlaveLogicId(chatroom);
             if (slaveLogicId != null) {
-                allocationPoMapper.updateStatusByLogicIdAndQueueKey(slaveLogicId, QueueKeyGenerator.genChatroomQueueKey(chatroom, false), (byte) 0);
+                allocationPoMapper.updateStatusByLogicIdAndQueueKey(slaveLogicId, QueueKeyGenerator.genChatroomQueueKey(chatroom, false), StormSunAllocationConstant.STATUS_UNMANAGE);
                 sunTaskService.pushTask2LogicIdQueue(slaveLogicId, sunTaskFactory.genInstance4ChatroomLeave(chatroom));
             }
             redisClient.srem(RedisConstant.genSCKeyChatroom4u(), new String[]{chatroom});
@@ -1476,7 +1477,7 @@ public class OpenApiImpl implements OpenApi {
         }
 
         List<String> queueKeys = chatrooms.stream().map(QueueKeyGenerator::genChatroomSlaveQueueKey).collect(Collectors.toList());
-        List<StormSunAllocationPo> allocationPos = allocationPoMapper.selectByQueueKeyListAndStatus(queueKeys, (byte) 1);
+        List<StormSunAllocationPo> allocationPos = allocationPoMapper.selectByQueueKeyListAndStatus(queueKeys, StormSunAllocationConstant.STATUS_MANAGED);
 
         // Counts active (status 1) slave allocations per logic id. Example: allocations for logic
         // ids 7, 7, 9 give loads 7→2 and 9→1.
@@ -1639,7 +1640,7 @@ public class OpenApiImpl implements OpenApi {
                 // Promotes the slave already in the room by writing an active (status 1) slave
                 // allocation. No invite is needed, and any other slaves in the room are then sent
                 // away.
-                StormSunAllocationPo allocationPo = new StormSunAllocationPo(luckSlaveDevice.getLogicId(), queueKey, (byte) 1);
+                StormSunAllocationPo allocationPo = new StormSunAllocationPo(luckSlaveDevice.getLogicId(), queueKey, StormSunAllocationConstant.STATUS_MANAGED);
                 allocationPoMapper.insertOrUpdate(allocationPo);
                 slaveDeviceMap.remove(luckSlaveDevice.getLogicId());
                 slaveDeviceMap.forEach((k ,v) -> sunTaskService.pushTask2LogicIdQueue(k, sunTaskFactory.genInstance4ChatroomLeave(chatroom)));
@@ -1666,7 +1667,7 @@ public class OpenApiImpl implements OpenApi {
                 // virtual-machine check. The choice is whichever value the HashMap yields first.
                 StormSunDevicePo luckMasterDevice = new ArrayList<>(masterDeviceMap.values()).get(0);
                 String queueKey = QueueKeyGenerator.genChatroomMasterQueueKey(chatroom);
-                StormSunAllocationPo allocationPo = new StormSunAllocationPo(luckMasterDevice.getLogicId(), queueKey, (byte) 1);
+                StormSunAllocationPo allocationPo = new StormSunAllocationPo(luckMasterDevice.getLogicId(), queueKey, StormSunAllocationConstant.STATUS_MANAGED);
                 allocationPoMapper.insertOrUpdate(allocationPo);
                 masterDeviceMap.remove(luckMasterDevice.getLogicId());
                 masterDeviceMap.forEach((k, v) -> sunTaskService.pushTask2LogicIdQueue(k, sunTaskFactory.genInstance4ChatroomLeave(chatroom)));

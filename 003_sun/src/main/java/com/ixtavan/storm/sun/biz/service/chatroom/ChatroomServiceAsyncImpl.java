@@ -8,6 +8,7 @@ import com.ixtavan.storm.sun.api.common.util.ListUtil;
 import com.ixtavan.storm.sun.api.common.util.QueueKeyGenerator;
 import com.ixtavan.storm.sun.biz.service.manual.TaskCallbacks;
 import com.ixtavan.storm.sun.common.dict.ChatroomManageBlackList;
+import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
 import com.ixtavan.storm.sun.dal.po.AmAccountPo;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.dal.po.StormSunDevicePo;
@@ -111,7 +112,7 @@ public class ChatroomServiceAsyncImpl implements ChatroomServiceAsync {
         }
         // Status 1 on the master queue key is the flag that task4Replace2NormalCluster later sets
         // back to 0.
-        StormSunAllocationPo masterAllocation = new StormSunAllocationPo(logicId, QueueKeyGenerator.genChatroomQueueKey(chatroomname, true), (byte)1);
+        StormSunAllocationPo masterAllocation = new StormSunAllocationPo(logicId, QueueKeyGenerator.genChatroomQueueKey(chatroomname, true), StormSunAllocationConstant.STATUS_MANAGED);
         allocationPoMapper.insertIgnore(masterAllocation);
         writeChatroomUnitRel(chatroomname, stuff.getUnit());
 
@@ -228,7 +229,7 @@ public class ChatroomServiceAsyncImpl implements ChatroomServiceAsync {
         // A missing master device counts as not owner and leads to the plain replace callback.
         boolean masterIsOwner = masterDevice != null && Objects.equals(masterDevice.getWechatUsername(), weChatroom.getRoomowner());
         // Immediately remove master constraint.
-        allocationPoMapper.updateStatusByLogicIdAndQueueKey(masterLogicId, QueueKeyGenerator.genChatroomQueueKey(chatroom, true), (byte) 0);
+        allocationPoMapper.updateStatusByLogicIdAndQueueKey(masterLogicId, QueueKeyGenerator.genChatroomQueueKey(chatroom, true), StormSunAllocationConstant.STATUS_UNMANAGE);
         List<StormSunDevicePo> xRobotList = devicePoMapper
             .selectByStatusAndSpecialized((byte) 0, (byte) 1);
         StormSunDevicePo xDevice = ListUtil.getRandom(xRobotList);

@@ -136,7 +136,7 @@ public class ChatroomServiceImpl implements ChatroomService {
 						.map(QueueKeyGenerator::genChatroomQueueKeyAll)
 						.flatMap(Collection::stream)
 						.collect(Collectors.toList()),
-					(byte) 1)
+					StormSunAllocationConstant.STATUS_MANAGED)
 				.stream()
 				.collect(Collectors.groupingBy(allocationPo -> new QueueKey(allocationPo.getQueueKey()).getEntity()));
 
@@ -271,7 +271,7 @@ public class ChatroomServiceImpl implements ChatroomService {
 				chatroomList.stream()
 						.map(QueueKeyGenerator::genChatroomMasterQueueKey)
 						.collect(Collectors.toList()),
-				(byte) 1
+				StormSunAllocationConstant.STATUS_MANAGED
 		)
 				.forEach(allocationPo -> {
 					String queueKey = allocationPo.getQueueKey();
@@ -292,7 +292,7 @@ public class ChatroomServiceImpl implements ChatroomService {
 	@Override
 	public List<SunWeChatroom> getChatroomsManagedByRobot(int logicId, PageDto pageDto) {
 		List<String> allChatroomList = allocationPoMapper.selectByLogicIdAndStatus(
-				logicId, (byte) 1)
+				logicId, StormSunAllocationConstant.STATUS_MANAGED)
 				.stream()
 				.map(allocationPo -> new QueueKey(allocationPo.getQueueKey()))
 				.filter(QueueKey::isTypeChatroom)

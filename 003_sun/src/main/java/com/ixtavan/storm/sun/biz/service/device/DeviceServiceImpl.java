@@ -19,6 +19,7 @@ import com.ixtavan.storm.sun.api.common.proto.SunApiResponseWithPage;
 import com.ixtavan.storm.sun.api.common.util.ListUtil;
 import com.ixtavan.storm.sun.common.util.PageUtil;
 import com.ixtavan.storm.sun.common.util.RetryUtil;
+import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
 import com.ixtavan.storm.sun.dal.po.StormSunBannedRecordPo;
 import com.ixtavan.storm.sun.dal.po.StormSunBlockUserPo;
 import com.ixtavan.storm.sun.dal.po.StormSunDeviceConfPo;
@@ -433,7 +434,7 @@ public class DeviceServiceImpl implements DeviceService {
         }
         DeviceReport deviceReport = new DeviceReport(devicePo.toBasicDeviceReport());
         // Counts this device's allocations with status 1.
-        deviceReport.setOnDutyGroupCount(allocationPoMapper.selectByLogicIdAndStatus(devicePo.getLogicId(), (byte) 1).size());
+        deviceReport.setOnDutyGroupCount(allocationPoMapper.selectByLogicIdAndStatus(devicePo.getLogicId(), StormSunAllocationConstant.STATUS_MANAGED).size());
         // Banned records with status 2 are sorted by unlockTime, newest first, so get(0) below is
         // the latest one.
         List<StormSunBannedRecordPo> unlockRecordList = bannedRecordPoMapper.selectByLogicIdListAndStatus(Collections.singletonList(devicePo.getLogicId()), (byte) 2).stream().sorted(Comparator.comparing(StormSunBannedRecordPo::getUnlockTime).reversed()).collect(Collectors.toList());

@@ -5,6 +5,7 @@ import com.ixtavan.storm.sun.api.common.model.QueueKey;
 import com.ixtavan.storm.sun.api.common.model.SunTask;
 import com.ixtavan.storm.sun.api.common.util.LogUtil;
 import com.ixtavan.storm.sun.api.common.util.QueueKeyGenerator;
+import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.dal.po.StormSunChatroomPoolPo;
 import com.ixtavan.storm.sun.dal.po.StormSunDevicePo;
@@ -127,7 +128,7 @@ public class WeChatroomInspectorImpl implements WeChatroomInspector {
                 //该分配记录是机器人，而且在做master，而且是开工状态
                 if (allocationPo.getLogicId().intValue() == logicId.intValue()
                         && allocationPo.getQueueKey().equals(masterQueueKey)
-                        && allocationPo.getStatus().byteValue() == 1) {
+                        && allocationPo.getStatus().byteValue() == StormSunAllocationConstant.STATUS_MANAGED) {
                     return false;
                 }
             }
@@ -162,7 +163,7 @@ public class WeChatroomInspectorImpl implements WeChatroomInspector {
         for (StormSunAllocationPo allocationPo : allocationPoList) {
             QueueKey queueKey = new QueueKey(allocationPo.getQueueKey());
             if (queueKey.getRole().equals("m")
-                    && allocationPo.getStatus().byteValue() == 1) {
+                    && allocationPo.getStatus().byteValue() == StormSunAllocationConstant.STATUS_MANAGED) {
                 onWorkMasterAllocation = allocationPo;
                 break;
             }
@@ -284,7 +285,7 @@ public class WeChatroomInspectorImpl implements WeChatroomInspector {
         }
         List<String> result = new LinkedList<>();
         for (StormSunAllocationPo allocationPo : allocationPoList) {
-            if (allocationPo.getStatus().byteValue() == 1) {
+            if (allocationPo.getStatus().byteValue() == StormSunAllocationConstant.STATUS_MANAGED) {
                 String username = logicId2Device.get(allocationPo.getLogicId()).getWechatUsername();
                 result.add(username);
             }

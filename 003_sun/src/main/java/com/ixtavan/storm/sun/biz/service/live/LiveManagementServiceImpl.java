@@ -8,6 +8,7 @@ import com.ixtavan.storm.sun.api.common.util.LogUtil;
 import com.ixtavan.storm.sun.api.common.util.QueueKeyGenerator;
 import com.ixtavan.storm.sun.common.util.executor.LazyExecutorService;
 import com.ixtavan.storm.sun.common.util.function.FunctionUtil;
+import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
 import com.ixtavan.storm.sun.dal.constant.StormSunLiveHistoryConstant;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.dal.po.StormSunDevicePo;
@@ -250,7 +251,7 @@ public class LiveManagementServiceImpl implements LiveManagementService {
         // loaded.
         Map<Integer, List<StormSunAllocationPo>> allocationsByLogicId = allocationPoMapper.selectByQueueKeyListAndStatus(chatroomList.stream()
                     .map(QueueKeyGenerator::genChatroomSlaveQueueKey)
-                    .collect(Collectors.toList()), (byte) 1)
+                    .collect(Collectors.toList()), StormSunAllocationConstant.STATUS_MANAGED)
                 .stream()
                 .collect(Collectors.groupingBy(StormSunAllocationPo::getLogicId));
 
@@ -338,7 +339,7 @@ public class LiveManagementServiceImpl implements LiveManagementService {
         String chatroom = new QueueKey(allocationPo.getQueueKey()).getEntity();
         // One active master allocation is picked at random. Without one the chatroom cannot get an
         // invite and is skipped.
-        StormSunAllocationPo masterAllocation = ListUtil.getRandom(allocationPoMapper.selectByQueueKeyAndStatus(QueueKeyGenerator.genChatroomMasterQueueKey(chatroom), (byte) 1));
+        StormSunAllocationPo masterAllocation = ListUtil.getRandom(allocationPoMapper.selectByQueueKeyAndStatus(QueueKeyGenerator.genChatroomMasterQueueKey(chatroom), StormSunAllocationConstant.STATUS_MANAGED));
         if (masterAllocation == null) {
             log.warn("chatroom {} has no master, can not be optimized.", chatroom);
             return false;
@@ -371,7 +372,7 @@ public class LiveManagementServiceImpl implements LiveManagementService {
 
     private void doOptimize(StormSunAllocationPo allocationPo, StormSunDevicePo newSlave) {
         // 旧的allocation记录设置为无效状态
-        allocationPoMapper.updateStatusByIdList(Collections.singletonList(allocationPo.getId()), (byte) 0);
+        allocationPoMapper.updateStatusByIdList(Collections.singletonList(allocationPo.getId()), StormSunAllocationConstant.STATUS_UNMANAGE);
 
         // 向群主账号队列压入邀请从账号进群任务
         String chatroom = new QueueKey(allocationPo.getQueueKey()).getEntity();

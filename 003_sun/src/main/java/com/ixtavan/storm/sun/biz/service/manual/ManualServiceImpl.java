@@ -10,6 +10,7 @@ import com.ixtavan.storm.sun.api.common.util.LogUtil;
 import com.ixtavan.storm.sun.api.common.util.QueueKeyGenerator;
 import com.ixtavan.storm.sun.api.common.util.WeChatUtils;
 import com.ixtavan.storm.sun.api.open.OpenApi;
+import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
 import com.ixtavan.storm.sun.dal.po.AmAccountPo;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.dal.po.StormSunChatroomPo;
@@ -91,7 +92,7 @@ public class ManualServiceImpl implements ManualService {
         // One query covers all chatrooms; a chatroom missing from this map has no active master
         // and is skipped below.
         Map<String, List<StormSunAllocationPo>> masterAllocationsByQueueKey = allocationPoMapper
-                .selectByQueueKeyListAndStatus(masterQueueKeyList, (byte) 1)
+                .selectByQueueKeyListAndStatus(masterQueueKeyList, StormSunAllocationConstant.STATUS_MANAGED)
                 .stream().collect(Collectors.groupingBy(StormSunAllocationPo::getQueueKey));
         List<StormSunDevicePo> xRobotList = stormSunDevicePoMapper.selectByStatusAndSpecialized((byte) 0,
                 (byte) 1);
@@ -112,7 +113,7 @@ public class ManualServiceImpl implements ManualService {
             }
             // make allocations invalid
             allocationPoMapper.updateStatusByIdList(masterAllocationList.stream()
-                    .map(StormSunAllocationPo::getId).collect(Collectors.toList()), (byte) 0);
+                    .map(StormSunAllocationPo::getId).collect(Collectors.toList()), StormSunAllocationConstant.STATUS_UNMANAGE);
 
             // make callback for join chatroom
             // The callback is registered before the invite tasks are pushed, so it exists before
@@ -175,7 +176,7 @@ public class ManualServiceImpl implements ManualService {
         // Grouped by the entity part of each queue key, so master and slave allocations of one
         // chatroom land in one list.
         Map<String, List<StormSunAllocationPo>> allocationsByChatroom = allocationPoMapper
-                .selectByQueueKeyListAndStatus(chatroomQueueKeyList, (byte) 1)
+                .selectByQueueKeyListAndStatus(chatroomQueueKeyList, StormSunAllocationConstant.STATUS_MANAGED)
                 .stream().collect(Collectors.groupingBy(allocationPo -> new QueueKey(allocationPo.getQueueKey()).getEntity()));
 
         // detect: find groups lacking a master or a slave & repair

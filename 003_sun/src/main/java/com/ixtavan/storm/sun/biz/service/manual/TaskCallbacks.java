@@ -5,6 +5,7 @@ import com.ixtavan.storm.sun.api.common.model.CallbackInfo;
 import com.ixtavan.storm.sun.api.common.model.QueueKey;
 import com.ixtavan.storm.sun.api.common.model.SunTask;
 import com.ixtavan.storm.sun.api.common.util.QueueKeyGenerator;
+import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.dal.po.StormSunDevicePo;
 import com.ixtavan.storm.sun.dal.um.mapper.StormSunAllocationPoMapper;
@@ -106,7 +107,7 @@ public class TaskCallbacks {
         StormSunDevicePo svrRobot = controlService.allocateOneMaster(chatroom, unit, xDevicePo.getWechatUsername());
         // 留微信 master
         List<Integer> logicIdsWithUnmanaged = allocationPoMapper
-                .selectByQueueKeyAndStatus(QueueKeyGenerator.genChatroomMasterQueueKey(chatroom), (byte) 0)
+                .selectByQueueKeyAndStatus(QueueKeyGenerator.genChatroomMasterQueueKey(chatroom), StormSunAllocationConstant.STATUS_UNMANAGE)
                 .stream()
                 .map(StormSunAllocationPo::getLogicId)
                 .collect(Collectors.toList());
@@ -194,7 +195,7 @@ public class TaskCallbacks {
         log.info("try to repair chatroom {}", chatroom);
         //查询现有微信
         List<StormSunAllocationPo> allocationPoList = allocationPoMapper
-                .selectByQueueKeyListAndStatus(QueueKeyGenerator.genChatroomQueueKeyAll(chatroom), (byte) 1);
+                .selectByQueueKeyListAndStatus(QueueKeyGenerator.genChatroomQueueKeyAll(chatroom), StormSunAllocationConstant.STATUS_MANAGED);
         
         List<StormSunAllocationPo> masterAllocations = allocationPoList.stream()
                 .filter(x -> Objects.equals(new QueueKey(x.getQueueKey()).getRole(), "m"))
