@@ -18,6 +18,7 @@ import com.ixtavan.storm.sun.common.util.PageUtil;
 import com.ixtavan.storm.sun.common.util.function.FunctionUtil;
 import com.ixtavan.storm.sun.dal.condition.ChatroomQuery;
 import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
+import com.ixtavan.storm.sun.dal.constant.StormSunChatroomPoolConstant;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.dal.po.StormSunChatroomPo;
 import com.ixtavan.storm.sun.dal.po.StormSunChatroomPoolPo;
@@ -256,7 +257,7 @@ public class ChatroomServiceImpl implements ChatroomService {
 		// Collectors.toMap throws IllegalStateException if two idle pool rows share a chatroom.
 		// Pool rows give the fallback queue: that of the row's own logic id.
 		Map<String, String> queueKeyByChatroom = chatroomPoolPoMapper.selectByChatroomListAndStatus(
-				chatroomList, (byte) 0
+				chatroomList, StormSunChatroomPoolConstant.STATUS_FREE
 		)
 				.stream()
 				.collect(Collectors.toMap(

@@ -6,6 +6,7 @@ import com.ixtavan.storm.sun.api.common.model.SunTask;
 import com.ixtavan.storm.sun.api.common.util.LogUtil;
 import com.ixtavan.storm.sun.api.common.util.QueueKeyGenerator;
 import com.ixtavan.storm.sun.dal.constant.StormSunAllocationConstant;
+import com.ixtavan.storm.sun.dal.constant.StormSunChatroomPoolConstant;
 import com.ixtavan.storm.sun.dal.po.StormSunAllocationPo;
 import com.ixtavan.storm.sun.dal.po.StormSunChatroomPoolPo;
 import com.ixtavan.storm.sun.dal.po.StormSunDevicePo;
@@ -217,7 +218,7 @@ public class WeChatroomInspectorImpl implements WeChatroomInspector {
      * Removes chatrooms that have a pool record with status 0.
      */
     private List<WeChatroom> filter(List<WeChatroom> weChatroomList) {
-        Set<String> freeInCP = stormSunChatroomPoolPoMapper.selectByStatus((byte) 0).stream()
+        Set<String> freeInCP = stormSunChatroomPoolPoMapper.selectByStatus(StormSunChatroomPoolConstant.STATUS_FREE).stream()
                 .map(StormSunChatroomPoolPo::getChatroom)
                 .collect(Collectors.toSet());
         return weChatroomList.stream()

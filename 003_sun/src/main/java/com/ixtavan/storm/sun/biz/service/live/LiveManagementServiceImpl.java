@@ -110,7 +110,7 @@ public class LiveManagementServiceImpl implements LiveManagementService {
         liveHistoryPo.setBeginTime(liveTask.getBeginTime());
         liveHistoryPo.setEndTime(liveTask.getEndTime());
         liveHistoryPo.setLiveId(liveTask.getLiveId());
-        liveHistoryPo.setStatus((byte) 1);
+        liveHistoryPo.setStatus(StormSunLiveHistoryConstant.STATUS_LIVE_PENDING);
         liveHistoryPoMapper.insert(liveHistoryPo);
 
         // 3. 如果直播在今天结束前开始, 则异步调优一次
@@ -208,7 +208,7 @@ public class LiveManagementServiceImpl implements LiveManagementService {
     @Transactional
     public boolean cancelLiveTask(long liveId) {
         // Status 2 marks cancellation. Returns false when no row has this liveId.
-        if (liveHistoryPoMapper.updateStatusByLiveId(liveId, (byte) 2) > 0) {
+        if (liveHistoryPoMapper.updateStatusByLiveId(liveId, StormSunLiveHistoryConstant.STATUS_LIVE_CANCELED) > 0) {
             return true;
         }
         return false;
