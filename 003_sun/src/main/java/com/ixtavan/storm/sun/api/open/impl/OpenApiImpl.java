@@ -1055,13 +1055,13 @@ public class OpenApiImpl implements OpenApi {
     @Override
     public SunApiResponse getLiveDeviceReport(List<String> liveChatrooms) {
         List<DeviceReport> deviceReports = CollectionUtils.isEmpty(liveChatrooms) ?
-            Collections.emptyList() : calcLiveLoadMap(liveChatrooms);
+            Collections.emptyList() : calcLiveDeviceReports(liveChatrooms);
         SunApiResponse response = SunApiResponse.successResponse();
         response.setData(deviceReports);
         return response;
     }
 
-    private List<DeviceReport> calcLiveLoadMap(List<String> chatroomList) {
+    private List<DeviceReport> calcLiveDeviceReports(List<String> chatroomList) {
         // Counts active slave allocations per robot across the given live chatrooms. Only robots
         // with at least one such allocation appear in the report.
         Map<Integer, List<StormSunAllocationPo>> allocationsByLogicId = allocationPoMapper.selectByQueueKeyListAndStatus(chatroomList
