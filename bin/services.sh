@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Makes sure MariaDB (127.0.0.1:3306) and Redis (127.0.0.1:6379) run, installing them where missing,
-# then makes database $1 from 006_dal/src/main/resources/schema.sql (anew when $2 is "fresh").
+# then makes database $1 from sun-dal/src/main/resources/schema.sql (anew when $2 is "fresh").
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; then
@@ -15,5 +15,5 @@ done
 if [ -n "${1:-}" ]; then
     [ "${2:-}" = fresh ] && mysql -uroot -e "DROP DATABASE IF EXISTS \`$1\`"
     mysql -uroot -e "CREATE DATABASE IF NOT EXISTS \`$1\` CHARACTER SET utf8mb4"
-    mysql -uroot "$1" < 006_dal/src/main/resources/schema.sql
+    mysql -uroot "$1" < sun-dal/src/main/resources/schema.sql
 fi
