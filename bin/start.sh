@@ -31,7 +31,7 @@ for port in 9092 2525 8090; do
     for _ in $(seq 60); do (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && break; sleep 1; done
 done
 
-java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED -cp "012_boot/target/classes:$(cat 012_boot/target/classpath.txt)" \
+java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED -cp "sun-boot/target/classes:$(cat sun-boot/target/classpath.txt)" \
     com.ixtavan.storm.sun.boot.SunBootstrap "$@" &
 pids+=($!)
 wait "${pids[-1]}"
